@@ -1,0 +1,8 @@
+package br.com.welteren.mob.complex.preferences;
+
+public final class Manifest { 
+    public static final class permission {
+        public static final String C2D_MESSAGE="net.miridor.miridorCheckin.permission.C2D_MESSAGE"; 
+        public static final String MAPS_RECEIVE="net.miridor.miridorCheckin.permission.MAPS_RECEIVE"; 
+    } 
+}

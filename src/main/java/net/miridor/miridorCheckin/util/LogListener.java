@@ -1,0 +1,6 @@
+package net.miridor.miridorCheckin.util;
+
+public interface LogListener
+{
+    void log(String text);
+}

@@ -1,0 +1,6 @@
+package net.miridor.miridorCheckin.wifi;
+
+public @interface ActionImplementation
+{
+    Action value();
+}
