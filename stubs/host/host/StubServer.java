@@ -28,6 +28,11 @@ public final class StubServer {
     /** Each server part: called once with the running server to register its paths. */
     @SuppressWarnings("unchecked")
     private static final Consumer<StubServer>[] AREAS = new Consumer[] {
+        (Consumer<StubServer>) AdServer::register,
+        (Consumer<StubServer>) FreeZoneServer::register,
+        (Consumer<StubServer>) ZgServer::register,
+        (Consumer<StubServer>) CurrentServer::register,
+        (Consumer<StubServer>) MapServer::register,
     };
 
     private static StubServer running;

@@ -13,13 +13,13 @@ import android.widget.LinearLayout;
 import com.drabeza.freezone.bean.CommonBean;
 import com.drabeza.freezone.bean.InstalledResultBean;
 import com.drabeza.freezone.bean.RequestAdResultBean;
-import com.drabeza.freezone.external.gson.Gson;
-import com.drabeza.freezone.external.gson.JsonParseException;
 import com.drabeza.freezone.util.Log;
 import com.drabeza.freezone.util.Util;
 import com.drabeza.freezone.util.http.ConnectionException;
 import com.drabeza.freezone.util.http.HttpHelper;
 import com.drabeza.freezone.util.http.PairParam;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -31,7 +31,10 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class FreeZoneSDK {
 
-    private static final String URL_BASE = "https://www.adserver.example/lite/";
+    /**
+     * The system property freezone.urlBase points the SDK at another server (a test host).
+     */
+    private static final String URL_BASE = System.getProperty("freezone.urlBase", "https://www.adserver.example/lite/");
     /**
      * Applies to each HTTP call below.
      */

@@ -47,7 +47,7 @@ import net.miridor.miridorCheckin.io.sql.DBException;
 import net.miridor.miridorCheckin.io.wpserver.Server;
 import net.miridor.miridorCheckin.util.Callback;
 
-public class WifiPass extends Application {
+public class WifiPass extends ZgApplication {
     // Singleton
     private static WifiPass instance;
 

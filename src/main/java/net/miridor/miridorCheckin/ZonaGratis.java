@@ -519,6 +519,10 @@ public class ZonaGratis {
 	 */
 	public void onCreate(final ZgInstance zgInstance) {
 
+		// This version's tasks wait on each other (isZonaGratis waits for a task while the polls'
+		// tasks sleep for hours): they run side by side, as AsyncTask ran them at its SDK level.
+		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
 		this.zgInstanceCreation = zgInstance;
 		
 		if(zgReady.get() == false) {

@@ -6,8 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.TaskStackBuilder;
+import android.app.TaskStackBuilder;
 
 import net.miridor.miridorCheckin.LogWifiPass;
 import net.miridor.miridorCheckin.R;
@@ -76,11 +75,11 @@ public class Notification {
                     vibrationPattern[i] = vibrationPatternArray[i];
                 }
 
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                android.app.Notification.Builder builder = new android.app.Notification.Builder(context)
                         .setAutoCancel(true)
                         .setUsesChronometer(true)
                         .setDefaults(mDefaults)
-                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                        .setPriority(android.app.Notification.PRIORITY_DEFAULT)
                         .setTicker(context.getString(reason.getTextId(), (Object[]) parameterValues))
                         .setContentTitle(context.getString(reason.getTitleId()))
                         .setContentText(context.getString(reason.getTextId(), (Object[]) parameterValues))

@@ -518,11 +518,11 @@ public abstract class CommonActivity extends Activity {
 	}
 
 	protected void debug(String message, Throwable... e) {
-		LogZg.debug(this, message, e);
+		LogZg.debug(this, message, e.length > 0 ? e[0] : null);
 	}
 	
 	protected void error(String message, Throwable... e) {
-		LogZg.error(this, message, e);
+		LogZg.error(this, message, e.length > 0 ? e[0] : null);
 	}
 
 	protected void error(Throwable e) {
@@ -530,11 +530,11 @@ public abstract class CommonActivity extends Activity {
 	}
 
 	protected void warn(String message, Throwable... e) {
-		LogZg.debug(this, message, e);
+		LogZg.debug(this, message, e.length > 0 ? e[0] : null);
 	}
 	
 	protected void info(String message, Throwable... e) {
-		LogZg.info(this, message, e);
+		LogZg.info(this, message, e.length > 0 ? e[0] : null);
 	}
 	
 	public abstract String getMainUrl();

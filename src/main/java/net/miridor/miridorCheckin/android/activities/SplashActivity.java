@@ -45,6 +45,8 @@ public class SplashActivity extends CommonActivity {
 		        if(!isCancelled() && Build.VERSION.SDK_INT > 7){
 			        debug("[SplashActivity] Starting service for Finishing com.google.android.c2dm.intent.REGISTER");
 			        intent = new Intent("com.google.android.c2dm.intent.REGISTER");
+			        // Android 5.0 and later refuse a service intent without a package.
+			        intent.setPackage("com.google.android.gsf");
 			        intent.putExtra("app", PendingIntent.getBroadcast(SplashActivity.this, 0, new Intent(), 0));
 			        intent.putExtra("sender", "push.sender@mail.example");
 			        startService(intent);

@@ -31,7 +31,7 @@ public class ConnectionInformationBean
      */
     public ConnectionInformationBean(String bssid, String ssid, WifiSecurity wifiSecurity, WifiSharing wifiSharing, int networkId)
     {
-        constructorHelper(bssid, ssid, wifiSecurity, wifiSharing, ExtendedWifiBean.NO_LOCALIZATION_INFO, ExtendedWifiBean.NO_LOCALIZATION_INFO, networkId, "00:00:00:00:00:00");
+        constructorHelper(bssid, ssid, wifiSecurity, wifiSharing, ExtendedWifiBean.NO_LOCALIZATION_INFO.intValue(), ExtendedWifiBean.NO_LOCALIZATION_INFO.intValue(), networkId, "00:00:00:00:00:00");
     }
 
     /**

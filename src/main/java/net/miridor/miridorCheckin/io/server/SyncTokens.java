@@ -603,7 +603,7 @@ public class SyncTokens {
             LogZg.warn(SyncTokens.class, "[SYNC] We can only execute processTokens() during RunningMode.SERVICE! - Actual RunningMode: " + ZonaGratis.getInstance().getRunningMode());
         } else {
             List<ExtendedWifiBean> wifiBeans = new ArrayList<ExtendedWifiBean>();
-            for (Iterator<TokenBean> iterator = tokens.getTokens().iterator(); iterator.hasNext(); ) {
+            for (Iterator<TokenBean> iterator = java.util.Arrays.asList(tokens.getTokens()).iterator(); iterator.hasNext(); ) {
                 TokenBean token = iterator.next();
                 WifiBean wifiBean = new WifiBean();
                 wifiBean.setMac(token.getMac());

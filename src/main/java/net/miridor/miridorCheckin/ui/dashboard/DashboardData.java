@@ -214,13 +214,14 @@ public class DashboardData {
 	/**
 	 * Starts the counter `scanned` below `total` so it reaches `total` in about five minutes.
 	 * Delta is milliseconds per network, e.g. 600 scanned gives 500 ms. Above 300000 the delta
-	 * truncates to 0, so `scanned` is halved and retried until the delta is at least 1.
+	 * truncates to 0, so `scanned` is halved and retried until the delta is at least 1. With none
+	 * scanned the counter stays at the total, and a new total is asked after five minutes.
 	 */
 	private void setNetworksScanned(long total, long scanned) {
 		actualScanned = total - scanned;
 		totalScanned = total;
 		scannedLastFiveMin = scanned;
-		incrementTimeDelta = (1000 * 60 * 5) / scannedLastFiveMin;
+		incrementTimeDelta = (1000 * 60 * 5) / Math.max(scannedLastFiveMin, 1);
 		if (incrementTimeDelta <= 0) {
 			setNetworksScanned(total, scanned / 2);
 		} else {

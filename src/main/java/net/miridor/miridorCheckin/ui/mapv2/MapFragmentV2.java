@@ -209,7 +209,7 @@ public class MapFragmentV2 extends SherlockMapFragment {
               moveToPosition(myPosition);
               firstRequestLocation = false; // Not do animation on the next timer
             }
-            lastMarker = lastMarkerLocal;
+            lastMarker = new MarkerOptions().position(myPosition);
           }
         }
         // We reschedule the timer 2 seconds in the future

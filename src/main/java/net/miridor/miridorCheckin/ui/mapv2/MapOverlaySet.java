@@ -69,8 +69,8 @@ public class MapOverlaySet {
       // past maxNetworks.
       if (markers.size() >= maxNetworks) {
         // We remove the oldest overlay in the map
-        usedPoints.remove(point);
         Marker marker = markers.get(0);
+        usedPoints.remove(new Point(marker.getPosition().latitude, marker.getPosition().longitude, 1));
         marker.remove();
         markers.remove(0);
       }
@@ -104,8 +104,8 @@ public class MapOverlaySet {
       LogWifiPass.trace(this, String.format("markers.size = %d maxNetWorks = %d", markers.size(), maxNetworks));
       if (markersCluster.size() >= maxNetworks) {
         // We remove the oldest overlay in the map
-        usedPointsCluster.remove(point);
         Marker marker = markersCluster.get(0);
+        usedPointsCluster.remove(new Point(marker.getPosition().latitude, marker.getPosition().longitude, 1));
         marker.remove();
         markersCluster.remove(0);
       }

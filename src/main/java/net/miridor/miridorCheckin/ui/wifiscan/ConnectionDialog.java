@@ -406,6 +406,7 @@ public class ConnectionDialog extends SherlockDialogFragment
                     return wifiPassIntentResult;
                 }
             }
+            wifiPassIntentResult = null;
             final Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.drabeza.wp"));
             if (packageManager.resolveActivity(marketIntent, 0) != null) {
                 wifiPassIntentResult = marketIntent;

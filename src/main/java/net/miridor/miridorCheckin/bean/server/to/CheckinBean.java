@@ -1,0 +1,8 @@
+package net.miridor.miridorCheckin.bean.server.to;
+
+/**
+ * One check-in of a CheckinsBean.
+ */
+public class CheckinBean {
+
+}

@@ -1,0 +1,18 @@
+package net.miridor.miridorCheckin.io.server;
+
+/**
+ * A failed HTTP call to the server (no connection, timeout, bad answer).
+ */
+public class ConnectionException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public ConnectionException(String message) {
+		super(message);
+	}
+
+	public ConnectionException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+}

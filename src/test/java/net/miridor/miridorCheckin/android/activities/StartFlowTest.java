@@ -1,0 +1,107 @@
+package net.miridor.miridorCheckin.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import net.miridor.miridorCheckin.R;
+import net.miridor.miridorCheckin.ZgApplication;
+
+/**
+ * The older version's start, terms not accepted yet: splash, lite terms, terms (accepted), the
+ * tutorial, and the main screen. Each screen is started with the intent the one before it
+ * started, and the one before is paused, as Android does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ZgApplication.class, shadows = Screens.RecordingWebView.class)
+public class StartFlowTest {
+
+	@Before
+	public void setUp() {
+		Screens.freshOlderVersion();
+	}
+
+	@Test
+	public void splashWithTermsNotAcceptedLeadsThroughTheTermsAndTheTutorialToMain() {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)).setup();
+		Intent next = Screens.nextStarted(splash.get(), 20000);
+		assertEquals(TermsOfUseLiteActivity.class.getName(), next.getComponent().getClassName());
+
+		// The lite terms: the page asks for the full terms
+		TermsOfUseLiteActivity lite = Screens.follow(splash, TermsOfUseLiteActivity.class, next).get();
+		Screens.pageLoaded(lite, R.string.termsOfUseLiteIndex);
+		Screens.bridge(lite).doActionOnAndroid("readTermsOfUse", "", true);
+		next = Screens.nextStarted(lite, 5000);
+		assertEquals(TermsOfUseActivity.class.getName(), next.getComponent().getClassName());
+
+		// The terms: accepted, which is stored, and the tutorial opens
+		final TermsOfUseActivity terms = Screens.follow(Screens.controllerOf(lite), TermsOfUseActivity.class, next).get();
+		Screens.pageLoaded(terms, R.string.termsOfUseIndex);
+		assertEquals(0, termsAcceptedInStorage());
+		Screens.bridge(terms).doActionOnAndroid("goToActivity", "", true);
+		next = Screens.nextStarted(terms, 5000);
+		assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(TermsOfUseActivity.class.toString(), next.getStringExtra("PARENT_ACTIVITY"));
+		Screens.runUntil("the acceptance stored", 5000, new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return termsAcceptedInStorage() == 1;
+			}
+		});
+
+		// The tutorial: once its pages have rewound, Skip opens the main screen
+		final TutorialActivity tutorial = Screens.follow(Screens.controllerOf(terms), TutorialActivity.class, next).get();
+		Screens.runUntil("the tutorial's rewind", 10000, new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return tutorial.onResumeAlreadyExecuted.get();
+			}
+		});
+		tap(tutorial.findViewById(R.id.tutorial_skip_button_container));
+		next = Screens.nextStarted(tutorial, 5000);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+		// The main screen shows its page
+		MainActivity main = Screens.follow(Screens.controllerOf(tutorial), MainActivity.class, next).get();
+		Screens.pageLoaded(main, R.string.mainIndex);
+		assertTrue(main.getMainUrl().startsWith("file://"));
+	}
+
+	/** The terms_of_use_already_accepted column of the app's database, read past AppStates' cache. */
+	private static int termsAcceptedInStorage() {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("zg").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		try {
+			Cursor cursor = db.query("app_states", new String[] { "terms_of_use_already_accepted" }, null, null, null, null, null);
+			try {
+				return cursor.moveToNext() ? cursor.getInt(0) : -1;
+			} finally {
+				cursor.close();
+			}
+		} finally {
+			db.close();
+		}
+	}
+
+	/** A finger down and up on the same spot. */
+	private static void tap(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+}

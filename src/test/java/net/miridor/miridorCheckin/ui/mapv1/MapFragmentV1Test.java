@@ -1,0 +1,139 @@
+package net.miridor.miridorCheckin.ui.mapv1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.google.android.maps.Overlay;
+import com.google.android.maps.OverlayItem;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import host.MapServer;
+import host.ShadowLocalActivityManager;
+import host.StubServer;
+
+import net.miridor.miridorCheckin.R;
+import net.miridor.miridorCheckin.ui.HolderActivity;
+import net.miridor.miridorCheckin.ui.TabListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * The map tab of old Android versions (MapFragmentV1 hosting ui.mapv1.MapActivity) on the Maps v1
+ * stand-in, with the networks of the server stand-in (host.MapServer).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLocalActivityManager.class)
+public class MapFragmentV1Test {
+
+    static final double SOL_LAT = 40.41690;
+    static final double SOL_LON = -3.70350;
+
+    private ActivityController<HolderActivity> controller;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        MapServer.setDown(false);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop();
+        }
+    }
+
+    @Test
+    public void showsTheNetworksAroundTheUserThroughItsOverlay() throws Exception {
+        controller = Robolectric.buildActivity(HolderActivity.class).setup();
+        // the map tab as HolderActivity makes it on Android 2.1 and older (ActionBarSherlock's own
+        // action bar there needs what Robolectric lacks, so the tab is set up as at API 7 here)
+        ActionBar actionBar = controller.get().getSupportActionBar();
+        ActionBar.Tab mapTab = actionBar.getTabAt(HolderActivity.TAB_MAP_INDEX);
+        mapTab.setTabListener(new TabListener<MapFragmentV1>(controller.get(), "map", MapFragmentV1.class));
+        actionBar.selectTab(mapTab);
+        idle(200);
+        MapFragmentV1 fragment = (MapFragmentV1) controller.get().getSupportFragmentManager().findFragmentByTag("map");
+        final CustomMapView mapView = (CustomMapView) fragment.getHostedActivity().findViewById(R.id.map);
+
+        moveUser(SOL_LAT, SOL_LON);
+        waitFor("the networks around the user in the overlay", new Callable<Boolean>() {
+            public Boolean call() {
+                return items(mapView).size() == 4;
+            }
+        });
+        assertEquals(new com.google.android.maps.GeoPoint((int) (SOL_LAT * 1E6), (int) (SOL_LON * 1E6)), mapView.getMapCenter());
+        List<String> titles = new ArrayList<String>();
+        for (OverlayItem item : items(mapView)) {
+            titles.add(String.valueOf(item.getTitle()));
+        }
+        assertEquals("[CafeMayor, LibreriaArenal, SolPlaza, null]", new TreeSet<String>(titles).toString());
+    }
+
+    static List<OverlayItem> items(CustomMapView mapView) {
+        List<OverlayItem> items = new ArrayList<OverlayItem>();
+        for (Overlay overlay : new ArrayList<Overlay>(mapView.getOverlays())) {
+            if (overlay instanceof MapOverlaySet) {
+                MapOverlaySet set = (MapOverlaySet) overlay;
+                for (int i = 0; i < set.size(); i++) {
+                    items.add(set.getItem(i));
+                }
+            }
+        }
+        return items;
+    }
+
+    private void moveUser(double lat, double lon) {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(here);
+    }
+
+    /** Runs the main looper while the app's download thread works, until the condition holds. */
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("no " + what);
+            }
+            idle(50);
+        }
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+        try {
+            Thread.sleep(Math.min(ms, 50));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services maps v2 (com.google.android.gms.maps.model.CameraPosition), a
+ * renderer served only as an AAR: where the map camera points and its zoom.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
