@@ -57,12 +57,14 @@ public final class OldCoreHarness {
         });
     }
 
+    /** Stops the service; tests after this one get the platform's serial AsyncTask again. */
     public void stopService() {
         if (service != null) {
             service.destroy();
             service = null;
             idle(200);
         }
+        android.os.AsyncTask.setDefaultExecutor(android.os.AsyncTask.SERIAL_EXECUTOR);
     }
 
     /** Moves the main looper's clock on by the given time, in small steps. */

@@ -23,10 +23,6 @@ import org.apache.commons.lang3.builder.ToStringStyle;
 public class Hotspot implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    public static final int STATUS_NOT_TESTED = 0;
-    public static final int STATUS_TESTING = 1;
-    public static final int STATUS_TESTED = 2;
-
     @DatabaseField(id = true, columnName = "bssid")
     private String bssid;
 
@@ -36,6 +32,9 @@ public class Hotspot implements Serializable {
     @DatabaseField(columnName = "level")
     private int level;
 
+    /**
+     * 0 found, 1 being tested, 2 tested (set by WifiScannerService).
+     */
     @DatabaseField(columnName = "status")
     private int status;
 
@@ -64,7 +63,6 @@ public class Hotspot implements Serializable {
         this.bssid = scanResult.BSSID;
         this.ssidFilted = WifiUtilities.filterSsid(scanResult);
         this.level = scanResult.level;
-        this.status = STATUS_NOT_TESTED;
     }
 
     public String getBssid() {
@@ -73,14 +71,6 @@ public class Hotspot implements Serializable {
 
     public String getSsidFilted() {
         return ssidFilted;
-    }
-
-    public int getLevel() {
-        return level;
-    }
-
-    public int getStatus() {
-        return status;
     }
 
     public void setStatus(int status) {

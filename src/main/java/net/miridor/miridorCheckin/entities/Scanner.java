@@ -23,8 +23,8 @@ import org.apache.commons.io.IOUtils;
 /**
  * Scans, keeps the hotspots the filter picks and tests them one by one: connects to each and
  * fetches the test URLs (R.array.url_test); a hotspot whose fetch gives the expected text
- * (R.array.url_test_content) is a free zone. The configuration added for a test is removed after
- * it, and at the end it goes back to the network connected before. start() runs the whole scan on the calling thread; interrupt() from another thread stops
+ * (R.array.url_test_content) is a free zone. The configuration added for a test is removed once
+ * the listener has heard of the result, and at the end it goes back to the network connected before. start() runs the whole scan on the calling thread; interrupt() from another thread stops
  * it before the next hotspot.
  */
 public class Scanner {
@@ -79,6 +79,9 @@ public class Scanner {
             if (last) {
                 scannerListener.onStopLastHotspotScan(hotspot);
             }
+            if (hotspot.getNetworkId() != -1) {
+                wifiManager.removeNetwork(hotspot.getNetworkId());
+            }
         }
         if (!interrupted) {
             scannerListener.onHotspotsFinished();
@@ -95,9 +98,6 @@ public class Scanner {
         boolean freezone = false;
         if (hotspot.connect() && waitForConnection(wifiManager, hotspot.getBssid())) {
             freezone = checkInternet();
-        }
-        if (hotspot.getNetworkId() != -1) {
-            wifiManager.removeNetwork(hotspot.getNetworkId());
         }
         LogUtils.debug(this, String.format("%s free zone: %s", hotspot.getSsidFilted(), freezone));
         return freezone;

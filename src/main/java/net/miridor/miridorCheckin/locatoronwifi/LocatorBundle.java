@@ -18,10 +18,6 @@ public class LocatorBundle implements Serializable {
         this.sameLocal = sameLocal;
     }
 
-    public ArrayList<String> getBssids() {
-        return bssids;
-    }
-
     public boolean isSameLocal() {
         return sameLocal;
     }

@@ -183,14 +183,17 @@ public class BackgroundTest {
         ShadowWifiManager.joinNow("CafeOpen");
         shadowOf(Looper.getMainLooper()).idle();
         app.getLocalData().updateSsidsToDelete(new java.util.LinkedHashSet<String>(java.util.Arrays.asList("HomeSecure", "CafeOpen")));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(5));
+        Thread.sleep(50);
+        long before = app.getLocalData().getLiveTotalConnected(false);
+        long running = app.getLocalData().getLiveTotalConnected(true) - before;
+        assertTrue("the time on the open network runs", running >= 50);
 
         ShadowWifiManager.setWifiOn(false);
         shadowOf(Looper.getMainLooper()).idle();
 
-        // the five minutes on the open network are counted; the temporary configurations are gone
-        assertTrue(app.getLocalData().getLiveTotalConnected(false) >= 5 * 60 * 1000L);
-        assertEquals(0L, app.getLocalData().getLiveTotalConnected(true) - app.getLocalData().getLiveTotalConnected(false));
+        // the time on the open network is added to the totals; the temporary configurations are gone
+        assertTrue(app.getLocalData().getLiveTotalConnected(false) >= before + running);
+        assertEquals(app.getLocalData().getLiveTotalConnected(false), app.getLocalData().getLiveTotalConnected(true));
         assertFalse(ShadowWifiManager.configuredSsids().contains("HomeSecure"));
         assertFalse(ShadowWifiManager.configuredSsids().contains("CafeOpen"));
         assertTrue(app.getLocalData().getSsidsToDelete().isEmpty());

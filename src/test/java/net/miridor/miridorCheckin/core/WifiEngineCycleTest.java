@@ -83,6 +83,26 @@ public class WifiEngineCycleTest {
     }
 
     @Test
+    public void theCycleStopsAtTheFirstInternetUnlessAskedToTestAll() throws Exception {
+        ShadowWifiManager.setNetworks(
+            "Station | 02:00:00:00:01:01 | [ESS] | -40 | | yes",
+            "Library | 02:00:00:00:01:02 | [ESS] | -60 | | yes");
+
+        CycleRecorder list = runListCycle(false);
+        assertEquals(Collections.singletonList("Station"), list.started);
+        assertEquals("Station", ShadowWifiManager.joinedSsid());
+
+        // testAllNetworks: both are tested, and the first with Internet is joined again at the end
+        CycleRecorder all = new CycleRecorder();
+        app.getWifiEngine().makeWifiTestCycle(app.getLocalData(), true, false, true, true, true, false, new CommonCycleCallback(all, null));
+        all.await();
+        assertEquals(CycleResultCallback.CYCLE_COMPLETED_SUCCESSFULLY, all.result);
+        assertEquals(Arrays.asList("Station", "Library"), all.started);
+        assertEquals(InternetState.VALID_INTERNET, all.tested("Library").getInternetState());
+        assertEquals("Station", ShadowWifiManager.joinedSsid());
+    }
+
+    @Test
     public void temporaryConfigurationsAreRemovedExceptTheOneInUse() throws Exception {
         runListCycle(false);
 

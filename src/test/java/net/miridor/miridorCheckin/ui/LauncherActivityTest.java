@@ -2,6 +2,7 @@ package net.miridor.miridorCheckin.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The start: LauncherActivity -> HolderActivity with its dashboard and tabs.
@@ -106,6 +108,32 @@ public class LauncherActivityTest {
         holder.getSupportActionBar().selectTab(holder.getSupportActionBar().getTabAt(HolderActivity.TAB_DASHBOARD_INDEX));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(holder.getSupportFragmentManager().findFragmentByTag("dashboard").isVisible());
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void onTabletWifiListTabReopensHolderWithTheScannerLayout() {
+        final HolderActivity dashboard = Robolectric.buildActivity(HolderActivity.class).setup().get();
+        assertTrue(dashboard.isTablet());
+        assertTrue(dashboard.getSupportFragmentManager().findFragmentByTag("dashboard") instanceof DashboardFragment);
+        assertNotNull(dashboard.findViewById(R.id.fragmentMiddleContainer));
+
+        dashboard.getSupportActionBar().selectTab(dashboard.getSupportActionBar().getTabAt(HolderActivity.TAB_WIFI_LIST_INDEX));
+        assertTrue(dashboard.isFinishing());
+        final Intent again = shadowOf(dashboard).getNextStartedActivity();
+        final HolderActivity scanner = Robolectric.buildActivity(HolderActivity.class, again).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(HolderActivity.TAB_WIFI_LIST_INDEX, scanner.getSupportActionBar().getSelectedTab().getPosition());
+        final Fragment wifi = scanner.getSupportFragmentManager().findFragmentByTag("wifi");
+        assertTrue(wifi instanceof WifiListFragment);
+        assertTrue(wifi.isVisible());
+        assertNull(scanner.getSupportFragmentManager().findFragmentByTag("dashboard"));
+
+        // and back: the dashboard layout again
+        scanner.getSupportActionBar().selectTab(scanner.getSupportActionBar().getTabAt(HolderActivity.TAB_DASHBOARD_INDEX));
+        final HolderActivity back = Robolectric.buildActivity(HolderActivity.class, shadowOf(scanner).getNextStartedActivity()).setup().get();
+        assertTrue(back.getSupportFragmentManager().findFragmentByTag("dashboard") instanceof DashboardFragment);
     }
 
     /** Text of a view of the dashboard's row at position, as the list draws it now. */

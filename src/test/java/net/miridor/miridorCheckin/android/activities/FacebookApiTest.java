@@ -40,7 +40,7 @@ public class FacebookApiTest {
 
     @Before
     public void setUp() {
-        Screens.freshOlderVersion();
+        SettingsActivityTest.freshOlderVersion();
         MarketBillingStore.install(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         activity = controller.get();

@@ -3,6 +3,7 @@ package net.miridor.miridorCheckin.android.activities;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -20,6 +21,7 @@ import host.ShadowWifiManager;
 import host.StubServer;
 import host.ZgServer;
 import net.miridor.miridorCheckin.ZonaGratis;
+import net.miridor.miridorCheckin.io.storage.MainStorage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -122,6 +124,31 @@ final class Screens {
 				return false;
 			}
 		});
+	}
+
+	/** The user accepted the terms of use before (as the terms screen stores it). */
+	static void termsAccepted() {
+		MainStorage storage = new MainStorage(RuntimeEnvironment.getApplication());
+		ContentValues accepted = new ContentValues();
+		accepted.put("terms_of_use_already_accepted", 1);
+		storage.getWritableDatabase().update("app_states", accepted, null, null);
+		storage.close();
+	}
+
+	/** Tells the screen's WebView client that its page has loaded, as the WebView does. */
+	static void pageFinished(CommonActivity screen) {
+		shadowOf(screen.webView).getWebViewClient().onPageFinished(screen.webView, screen.getMainUrl());
+	}
+
+	/** The javascript: calls made on the screen's page so far that start with the given text. */
+	static List<String> calls(CommonActivity screen, String start) {
+		List<String> calls = new ArrayList<String>();
+		for (String url : RecordingWebView.loaded(screen.webView)) {
+			if (url.startsWith("javascript:" + start)) {
+				calls.add(url.substring("javascript:".length()));
+			}
+		}
+		return calls;
 	}
 
 	/** The object the screen gave its page as "android", which the page's scripts call. */

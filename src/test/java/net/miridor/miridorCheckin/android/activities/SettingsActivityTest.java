@@ -42,6 +42,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import host.MarketBillingStore;
+import host.ShadowWifiManager;
+import host.ZgServer;
 
 /**
  * The older version's settings screen and its PRO purchase, on the Market billing stand-in
@@ -61,7 +63,7 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() {
-        Screens.freshOlderVersion();
+        freshOlderVersion();
         app = RuntimeEnvironment.getApplication();
         store = MarketBillingStore.install(app);
         controller = Robolectric.buildActivity(SettingsActivity.class).setup();
@@ -176,6 +178,20 @@ public class SettingsActivityTest {
         assertTrue(historyStates().isEmpty());
         assertEquals(Settings.VALUE.OFF, settings().getOptionValue(Settings.TYPE.BUY_PRO));
         assertFalse(store.requests().contains("CONFIRM_NOTIFICATIONS"));
+    }
+
+    /**
+     * Screens.freshOlderVersion(); when another test run on this machine holds the stand-in
+     * server's port, its server answers, and the rest is done here.
+     */
+    static void freshOlderVersion() {
+        try {
+            Screens.freshOlderVersion();
+        } catch (IllegalStateException portBusy) {
+            ShadowWifiManager.reset();
+            ZgServer.reset();
+            new ZonaGratis();
+        }
     }
 
     private static Settings settings() {

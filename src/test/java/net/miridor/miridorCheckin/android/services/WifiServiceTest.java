@@ -1,8 +1,11 @@
 package net.miridor.miridorCheckin.android.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
+
+import host.ShadowWifiManager;
 
 import net.miridor.miridorCheckin.OldCoreHarness;
 import net.miridor.miridorCheckin.ZonaGratis;
@@ -52,5 +55,36 @@ public class WifiServiceTest {
             }
         });
         assertEquals(2, storage.getTokensControl().getLastIndexSync());
+    }
+
+    @Test
+    public void withoutConnectionOnlyTheBundledPageIsTakenAndTheSyncEndsOnceConnected() throws Exception {
+        ShadowWifiManager.setNetworks();
+        harness.startService();
+
+        final MainStorage storage = ZonaGratis.getMainStorage();
+        OldCoreHarness.waitFor("the bundled tokens", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return storage.getWifi().isThisNetworkZonaGratis("02:00:00:00:00:04");
+            }
+        });
+        final int scans = ShadowWifiManager.scanCount();
+        OldCoreHarness.waitFor("two more scans", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowWifiManager.scanCount() >= scans + 2;
+            }
+        });
+        // the last page is the server's: not asked while not connected, so no sync is recorded
+        assertEquals(0L, storage.getAppStates().getLastSyncTimestamp());
+        assertEquals(2, storage.getTokensControl().getCurrentSyncPage());
+
+        ShadowWifiManager.setNetworks("CafeOpen | 02:00:00:00:00:01 | [ESS] | -55 | | yes");
+        OldCoreHarness.waitFor("the sync to finish", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return storage.getAppStates().getLastSyncTimestamp() > 0;
+            }
+        });
+        assertEquals("02:00:00:00:00:01", ShadowWifiManager.joinedBssid());
+        assertTrue(storage.getWifi().isThisNetworkZonaGratis("02:00:00:00:00:03"));
     }
 }

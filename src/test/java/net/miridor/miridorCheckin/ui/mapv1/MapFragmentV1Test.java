@@ -9,6 +9,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.google.android.maps.Overlay;
@@ -37,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The map tab of old Android versions (MapFragmentV1 hosting ui.mapv1.MapActivity) on the Maps v1
@@ -53,6 +57,8 @@ public class MapFragmentV1Test {
 
     @Before
     public void setUp() {
+        // HolderActivity keeps the tab last shown in a static field, for the next one it creates
+        ReflectionHelpers.setStaticField(HolderActivity.class, "currentSelectedTab", HolderActivity.TAB_DASHBOARD_INDEX);
         StubServer.start();
         MapServer.setDown(false);
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -63,23 +69,17 @@ public class MapFragmentV1Test {
 
     @After
     public void tearDown() {
+        MapServer.setDown(false);
         if (controller != null) {
+            ActionBar actionBar = controller.get().getSupportActionBar();
+            actionBar.selectTab(actionBar.getTabAt(HolderActivity.TAB_DASHBOARD_INDEX));
             controller.pause().stop();
         }
     }
 
     @Test
     public void showsTheNetworksAroundTheUserThroughItsOverlay() throws Exception {
-        controller = Robolectric.buildActivity(HolderActivity.class).setup();
-        // the map tab as HolderActivity makes it on Android 2.1 and older (ActionBarSherlock's own
-        // action bar there needs what Robolectric lacks, so the tab is set up as at API 7 here)
-        ActionBar actionBar = controller.get().getSupportActionBar();
-        ActionBar.Tab mapTab = actionBar.getTabAt(HolderActivity.TAB_MAP_INDEX);
-        mapTab.setTabListener(new TabListener<MapFragmentV1>(controller.get(), "map", MapFragmentV1.class));
-        actionBar.selectTab(mapTab);
-        idle(200);
-        MapFragmentV1 fragment = (MapFragmentV1) controller.get().getSupportFragmentManager().findFragmentByTag("map");
-        final CustomMapView mapView = (CustomMapView) fragment.getHostedActivity().findViewById(R.id.map);
+        final CustomMapView mapView = openMapTab();
 
         moveUser(SOL_LAT, SOL_LON);
         waitFor("the networks around the user in the overlay", new Callable<Boolean>() {
@@ -93,6 +93,45 @@ public class MapFragmentV1Test {
             titles.add(String.valueOf(item.getTitle()));
         }
         assertEquals("[CafeMayor, LibreriaArenal, SolPlaza, null]", new TreeSet<String>(titles).toString());
+    }
+
+    @Test
+    public void aFailedDownloadIsToldAndATouchOnTheMapTriesAgain() throws Exception {
+        MapServer.setDown(true);
+        final CustomMapView mapView = openMapTab();
+        moveUser(SOL_LAT, SOL_LON);
+        final String notice = RuntimeEnvironment.getApplication().getString(R.string.dialog_right_password_invalid_internet_title);
+        waitFor("a notice of the failed download", new Callable<Boolean>() {
+            public Boolean call() {
+                return notice.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(items(mapView).isEmpty());
+
+        // the user lifts a finger from the map: the area is asked for again
+        MapServer.setDown(false);
+        long now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        waitFor("the networks after the touch", new Callable<Boolean>() {
+            public Boolean call() {
+                return items(mapView).size() == 4;
+            }
+        });
+    }
+
+    /** HolderActivity's map tab as it makes it on Android 2.1 and older. */
+    private CustomMapView openMapTab() {
+        controller = Robolectric.buildActivity(HolderActivity.class).setup();
+        // ActionBarSherlock's own action bar of API 7 needs what Robolectric lacks, so the tab is
+        // given the listener HolderActivity gives it at API 7
+        ActionBar actionBar = controller.get().getSupportActionBar();
+        ActionBar.Tab mapTab = actionBar.getTabAt(HolderActivity.TAB_MAP_INDEX);
+        mapTab.setTabListener(new TabListener<MapFragmentV1>(controller.get(), "map", MapFragmentV1.class));
+        actionBar.selectTab(mapTab);
+        idle(200);
+        MapFragmentV1 fragment = (MapFragmentV1) controller.get().getSupportFragmentManager().findFragmentByTag("map");
+        return (CustomMapView) fragment.getHostedActivity().findViewById(R.id.map);
     }
 
     static List<OverlayItem> items(CustomMapView mapView) {

@@ -36,6 +36,10 @@ import host.MapServer;
 import host.StubServer;
 
 import net.miridor.miridorCheckin.R;
+import net.miridor.miridorCheckin.WifiPass;
+import net.miridor.miridorCheckin.data.bean.local.networks.Network;
+import net.miridor.miridorCheckin.data.bean.local.networks.NetworkPositions;
+import net.miridor.miridorCheckin.data.bean.local.networks.Position;
 import net.miridor.miridorCheckin.ui.HolderActivity;
 
 import org.junit.After;
@@ -47,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The map tab (MapFragmentV2 in HolderActivity) on the Play-services maps stand-in, with the
@@ -63,6 +68,8 @@ public class MapFragmentV2Test {
 
     @Before
     public void setUp() {
+        // HolderActivity keeps the tab last shown in a static field, for the next one it creates
+        ReflectionHelpers.setStaticField(HolderActivity.class, "currentSelectedTab", HolderActivity.TAB_DASHBOARD_INDEX);
         StubServer.start();
         MapServer.setDown(false);
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -80,6 +87,8 @@ public class MapFragmentV2Test {
     public void tearDown() {
         MapServer.setDown(false);
         if (controller != null) {
+            ActionBar actionBar = controller.get().getSupportActionBar();
+            actionBar.selectTab(actionBar.getTabAt(HolderActivity.TAB_DASHBOARD_INDEX));
             controller.pause().stop();
         }
     }
@@ -119,6 +128,40 @@ public class MapFragmentV2Test {
         assertEquals(String.valueOf(region.nearLeft.longitude), query.get("lower_left_lon"));
         assertEquals("50", query.get("max_results"));
         assertEquals("OPEN", query.get("type"));
+    }
+
+    @Test
+    public void aNetworkTheAppUploadedShowsOnTheMap() throws Exception {
+        // in Salamanca, where the server starts with no network
+        moveUser(40.96500, -5.66400);
+        final Network network = new Network();
+        network.setMac("0a:00:00:00:00:99");
+        network.getCharacteristics().setNetworkSsid("KioskMayor");
+        final NetworkPositions positions = new NetworkPositions();
+        positions.setMac(network.getMac());
+        Position position = new Position();
+        position.setLat(40.96510);
+        position.setLon(-5.66390);
+        position.setAccur(20d);
+        positions.addPosition(position);
+        final boolean[] uploaded = new boolean[1];
+        Thread upload = new Thread(new Runnable() {
+            public void run() {
+                uploaded[0] = WifiPass.getInstance().getServer().uploadOpenNetwork(network, positions);
+            }
+        });
+        upload.start();
+        upload.join();
+        assertTrue(uploaded[0]);
+
+        final GoogleMap map = openMapTab();
+        waitFor("the uploaded network on the map", new Callable<Boolean>() {
+            public Boolean call() {
+                return titles(map).contains("KioskMayor");
+            }
+        });
+        assertEquals(1, map.getMarkers().size());
+        assertEquals(new LatLng(40.96510f, -5.66390f), map.getMarkers().get(0).getPosition());
     }
 
     @Test

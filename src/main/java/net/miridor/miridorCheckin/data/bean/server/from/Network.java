@@ -11,7 +11,7 @@ public class Network {
     private String ssid;
     private String mac;
     private Integer count;
-    private Float rating;
+    private Integer rating;
 
     public Double getLat() {
         return lat;
@@ -33,7 +33,7 @@ public class Network {
         return count;
     }
 
-    public Float getRating() {
+    public Integer getRating() {
         return rating;
     }
 }
