@@ -73,10 +73,6 @@ public class MapView extends FrameLayout {
         }
     }
 
-    public boolean isSatellite() {
-        return satellite;
-    }
-
     public MapController getController() {
         return controller;
     }
@@ -87,10 +83,6 @@ public class MapView extends FrameLayout {
 
     public int getZoomLevel() {
         return zoom;
-    }
-
-    public int getMaxZoomLevel() {
-        return MAX_ZOOM;
     }
 
     /** Latitude from the bottom to the top of the view, in microdegrees; 0 before layout. */

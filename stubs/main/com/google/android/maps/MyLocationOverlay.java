@@ -25,8 +25,6 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 
     private volatile Location lastFix;
 
-    private boolean enabled;
-
     public MyLocationOverlay(Context context, MapView mapView) {
         this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         this.mapView = mapView;
@@ -42,17 +40,11 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
                 any = true;
             }
         }
-        enabled = any;
         return any;
     }
 
     public synchronized void disableMyLocation() {
         locationManager.removeUpdates(this);
-        enabled = false;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return enabled;
     }
 
     public Location getLastFix() {

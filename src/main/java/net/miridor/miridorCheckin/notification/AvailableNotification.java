@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import net.miridor.miridorCheckin.R;
-import net.miridor.miridorCheckin.bo.AppContext;
+import net.miridor.miridorCheckin.WifiPass;
 import net.miridor.miridorCheckin.preference.PreferenceUtils;
 import net.miridor.orwell.Orwell;
 import net.miridor.orwell.event.AvailableNotificationEvent;
@@ -24,7 +24,7 @@ public class AvailableNotification {
      * notifications off).
      */
     public boolean notifyNow() {
-        Context context = AppContext.get();
+        Context context = WifiPass.getInstance();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         boolean shown = manager.areNotificationsEnabled();
         if (shown) {

@@ -8,7 +8,7 @@ import android.net.wifi.WifiManager;
 import com.drabeza.wifienginev49.WifiUtilities;
 
 import net.miridor.miridorCheckin.background.NotificationType;
-import net.miridor.miridorCheckin.bo.AppContext;
+import net.miridor.miridorCheckin.WifiPass;
 
 /**
  * Tells the user that the scanner connected to a free zone by itself; icons and texts of the app's
@@ -17,7 +17,7 @@ import net.miridor.miridorCheckin.bo.AppContext;
 public class ConnectedAutoNotification {
 
     public void notifyNow() {
-        Context context = AppContext.get();
+        Context context = WifiPass.getInstance();
         NotificationType type = NotificationType.CONNECTION;
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         String ssid = WifiUtilities.filterSsid(wifiManager.getConnectionInfo());

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import java.util.HashSet;
 import java.util.Set;
 
-import net.miridor.miridorCheckin.bo.AppContext;
+import net.miridor.miridorCheckin.WifiPass;
 
 /**
  * What the scanner remembers between runs, in the default shared preferences.
@@ -22,7 +22,7 @@ public final class PreferenceUtils {
     }
 
     private static SharedPreferences getPreferences() {
-        return PreferenceManager.getDefaultSharedPreferences(AppContext.get());
+        return PreferenceManager.getDefaultSharedPreferences(WifiPass.getInstance());
     }
 
     public static void setLastTimeScan(long time) {

@@ -41,7 +41,6 @@ public abstract class AbstractIntentService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Message msg = serviceHandler.obtainMessage();
-        msg.arg1 = startId;
         msg.obj = intent;
         serviceHandler.sendMessage(msg);
         return START_NOT_STICKY;

@@ -18,7 +18,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+
+import com.drabeza.admovilesdk.api.VisibilityControl;
 
 import host.AdServer;
 import host.StubServer;
@@ -29,11 +33,13 @@ import net.miridor.miridorCheckin.data.handling.WifiPassLocalData;
 import net.miridor.miridorCheckin.ui.dashboard.DashboardFragment;
 import net.miridor.miridorCheckin.ui.wifiscan.WifiListFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -42,9 +48,32 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 
+    /** Activities left resumed by a test: stopped after it, as leaving the app would. */
+    private final List<ActivityController<?>> shown = new ArrayList<ActivityController<?>>();
+
     @Before
     public void startServers() {
         StubServer.start();
+        // the ad SDK's state of a new process: no activity seen yet
+        VisibilityControl.activityPaused(null);
+        VisibilityControl.setCurrentActivity(null);
+    }
+
+    /**
+     * Map fragments count themselves visible until stopped (WifiPass.isUIVisible, read by
+     * the notification), so each screen shown is stopped after the test.
+     */
+    @After
+    public void leaveTheApp() {
+        for (final ActivityController<?> controller : shown) {
+            controller.pause().stop();
+        }
+    }
+
+    private HolderActivity show(final Intent intent) {
+        final ActivityController<HolderActivity> controller = Robolectric.buildActivity(HolderActivity.class, intent).setup();
+        shown.add(controller);
+        return controller.get();
     }
 
     @Test
@@ -66,12 +95,13 @@ public class LauncherActivityTest {
         data.setActualNetworksScanned(4242L);
         data.setTotalNetworksScanned(4242L);
 
-        final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        // finishing in onCreate, it goes no further (as on Android)
+        final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).create().get();
         assertTrue(launcher.isFinishing());
         final Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(HolderActivity.class.getName(), next.getComponent().getClassName());
 
-        final HolderActivity holder = Robolectric.buildActivity(HolderActivity.class, next).setup().get();
+        final HolderActivity holder = show(next);
         final Fragment dashboard = holder.getSupportFragmentManager().findFragmentByTag("dashboard");
         assertTrue(dashboard instanceof DashboardFragment);
         assertTrue(dashboard.isVisible());
@@ -93,7 +123,7 @@ public class LauncherActivityTest {
 
     @Test
     public void wifiListTabShowsWifiListFragment() {
-        final HolderActivity holder = Robolectric.buildActivity(HolderActivity.class).setup().get();
+        final HolderActivity holder = show(null);
 
         holder.getSupportActionBar().selectTab(holder.getSupportActionBar().getTabAt(HolderActivity.TAB_WIFI_LIST_INDEX));
         shadowOf(Looper.getMainLooper()).idle();
@@ -113,7 +143,7 @@ public class LauncherActivityTest {
     @Test
     @Config(qualifiers = "large")
     public void onTabletWifiListTabReopensHolderWithTheScannerLayout() {
-        final HolderActivity dashboard = Robolectric.buildActivity(HolderActivity.class).setup().get();
+        final HolderActivity dashboard = show(null);
         assertTrue(dashboard.isTablet());
         assertTrue(dashboard.getSupportFragmentManager().findFragmentByTag("dashboard") instanceof DashboardFragment);
         assertNotNull(dashboard.findViewById(R.id.fragmentMiddleContainer));
@@ -121,7 +151,7 @@ public class LauncherActivityTest {
         dashboard.getSupportActionBar().selectTab(dashboard.getSupportActionBar().getTabAt(HolderActivity.TAB_WIFI_LIST_INDEX));
         assertTrue(dashboard.isFinishing());
         final Intent again = shadowOf(dashboard).getNextStartedActivity();
-        final HolderActivity scanner = Robolectric.buildActivity(HolderActivity.class, again).setup().get();
+        final HolderActivity scanner = show(again);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(HolderActivity.TAB_WIFI_LIST_INDEX, scanner.getSupportActionBar().getSelectedTab().getPosition());
@@ -132,7 +162,7 @@ public class LauncherActivityTest {
 
         // and back: the dashboard layout again
         scanner.getSupportActionBar().selectTab(scanner.getSupportActionBar().getTabAt(HolderActivity.TAB_DASHBOARD_INDEX));
-        final HolderActivity back = Robolectric.buildActivity(HolderActivity.class, shadowOf(scanner).getNextStartedActivity()).setup().get();
+        final HolderActivity back = show(shadowOf(scanner).getNextStartedActivity());
         assertTrue(back.getSupportFragmentManager().findFragmentByTag("dashboard") instanceof DashboardFragment);
     }
 

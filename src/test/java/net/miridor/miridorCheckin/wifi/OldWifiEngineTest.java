@@ -87,16 +87,12 @@ public class OldWifiEngineTest {
                 return storage.getConnectionAttempts().isBadNetwork("02:00:00:00:00:02");
             }
         });
-        int failures = attempts(storage, "02:00:00:00:00:02");
-        assertEquals(2, failures);
+        assertTrue(attempts(storage, "02:00:00:00:00:02") >= 2);
 
-        // the engine goes on scanning but joins it no more
-        int scans = ShadowWifiManager.scanCount();
-        OldCoreHarness.waitFor("two more scans", new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowWifiManager.scanCount() >= scans + 2;
-            }
-        });
+        // the engine goes on scanning but joins it no more (a try already under way may still end)
+        waitForScans(2);
+        final int failures = attempts(storage, "02:00:00:00:00:02");
+        waitForScans(3);
         assertEquals(failures, attempts(storage, "02:00:00:00:00:02"));
         assertFalse(ZonaGratis.getWifiEngine().getStateMachine().getCurrentState() == WifiState.CONNECTED_NOT_ZG);
     }
@@ -160,6 +156,15 @@ public class OldWifiEngineTest {
         });
         assertEquals("friend-pass", WifiMainController.cleanWifiCode(WifiInternationalCode.getWifiCode(),
                 storage.getWifi().getPassword("02:00:00:00:00:09")));
+    }
+
+    private static void waitForScans(int more) {
+        final int target = ShadowWifiManager.scanCount() + more;
+        OldCoreHarness.waitFor(more + " more scans", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowWifiManager.scanCount() >= target;
+            }
+        });
     }
 
     private static int attempts(MainStorage storage, String mac) {

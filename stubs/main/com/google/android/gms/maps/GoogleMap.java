@@ -117,10 +117,6 @@ public class GoogleMap implements Marker.Host {
         myLocationEnabled = enabled;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     /**
      * The my-location layer's fix: the newest fix the device's location providers hold, while the
      * layer is on; null otherwise.

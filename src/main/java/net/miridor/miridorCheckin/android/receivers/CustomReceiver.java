@@ -18,7 +18,7 @@ import net.miridor.miridorCheckin.bean.app.RunningMode;
 import net.miridor.miridorCheckin.bean.server.from.CommonBean;
 import net.miridor.miridorCheckin.io.server.ConnectionException;
 import net.miridor.miridorCheckin.io.server.HttpHelper;
-import net.miridor.miridorCheckin.io.server.PairParam;
+import net.miridor.miridorCheckin.io.http.PairParam;
 import net.miridor.miridorCheckin.io.server.UserStuff;
 import net.miridor.miridorCheckin.io.storage.MainStorage;
 import net.miridor.miridorCheckin.io.storage.SQLException;
@@ -42,6 +42,8 @@ public class CustomReceiver extends BroadcastReceiver {
 				//Start the WIFI main service
 				Intent i = new Intent();
 				i.setAction("net.miridor.miridorCheckin.android.services.WifiService");
+				// Android 5.0 and later refuse a service intent without a package.
+				i.setPackage(context.getPackageName());
 			    context.startService(i);
 			    
 			    if (ZonaGratis.getInstance().isReady()) {

@@ -385,7 +385,7 @@ public class BillingService extends Service implements ServiceConnection {
 			return;
 		}
 
-		if (false && !isNonceKnown(nonce)) {
+		if (!isNonceKnown(nonce)) {
 			LogZg.warn(BillingService.class, "[BILLING_SERVICE] Nonce not found: " + nonce);
 			return;
 		}

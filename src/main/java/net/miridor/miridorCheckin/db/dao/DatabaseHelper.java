@@ -9,7 +9,7 @@ import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
 
-import net.miridor.miridorCheckin.bo.AppContext;
+import net.miridor.miridorCheckin.WifiPass;
 import net.miridor.miridorCheckin.entities.Hotspot;
 import net.miridor.miridorCheckin.util.LogUtils;
 import net.miridor.orwell.event.Event;
@@ -29,7 +29,7 @@ class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     static synchronized DatabaseHelper getInstance() {
         if (instance == null) {
-            instance = new DatabaseHelper(AppContext.get());
+            instance = new DatabaseHelper(WifiPass.getInstance());
         }
         return instance;
     }

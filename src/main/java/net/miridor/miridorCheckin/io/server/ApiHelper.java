@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.miridor.miridorCheckin.R;
 import net.miridor.miridorCheckin.ZonaGratis;
 import net.miridor.miridorCheckin.bean.server.from.InternetValidate;
+import net.miridor.miridorCheckin.io.http.PairParam;
 import net.miridor.miridorCheckin.util.DefaultCallback;
 import net.miridor.miridorCheckin.util.LogZg;
 import net.miridor.miridorCheckin.wifi.WifiManagerThreaded;

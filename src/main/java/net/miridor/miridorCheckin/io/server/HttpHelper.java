@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.miridor.miridorCheckin.ZonaGratis;
+import net.miridor.miridorCheckin.io.http.PairParam;
 import net.miridor.miridorCheckin.util.LogZg;
 
 /**

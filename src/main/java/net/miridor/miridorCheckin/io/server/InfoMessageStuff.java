@@ -10,6 +10,7 @@ import java.net.URLDecoder;
 
 import net.miridor.miridorCheckin.R;
 import net.miridor.miridorCheckin.bean.server.from.InfoMessageBean;
+import net.miridor.miridorCheckin.io.http.PairParam;
 import net.miridor.miridorCheckin.util.DefaultCallback;
 import net.miridor.miridorCheckin.util.LogZg;
 

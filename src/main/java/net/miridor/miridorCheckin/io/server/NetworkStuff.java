@@ -12,6 +12,7 @@ import net.miridor.miridorCheckin.bean.app.ConnectionInformationBean;
 import net.miridor.miridorCheckin.bean.database.ExtendedWifiBean;
 import net.miridor.miridorCheckin.bean.server.from.ShareWifiResultBean;
 import net.miridor.miridorCheckin.bean.server.to.ShareWifiBean;
+import net.miridor.miridorCheckin.io.http.PairParam;
 import net.miridor.miridorCheckin.util.DefaultCallback;
 import net.miridor.miridorCheckin.util.LogZg;
 

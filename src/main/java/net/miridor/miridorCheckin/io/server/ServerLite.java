@@ -10,6 +10,7 @@ import net.miridor.miridorCheckin.ZgApplication;
 import net.miridor.miridorCheckin.bean.server.from.CommonBean;
 import net.miridor.miridorCheckin.bean.server.to.Attempt;
 import net.miridor.miridorCheckin.bean.server.to.NetworkBean;
+import net.miridor.miridorCheckin.io.http.PairParam;
 import net.miridor.miridorCheckin.io.storage.DoWithDatabase;
 import net.miridor.miridorCheckin.io.storage.MainStorage;
 import net.miridor.miridorCheckin.io.storage.SQLException;

@@ -23,6 +23,7 @@ import net.miridor.miridorCheckin.bean.database.ExtendedWifiBean;
 import net.miridor.miridorCheckin.bean.database.WifiBean;
 import net.miridor.miridorCheckin.bean.server.from.TokenBean;
 import net.miridor.miridorCheckin.bean.server.from.TokensBean;
+import net.miridor.miridorCheckin.io.http.PairParam;
 import net.miridor.miridorCheckin.io.storage.MainStorage;
 import net.miridor.miridorCheckin.io.storage.SQLException;
 import net.miridor.miridorCheckin.util.LogZg;

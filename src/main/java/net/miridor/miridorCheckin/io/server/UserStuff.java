@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
 import net.miridor.miridorCheckin.bean.server.from.UserBean;
+import net.miridor.miridorCheckin.io.http.PairParam;
 import net.miridor.miridorCheckin.io.storage.MainStorage;
 import net.miridor.miridorCheckin.io.storage.SQLException;
 import net.miridor.miridorCheckin.util.DefaultCallback;

@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import java.time.Duration;
@@ -154,6 +157,13 @@ final class Screens {
 	/** The object the screen gave its page as "android", which the page's scripts call. */
 	static CommonJavascriptInterface bridge(CommonActivity screen) {
 		return (CommonJavascriptInterface) shadowOf(screen.webView).getJavascriptInterface("android");
+	}
+
+	/** A finger down and up on the same spot. */
+	static void tap(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 	}
 
 	/** A WebView that keeps every URL loaded in it (pages and javascript: calls). */

@@ -145,7 +145,8 @@ public class SettingsActivityTest {
         assertEquals(2, store.requests().size());
         assertEquals("CHECK_BILLING_SUPPORTED", store.requests().get(0));
         assertEquals("RESTORE_TRANSACTIONS", store.requests().get(1));
-        runUntil(() -> false, 1000);
+        // The waiting dialog gives way to the restore's success dialog.
+        assertTrue("restore dialog", runUntil(() -> latestDialogTitle() == R.string.in_app_restore_purchase_history_success_title));
         assertEquals(Settings.VALUE.OFF, settings().getOptionValue(Settings.TYPE.BUY_PRO));
         assertTrue(historyStates().isEmpty());
     }
@@ -260,7 +261,8 @@ public class SettingsActivityTest {
             return 0;
         }
         String title = shadowOf(dialog).getTitle().toString();
-        int[] ids = { R.string.in_app_buy_pro_version_during_start_title, R.string.in_app_buy_pro_version_during_select_option_title };
+        int[] ids = { R.string.in_app_buy_pro_version_during_start_title, R.string.in_app_buy_pro_version_during_select_option_title,
+            R.string.in_app_restore_purchase_history_success_title };
         for (int id : ids) {
             if (activity.getString(id).equals(title)) {
                 return id;

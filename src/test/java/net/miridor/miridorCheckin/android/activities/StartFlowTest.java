@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import java.util.function.BooleanSupplier;
 
@@ -73,7 +70,7 @@ public class StartFlowTest {
 				return tutorial.onResumeAlreadyExecuted.get();
 			}
 		});
-		tap(tutorial.findViewById(R.id.tutorial_skip_button_container));
+		Screens.tap(tutorial.findViewById(R.id.tutorial_skip_button_container));
 		next = Screens.nextStarted(tutorial, 5000);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
@@ -96,12 +93,5 @@ public class StartFlowTest {
 		} finally {
 			db.close();
 		}
-	}
-
-	/** A finger down and up on the same spot. */
-	private static void tap(View view) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 	}
 }

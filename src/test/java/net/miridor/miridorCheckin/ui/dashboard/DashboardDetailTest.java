@@ -20,6 +20,7 @@ import net.miridor.miridorCheckin.WifiPass;
 import net.miridor.miridorCheckin.data.handling.WifiPassLocalData;
 import net.miridor.miridorCheckin.ui.HolderActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,15 @@ import org.robolectric.annotation.Config;
 public class DashboardDetailTest {
 
     private WifiPassLocalData data;
+
+    /** The screens shown, and whether each is in front now (it is stopped after the test). */
+    private ActivityController<HolderActivity> holder;
+
+    private boolean holderResumed;
+
+    private ActivityController<? extends Activity> detail;
+
+    private boolean detailResumed;
 
     private long secondsConnected;
 
@@ -56,23 +66,38 @@ public class DashboardDetailTest {
         data.setTotalTimeIncrement(System.currentTimeMillis());
     }
 
+    @After
+    public void leaveTheApp() {
+        if (detailResumed) {
+            detail.pause().stop();
+        }
+        if (holderResumed) {
+            holder.pause().stop();
+        }
+    }
+
+    private ListView showHolder() {
+        holder = Robolectric.buildActivity(HolderActivity.class).setup();
+        holderResumed = true;
+        return dashboardList(holder.get());
+    }
+
     @Test
     public void eachRowOpensItsDetailWithLocalFigures() {
-        final ActivityController<HolderActivity> holder = Robolectric.buildActivity(HolderActivity.class).setup();
-        final ListView list = dashboardList(holder.get());
+        final ListView list = showHolder();
 
-        final Activity time = openRow(holder, list, 0, TimeConnectedActivity.class);
+        final Activity time = openRow(list, 0, TimeConnectedActivity.class);
         assertEquals("00:00'", text(time, R.id.dashboard_time1));
         assertEquals(String.format("%02d''", secondsConnected), text(time, R.id.dashboard_time2));
         assertEquals(String.format("Total: 00:00'%02d''", secondsConnected), text(time, R.id.dashboard_simple_total_text));
-        back(holder, time);
+        back(time);
 
-        final Activity explored = openRow(holder, list, 1, NetworksExploredActivity.class);
+        final Activity explored = openRow(list, 1, NetworksExploredActivity.class);
         assertEquals("7", text(explored, R.id.dashboard_simple_number));
         assertEquals("Total: 12", text(explored, R.id.dashboard_simple_total_text));
-        back(holder, explored);
+        back(explored);
 
-        final Activity scanned = openRow(holder, list, 2, NetworksScannedActivity.class);
+        final Activity scanned = openRow(list, 2, NetworksScannedActivity.class);
         assertEquals(NumberFormat.getInstance().format(1234), text(scanned, R.id.dashboard_simple_number));
         assertEquals("About 2.4 networks scanned every five minutes", text(scanned, R.id.dashboard_simple_total_text));
     }
@@ -80,25 +105,23 @@ public class DashboardDetailTest {
     @Test
     @Config(qualifiers = "large")
     public void onTabletRowOpensItsDetailInThePane() {
-        final HolderActivity holder = Robolectric.buildActivity(HolderActivity.class).setup().get();
-        assertTrue(holder.isTablet());
-        final ListView list = dashboardList(holder);
+        final ListView list = showHolder();
+        assertTrue(holder.get().isTablet());
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         idle();
 
-        final Fragment pane = holder.getSupportFragmentManager().findFragmentById(R.id.fragmentMiddleContainer);
+        final Fragment pane = holder.get().getSupportFragmentManager().findFragmentById(R.id.fragmentMiddleContainer);
         assertTrue(pane instanceof NetworksExploredFragment);
         assertEquals("7", ((TextView) pane.getView().findViewById(R.id.dashboard_simple_number)).getText().toString());
     }
 
     @Test
     public void resetSetsTimeConnectedToZeroAndTheDashboardShowsIt() {
-        final ActivityController<HolderActivity> holder = Robolectric.buildActivity(HolderActivity.class).setup();
-        final ListView list = dashboardList(holder.get());
+        final ListView list = showHolder();
         assertEquals(String.format("%02d''", secondsConnected), rowText(list, 0, R.id.dashboard_time_connected_second_text));
 
-        final Activity time = openRow(holder, list, 0, TimeConnectedActivity.class);
+        final Activity time = openRow(list, 0, TimeConnectedActivity.class);
         time.findViewById(R.id.dashboard_button).performClick();
         idle();
 
@@ -107,17 +130,16 @@ public class DashboardDetailTest {
         // the total ever keeps the time
         assertEquals(String.format("Total: 00:00'%02d''", secondsConnected), text(time, R.id.dashboard_simple_total_text));
 
-        back(holder, time);
+        back(time);
         assertEquals("00'", rowText(list, 0, R.id.dashboard_time_connected_first_text));
         assertEquals("00''", rowText(list, 0, R.id.dashboard_time_connected_second_text));
     }
 
     @Test
     public void resetOfNetworksExploredSetsTheCountToZero() {
-        final ActivityController<HolderActivity> holder = Robolectric.buildActivity(HolderActivity.class).setup();
-        final ListView list = dashboardList(holder.get());
+        final ListView list = showHolder();
 
-        final Activity explored = openRow(holder, list, 1, NetworksExploredActivity.class);
+        final Activity explored = openRow(list, 1, NetworksExploredActivity.class);
         final long before = System.currentTimeMillis();
         explored.findViewById(R.id.dashboard_button).performClick();
         idle();
@@ -126,7 +148,7 @@ public class DashboardDetailTest {
         assertEquals("Total: 12", text(explored, R.id.dashboard_simple_total_text));
         assertTrue(data.getNetworksConnectedTimeSinceLastReset() >= before);
 
-        back(holder, explored);
+        back(explored);
         assertEquals("0", rowText(list, 1, R.id.dashboard_simple_number));
     }
 
@@ -138,25 +160,26 @@ public class DashboardDetailTest {
     }
 
     /** Taps the row as a user does: HolderActivity goes to the background, the detail opens. */
-    private ActivityController<? extends Activity> detail;
-
-    private Activity openRow(final ActivityController<HolderActivity> holder, final ListView list, final int position,
-            final Class<? extends Activity> expected) {
+    private Activity openRow(final ListView list, final int position, final Class<? extends Activity> expected) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         final Intent intent = shadowOf(holder.get()).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         holder.pause();
+        holderResumed = false;
         detail = Robolectric.buildActivity(expected, intent).setup();
+        detailResumed = true;
         holder.stop();
         idle();
         return detail.get();
     }
 
     /** Back from the detail to HolderActivity. */
-    private void back(final ActivityController<HolderActivity> holder, final Activity shown) {
+    private void back(final Activity shown) {
         shown.finish();
         detail.pause();
+        detailResumed = false;
         holder.restart().resume();
+        holderResumed = true;
         detail.stop().destroy();
         idle();
     }

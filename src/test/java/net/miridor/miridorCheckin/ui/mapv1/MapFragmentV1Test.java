@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -17,6 +19,7 @@ import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
@@ -73,7 +76,12 @@ public class MapFragmentV1Test {
         if (controller != null) {
             ActionBar actionBar = controller.get().getSupportActionBar();
             actionBar.selectTab(actionBar.getTabAt(HolderActivity.TAB_DASHBOARD_INDEX));
-            controller.pause().stop();
+            // the device's task list, which HolderActivity reads when it is destroyed
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.numActivities = 1;
+            task.topActivity = new ComponentName(controller.get(), HolderActivity.class);
+            shadowOf((ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+            controller.pause().stop().destroy();
         }
     }
 

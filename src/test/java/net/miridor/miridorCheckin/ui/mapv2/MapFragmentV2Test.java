@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +28,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.VisibleRegion;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -89,7 +92,12 @@ public class MapFragmentV2Test {
         if (controller != null) {
             ActionBar actionBar = controller.get().getSupportActionBar();
             actionBar.selectTab(actionBar.getTabAt(HolderActivity.TAB_DASHBOARD_INDEX));
-            controller.pause().stop();
+            // the device's task list, which HolderActivity reads when it is destroyed
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.numActivities = 1;
+            task.topActivity = new ComponentName(controller.get(), HolderActivity.class);
+            shadowOf((ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+            controller.pause().stop().destroy();
         }
     }
 

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import java.util.Arrays;
 
 import net.miridor.miridorCheckin.R;
+import net.miridor.miridorCheckin.WifiPass;
 import net.miridor.miridorCheckin.background.Notification;
 import net.miridor.miridorCheckin.background.NotificationType;
 import net.miridor.miridorCheckin.background.OpenWifiScanService;
@@ -60,6 +61,7 @@ public class SettingsActivityTest {
 
         assertEquals(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 holder.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        holder.pause().stop();
     }
 
     @Test
@@ -82,7 +84,7 @@ public class SettingsActivityTest {
     @Test
     public void backgroundScanTurnedOffOnTheScreenCancelsTheAlarm() {
         final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        net.miridor.miridorCheckin.WifiPass.getInstance().setupAlarms(app);
+        WifiPass.getInstance().setupAlarms(app);
         assertEquals(1, alarms().getScheduledAlarms().size());
 
         click(settings, "PREF_SERVICE_ON");
@@ -97,6 +99,7 @@ public class SettingsActivityTest {
     public void notificationFollowsTheScreen() {
         final Notification notification = new Notification(app);
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertFalse("a screen of the app left in front (not stopped) by an earlier test", WifiPass.isUIVisible());
 
         // off until turned on
         notification.showNotification(1, NotificationType.CONNECTION, "00:11:22:33:44:55");

@@ -1,6 +1,6 @@
 package net.miridor.miridorCheckin.bean.server.to;
 
-import net.miridor.miridorCheckin.io.server.PairParam;
+import net.miridor.miridorCheckin.io.http.PairParam;
 
 public class ShareWifiBean {
 

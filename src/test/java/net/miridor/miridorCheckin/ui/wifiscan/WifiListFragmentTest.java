@@ -1,0 +1,209 @@
+package net.miridor.miridorCheckin.ui.wifiscan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import host.ShadowWifiManager;
+import host.StubServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.miridor.miridorCheckin.R;
+import net.miridor.miridorCheckin.WifiPass;
+import net.miridor.miridorCheckin.data.bean.ui.WifiListItem;
+import net.miridor.miridorCheckin.ui.HolderActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The Wi-Fi list tab of HolderActivity on the device stand-in's networks (stubs/host/host/wifi_networks.txt),
+ * and the connect dialog opened from its rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WifiListFragmentTest {
+
+    private static final String HOME_SECURE = "02:00:00:00:00:03";
+
+    private WifiPass app;
+    private HolderActivity activity;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        app = (WifiPass) RuntimeEnvironment.getApplication();
+        // HolderActivity keeps the tab last shown in a static field
+        ReflectionHelpers.setStaticField(HolderActivity.class, "currentSelectedTab", HolderActivity.TAB_DASHBOARD_INDEX);
+    }
+
+    static void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + 60000L * 1000000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DBG waited " + what + " " + (System.nanoTime() - end + 60000L * 1000000L) / 1000000L + " ms");
+    }
+
+    /** The user opens the app on the Wi-Fi list tab; the list's first cycle runs to its end (the rate prompt). */
+    private void openWifiListAndRunTheFirstCycle() throws InterruptedException {
+        activity = Robolectric.buildActivity(HolderActivity.class).setup().get();
+        activity.getSupportActionBar().setSelectedNavigationItem(HolderActivity.TAB_WIFI_LIST_INDEX);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("wifi"));
+        runUntil("the rate prompt after the first cycle", () -> dialogTitled(R.string.rate_title));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean dialogTitled(int title) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && app.getString(title).equals(String.valueOf(shadowOf(dialog).getTitle()));
+    }
+
+    private ListView listView() {
+        return (ListView) activity.findViewById(R.id.wifi_list);
+    }
+
+    /** Each row as shown: name, description, badge drawable. */
+    private List<String[]> rows() {
+        List<String[]> rows = new ArrayList<String[]>();
+        ListView list = listView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            WifiListItem item = (WifiListItem) list.getAdapter().getItem(i);
+            ImageView modifier = (ImageView) row.findViewById(R.id.modifier);
+            rows.add(new String[] {
+                ((TextView) row.findViewById(R.id.network_name)).getText().toString(),
+                item.getCharacteristics().getMac(),
+                ((TextView) row.findViewById(R.id.network_description)).getText().toString(),
+                app.getResources().getResourceEntryName(shadowOf(modifier.getDrawable()).getCreatedFromResId())
+            });
+        }
+        return rows;
+    }
+
+    private String description(int state, int cloud) {
+        return app.getString(state) + ", " + app.getString(cloud);
+    }
+
+    @Test
+    public void listShowsTheNetworksAroundInSignalOrderWithTheirBadges() throws Exception {
+        openWifiListAndRunTheFirstCycle();
+
+        List<String[]> rows = rows();
+        for (int i = 0; i < rows.size(); i++) System.out.println("DBG row " + String.join(" | ", rows.get(i)) + " " + ((WifiListItem) listView().getAdapter().getItem(i)).getCharacteristics().getSignalLevel());
+        assertEquals(5, rows.size());
+        // strongest first (-45, -50 and -55 dBm share the top level, then by name), then -70, -75
+        String[][] expected = {
+            { "CafeOpen", "02:00:00:00:00:01", description(R.string.wifi_connected, R.string.wifi_free_zone), "signal_free" },
+            { "HomeSecure", HOME_SECURE, description(R.string.wifi_secured, R.string.wifi_unshared), "signal_locked" },
+            { "PlazaOpen", "02:00:00:00:00:02", description(R.string.wifi_open, R.string.wifi_tested_bad), "signal_no" },
+            { "OldWep", "02:00:00:00:00:04", description(R.string.wifi_secured, R.string.wifi_unshared), "signal_locked" },
+            { "CafeOpen", "02:00:00:00:00:05", description(R.string.wifi_connected, R.string.wifi_free_zone), "signal_free" },
+        };
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals("row " + i, String.join(" | ", expected[i]), String.join(" | ", rows.get(i)));
+        }
+        float previous = Float.MAX_VALUE;
+        for (int i = 0; i < listView().getAdapter().getCount(); i++) {
+            float level = ((WifiListItem) listView().getAdapter().getItem(i)).getCharacteristics().getSignalLevel();
+            assertTrue(level <= previous);
+            previous = level;
+        }
+        // the header tells the device is on a free zone
+        View header = activity.findViewById(R.id.message_header);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertEquals(app.getString(R.string.header_connected_free_zone), ((TextView) header.findViewWithTag("text")).getText().toString());
+    }
+
+    /** Taps the row of the BSSID and connects from the dialog with the key. */
+    private void connectWithKey(String bssid, String key) throws InterruptedException {
+        ListView list = listView();
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (bssid.equals(((WifiListItem) list.getAdapter().getItem(i)).getCharacteristics().getMac())) {
+                position = i;
+            }
+        }
+        list.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.dialog_connection_title), String.valueOf(shadowOf(dialog).getTitle()));
+        ((EditText) dialog.findViewById(R.id.dialog_input_password)).setText(key);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void wrongKeyThenRightKeyShowTheTwoResultsAndKeepTheKey() throws Exception {
+        // the market can show the companion app's page
+        ResolveInfo market = new ResolveInfo();
+        market.activityInfo = new ActivityInfo();
+        market.activityInfo.packageName = "com.android.vending";
+        market.activityInfo.name = "MarketActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.drabeza.wp")), market);
+        openWifiListAndRunTheFirstCycle();
+
+        connectWithKey(HOME_SECURE, "not-the-key");
+        runUntil("the wrong key result", () -> dialogTitled(R.string.dialog_wrong_password_title));
+        assertEquals(app.getString(R.string.dialog_wrong_password_message), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(null, app.getLocalData().getWifiPassword(HOME_SECURE));
+
+        connectWithKey(HOME_SECURE, "secret-key");
+        runUntil("the right key result", () -> dialogTitled(R.string.save_pass_title));
+        assertEquals("HomeSecure", ShadowWifiManager.joinedSsid());
+        assertEquals("secret-key", app.getLocalData().getWifiPassword(HOME_SECURE));
+
+        // the offer hands the key to the companion app, here its market page
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=com.drabeza.wp", started.getDataString());
+    }
+
+    @Test
+    public void rightKeyWithNeitherCompanionAppNorMarketOffersNothingAndDoesNotCrash() throws Exception {
+        // as a device does, starting an activity nothing handles fails
+        shadowOf(app).checkActivities(true);
+        openWifiListAndRunTheFirstCycle();
+
+        connectWithKey(HOME_SECURE, "secret-key");
+        runUntil("the key kept", () -> "secret-key".equals(app.getLocalData().getWifiPassword(HOME_SECURE)));
+        runUntil("the connection's end", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+        assertFalse(dialogTitled(R.string.save_pass_title));
+        assertEquals("HomeSecure", ShadowWifiManager.joinedSsid());
+    }
+}
