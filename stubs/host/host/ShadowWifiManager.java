@@ -248,6 +248,17 @@ public class ShadowWifiManager extends org.robolectric.shadows.ShadowWifiManager
         return isWifiOn() ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED;
     }
 
+    /** Android's own bucketing of a signal (Robolectric's answers the same level for every rssi). */
+    @Implementation
+    protected static int calculateSignalLevel(int rssi, int numLevels) {
+        if (rssi <= -100) {
+            return 0;
+        } else if (rssi >= -55) {
+            return numLevels - 1;
+        }
+        return (int) ((float) (rssi + 100) * (numLevels - 1) / 45f);
+    }
+
     @Implementation
     @Override
     protected boolean startScan() {
@@ -469,6 +480,12 @@ public class ShadowWifiManager extends org.robolectric.shadows.ShadowWifiManager
         WifiConfiguration config = configs.get(id);
         Around network = strongest(unquote(config.SSID));
         if (!wifiOn || network == null) {
+            return;
+        }
+        if (joined != null && joinedId == id && joined == network) {
+            // a reassociation with the network joined: the supplicant completes again, the
+            // connection stays
+            intents.add(supplicant(SupplicantState.COMPLETED, false));
             return;
         }
         if (joined != null) {

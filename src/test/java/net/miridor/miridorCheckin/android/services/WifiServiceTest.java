@@ -3,6 +3,11 @@ package net.miridor.miridorCheckin.android.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
 import java.util.concurrent.Callable;
 
 import host.ShadowWifiManager;
@@ -17,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiServiceTest {
@@ -86,5 +93,34 @@ public class WifiServiceTest {
         });
         assertEquals("02:00:00:00:00:01", ShadowWifiManager.joinedBssid());
         assertTrue(storage.getWifi().isThisNetworkZonaGratis("02:00:00:00:00:03"));
+    }
+
+    @Test
+    public void connectedServicePostsTheServersInfoMessageForTheSplashScreen() {
+        harness.startService();
+
+        final NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        OldCoreHarness.waitFor("the info message notification", new Callable<Boolean>() {
+            public Boolean call() {
+                return infoMessage(manager) != null;
+            }
+        });
+        Notification note = infoMessage(manager);
+        assertEquals("A new map of free networks", note.extras.getString(Notification.EXTRA_TEXT));
+
+        Intent opens = Shadows.shadowOf(note.contentIntent).getSavedIntent();
+        assertEquals("net.miridor.miridorCheckin.android.activities.SplashActivity", opens.getComponent().getClassName());
+        assertTrue(opens.getBooleanExtra("from-notification", false));
+        assertTrue(opens.getBooleanExtra("info-message-from-notification", false));
+        assertEquals("The map now shows the free networks around you.", opens.getStringExtra("info-message-text"));
+    }
+
+    private static Notification infoMessage(NotificationManager manager) {
+        for (Notification note : Shadows.shadowOf(manager).getAllNotifications()) {
+            if ("News".equals(note.extras.getString(Notification.EXTRA_TITLE))) {
+                return note;
+            }
+        }
+        return null;
     }
 }

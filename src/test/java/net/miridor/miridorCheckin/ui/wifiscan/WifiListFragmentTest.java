@@ -9,23 +9,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.drabeza.wifienginev49.WifiEngine;
+
 import host.ShadowWifiManager;
 import host.StubServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import net.miridor.miridorCheckin.R;
@@ -33,12 +42,14 @@ import net.miridor.miridorCheckin.WifiPass;
 import net.miridor.miridorCheckin.data.bean.ui.WifiListItem;
 import net.miridor.miridorCheckin.ui.HolderActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,6 +65,7 @@ public class WifiListFragmentTest {
 
     private WifiPass app;
     private HolderActivity activity;
+    private ActivityController<HolderActivity> controller;
 
     @Before
     public void setUp() {
@@ -61,6 +73,27 @@ public class WifiListFragmentTest {
         app = (WifiPass) RuntimeEnvironment.getApplication();
         // HolderActivity keeps the tab last shown in a static field
         ReflectionHelpers.setStaticField(HolderActivity.class, "currentSelectedTab", HolderActivity.TAB_DASHBOARD_INDEX);
+        // the host's position, for the networks saved
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(-23.5505);
+        location.setLongitude(-46.6333);
+        location.setAccuracy(20f);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(location);
+    }
+
+    /** The app leaves the screen; the engine's cycle (one per process) ends before the next test. */
+    @After
+    public void tearDown() throws InterruptedException {
+        if (controller != null) {
+            controller.pause().stop();
+        }
+        WifiEngine.stopLastScan();
+        final AtomicBoolean running = ReflectionHelpers.getField(app.getWifiEngine(), "running");
+        runUntil("the engine's stop", () -> !running.get());
+        ReflectionHelpers.<AtomicBoolean>getStaticField(WifiListFragment.class, "CONNECTION_DIALOG_SHOWN").set(false);
     }
 
     static void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
@@ -73,12 +106,12 @@ public class WifiListFragmentTest {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG waited " + what + " " + (System.nanoTime() - end + 60000L * 1000000L) / 1000000L + " ms");
     }
 
     /** The user opens the app on the Wi-Fi list tab; the list's first cycle runs to its end (the rate prompt). */
     private void openWifiListAndRunTheFirstCycle() throws InterruptedException {
-        activity = Robolectric.buildActivity(HolderActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HolderActivity.class).setup();
+        activity = controller.get();
         activity.getSupportActionBar().setSelectedNavigationItem(HolderActivity.TAB_WIFI_LIST_INDEX);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("wifi"));
@@ -123,9 +156,8 @@ public class WifiListFragmentTest {
         openWifiListAndRunTheFirstCycle();
 
         List<String[]> rows = rows();
-        for (int i = 0; i < rows.size(); i++) System.out.println("DBG row " + String.join(" | ", rows.get(i)) + " " + ((WifiListItem) listView().getAdapter().getItem(i)).getCharacteristics().getSignalLevel());
         assertEquals(5, rows.size());
-        // strongest first (-45, -50 and -55 dBm share the top level, then by name), then -70, -75
+        // strongest first (-45, -50 and -55 dBm share Android's top level, then by name), then -70, -75
         String[][] expected = {
             { "CafeOpen", "02:00:00:00:00:01", description(R.string.wifi_connected, R.string.wifi_free_zone), "signal_free" },
             { "HomeSecure", HOME_SECURE, description(R.string.wifi_secured, R.string.wifi_unshared), "signal_locked" },
@@ -190,6 +222,7 @@ public class WifiListFragmentTest {
 
         // the offer hands the key to the companion app, here its market page
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.drabeza.wp", started.getDataString());
     }
@@ -205,5 +238,73 @@ public class WifiListFragmentTest {
         runUntil("the connection's end", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         assertFalse(dialogTitled(R.string.save_pass_title));
         assertEquals("HomeSecure", ShadowWifiManager.joinedSsid());
+    }
+
+    private String bodyText() {
+        TextView body = (TextView) activity.findViewById(R.id.text_when_empty_text);
+        return body == null ? null : body.getText().toString();
+    }
+
+    private String headerText() {
+        View header = activity.findViewById(R.id.message_header);
+        return header != null && header.getVisibility() == View.VISIBLE ? ((TextView) header.findViewWithTag("text")).getText().toString() : null;
+    }
+
+    @Test
+    public void wifiOffShowsItsMessageAndATapTurnsWifiOnAndScans() throws Exception {
+        ShadowWifiManager.setWifiOn(false);
+        controller = Robolectric.buildActivity(HolderActivity.class).setup();
+        activity = controller.get();
+        activity.getSupportActionBar().setSelectedNavigationItem(HolderActivity.TAB_WIFI_LIST_INDEX);
+        runUntil("the Wi-Fi off message", () -> app.getString(R.string.wifi_is_not_enabled).equals(bodyText()));
+        assertEquals(View.GONE, listView().getVisibility());
+
+        View body = activity.findViewById(R.id.text_when_empty_layout);
+        body.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        runUntil("the list after Wi-Fi is on", () -> listView().getAdapter() != null && listView().getAdapter().getCount() == 5);
+        assertTrue(ShadowWifiManager.isWifiOn());
+        assertEquals(View.VISIBLE, listView().getVisibility());
+    }
+
+    @Test
+    public void withoutAFreeZoneTheListRescansAndTheHeaderLeadsToTheMap() throws Exception {
+        ShadowWifiManager.setNetworks("PlazaOpen | 02:00:00:00:00:02 | [ESS] | -50 | | no");
+        controller = Robolectric.buildActivity(HolderActivity.class).setup();
+        activity = controller.get();
+        activity.getSupportActionBar().setSelectedNavigationItem(HolderActivity.TAB_WIFI_LIST_INDEX);
+        runUntil("the end of the first cycle", () -> app.getString(R.string.header_no_free_zone_found).equals(headerText()));
+        assertEquals(null, ShadowWifiManager.joinedSsid());
+        int scans = ShadowWifiManager.scanCount();
+
+        // not joined: the list scans again a while later
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(9));
+        runUntil("the rescan", () -> ShadowWifiManager.scanCount() > scans);
+        runUntil("the end of the second cycle", () -> app.getString(R.string.header_no_free_zone_found).equals(headerText()));
+
+        // the header's link opens the map tab
+        ((TextView) activity.findViewById(R.id.message_header).findViewWithTag("text")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(HolderActivity.TAB_MAP_INDEX, activity.getSupportActionBar().getSelectedNavigationIndex());
+    }
+
+    @Test
+    public void refreshClearsTheBlacklistAndRescansAndHiddenNetworkHelpOpensTheSettings() throws Exception {
+        openWifiListAndRunTheFirstCycle();
+        WifiListFragment fragment = (WifiListFragment) activity.getSupportFragmentManager().findFragmentByTag("wifi");
+        assertTrue(app.getLocalData().getBlacklist().getNotDirectInternetCounter("02:00:00:00:00:02") > 0);
+        int scans = ShadowWifiManager.scanCount();
+
+        assertTrue(fragment.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.refresh, 0, 0, "refresh")));
+        assertEquals(0, app.getLocalData().getBlacklist().getNotDirectInternetCounter("02:00:00:00:00:02"));
+        runUntil("the rescan", () -> ShadowWifiManager.scanCount() > scans);
+        runUntil("the end of the cycle", () -> "CafeOpen".equals(ShadowWifiManager.joinedSsid())
+            && app.getString(R.string.header_connected_free_zone).equals(headerText()));
+
+        assertTrue(fragment.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.menu_hidden, 0, 0, "hidden")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogTitled(R.string.hidden_ssid_dialog_title));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }
