@@ -41,10 +41,12 @@ import java.util.Set;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(WifiManager.class)
 public class ShadowWifiManager extends org.robolectric.shadows.ShadowWifiManager {
@@ -229,9 +231,25 @@ public class ShadowWifiManager extends org.robolectric.shadows.ShadowWifiManager
 
     // ----- WifiManager -----
 
+    @RealObject
+    private WifiManager realManager;
+
+    /**
+     * A WifiManager of an earlier test's Application (a worker thread that outlived its test) finds
+     * the radio gone, as if off, so it cannot act on the radio of the test now running.
+     */
+    private boolean stale() {
+        Context context = ReflectionHelpers.getField(realManager, "mContext");
+        Context application = (context == null) ? null : context.getApplicationContext();
+        return application != null && application != RuntimeEnvironment.getApplication();
+    }
+
     @Implementation
     @Override
     protected boolean setWifiEnabled(boolean enable) {
+        if (stale()) {
+            return false;
+        }
         changeWifi(enable);
         return true;
     }
@@ -239,12 +257,18 @@ public class ShadowWifiManager extends org.robolectric.shadows.ShadowWifiManager
     @Implementation
     @Override
     protected boolean isWifiEnabled() {
+        if (stale()) {
+            return false;
+        }
         return isWifiOn();
     }
 
     @Implementation
     @Override
     protected int getWifiState() {
+        if (stale()) {
+            return WifiManager.WIFI_STATE_DISABLED;
+        }
         return isWifiOn() ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED;
     }
 
@@ -262,6 +286,9 @@ public class ShadowWifiManager extends org.robolectric.shadows.ShadowWifiManager
     @Implementation
     @Override
     protected boolean startScan() {
+        if (stale()) {
+            return false;
+        }
         List<Intent> intents = new ArrayList<Intent>();
         synchronized (LOCK) {
             state();
@@ -292,6 +319,9 @@ public class ShadowWifiManager extends org.robolectric.shadows.ShadowWifiManager
     @Implementation
     @Override
     protected List<ScanResult> getScanResults() {
+        if (stale()) {
+            return new ArrayList<ScanResult>();
+        }
         synchronized (LOCK) {
             state();
             List<ScanResult> copy = new ArrayList<ScanResult>();
@@ -307,6 +337,11 @@ public class ShadowWifiManager extends org.robolectric.shadows.ShadowWifiManager
     @Implementation
     @Override
     protected WifiInfo getConnectionInfo() {
+        if (stale()) {
+            WifiInfo off = ShadowWifiInfo.newInstance();
+            ((ShadowWifiInfo) Shadow.extract(off)).setSupplicantState(SupplicantState.INTERFACE_DISABLED);
+            return off;
+        }
         synchronized (LOCK) {
             state();
             return wifiInfo();
@@ -316,6 +351,9 @@ public class ShadowWifiManager extends org.robolectric.shadows.ShadowWifiManager
     @Implementation
     @Override
     protected List<WifiConfiguration> getConfiguredNetworks() {
+        if (stale()) {
+            return new ArrayList<WifiConfiguration>();
+        }
         synchronized (LOCK) {
             state();
             List<WifiConfiguration> copy = new ArrayList<WifiConfiguration>();
@@ -336,6 +374,9 @@ public class ShadowWifiManager extends org.robolectric.shadows.ShadowWifiManager
     @Implementation
     @Override
     protected int addNetwork(WifiConfiguration config) {
+        if (stale()) {
+            return -1;
+        }
         synchronized (LOCK) {
             state();
             if (config == null || config.SSID == null) {
@@ -352,6 +393,9 @@ public class ShadowWifiManager extends org.robolectric.shadows.ShadowWifiManager
     @Implementation
     @Override
     protected int updateNetwork(WifiConfiguration config) {
+        if (stale()) {
+            return -1;
+        }
         synchronized (LOCK) {
             state();
             if (config == null || !configs.containsKey(config.networkId)) {
@@ -365,6 +409,9 @@ public class ShadowWifiManager extends org.robolectric.shadows.ShadowWifiManager
     @Implementation
     @Override
     protected boolean removeNetwork(int netId) {
+        if (stale()) {
+            return false;
+        }
         List<Intent> intents = new ArrayList<Intent>();
         synchronized (LOCK) {
             state();
@@ -389,6 +436,9 @@ public class ShadowWifiManager extends org.robolectric.shadows.ShadowWifiManager
     @Implementation
     @Override
     protected boolean enableNetwork(int netId, boolean attemptConnect) {
+        if (stale()) {
+            return false;
+        }
         List<Intent> intents = new ArrayList<Intent>();
         synchronized (LOCK) {
             state();
@@ -409,6 +459,9 @@ public class ShadowWifiManager extends org.robolectric.shadows.ShadowWifiManager
     @Implementation
     @Override
     protected boolean disableNetwork(int netId) {
+        if (stale()) {
+            return false;
+        }
         List<Intent> intents = new ArrayList<Intent>();
         synchronized (LOCK) {
             state();
@@ -426,6 +479,9 @@ public class ShadowWifiManager extends org.robolectric.shadows.ShadowWifiManager
 
     @Implementation
     protected boolean disconnect() {
+        if (stale()) {
+            return false;
+        }
         List<Intent> intents = new ArrayList<Intent>();
         synchronized (LOCK) {
             state();
@@ -440,11 +496,17 @@ public class ShadowWifiManager extends org.robolectric.shadows.ShadowWifiManager
     @Implementation
     @Override
     protected boolean reconnect() {
+        if (stale()) {
+            return false;
+        }
         return join(false);
     }
 
     @Implementation
     protected boolean reassociate() {
+        if (stale()) {
+            return false;
+        }
         return join(true);
     }
 

@@ -24,6 +24,7 @@ import host.StubServer;
 import java.util.function.BooleanSupplier;
 
 import net.miridor.miridorCheckin.WifiPass;
+import net.miridor.miridorCheckin.ui.wifiscan.WifiListFragmentTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,14 +87,21 @@ public class BackgroundTest {
         assertEquals(15 * 60 * 1000L, alarm.interval);
 
         final ServiceController<OpenWifiScanService> first = fireScanAlarm();
-        runUntil("the first cycle", () -> shadowOf(first.get()).isStoppedBySelf());
-        // the open network with Internet is joined and saved, its position kept for the upload
+        WifiListFragmentTest.awaitCycleEnd(app);
+        assertTrue(shadowOf(first.get()).isStoppedBySelf());
+        // the open network with Internet is joined and saved (each of its access points), counted, its position kept for the upload
         assertEquals("CafeOpen", ShadowWifiManager.joinedSsid());
+        assertNotNull(app.getLocalData().getNetworks().getNetwork("02:00:00:00:00:01"));
+        assertNotNull(app.getLocalData().getNetworks().getNetwork("02:00:00:00:00:05"));
+        assertNull(app.getLocalData().getNetworks().getNetwork("02:00:00:00:00:02"));
+        assertEquals(Long.valueOf(1), app.getLocalData().getNetworksConnected());
+        assertEquals(Long.valueOf(1), app.getLocalData().getNetworksConnectedTotal());
         runUntil("the position", () -> !app.getLocalData().getNetworksPositions().getNetworksToUpload().isEmpty());
 
         // the next run of the alarm finds the device joined and uploads what waits
         final ServiceController<OpenWifiScanService> second = fireScanAlarm();
-        runUntil("the second cycle", () -> shadowOf(second.get()).isStoppedBySelf());
+        WifiListFragmentTest.awaitCycleEnd(app);
+        assertTrue(shadowOf(second.get()).isStoppedBySelf());
         runUntil("the upload", () -> CurrentServer.openNetworks().stream().anyMatch(n -> "02:00:00:00:00:01".equals(n.mac)));
         runUntil("the upload mark", () -> app.getLocalData().getNetworksPositions().getNetworksToUpload().isEmpty());
     }

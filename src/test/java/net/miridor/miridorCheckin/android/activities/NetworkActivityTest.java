@@ -27,6 +27,7 @@ import net.miridor.miridorCheckin.R;
 import net.miridor.miridorCheckin.ZgApplication;
 import net.miridor.miridorCheckin.ZonaGratis;
 import net.miridor.miridorCheckin.util.xaui.WifiInternationalCode;
+import net.miridor.miridorCheckin.wifi.WifiState;
 import net.miridor.miridorCheckin.util.xaui.WifiMainController;
 
 /**
@@ -76,7 +77,12 @@ public class NetworkActivityTest {
 		final NetworkActivity network = Robolectric.buildActivity(NetworkActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), NetworkActivity.class)).setup().get();
 		networksShown(network);
-
+		// The user taps once the Wi-Fi engine knows the radio's state
+		Screens.runUntil("the Wi-Fi engine's first state", 10000, new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return ZonaGratis.getWifiEngine().getStateMachine().getCurrentState() != WifiState.WIFI_UNKNOWN;
+			}
+		});
 		Screens.bridge(network).doActionOnAndroid("share", "{\"bssid\":\"" + OFFICE + "\"}", true);
 		Screens.runUntil("the share dialog", 5000, new BooleanSupplier() {
 			public boolean getAsBoolean() {

@@ -35,6 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives the older screens under Robolectric: their work runs in AsyncTasks (real threads) that
@@ -55,6 +56,9 @@ final class Screens {
 	 */
 	static void freshOlderVersion() {
 		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+		// Each test stands for a new process: the Wi-Fi engine's action daemon is one thread per
+		// process (a static field), which a new engine would otherwise find taken by the last one.
+		ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Screens.class.getClassLoader(), "net.miridor.miridorCheckin.wifi.ActionsConsumerDaemon"), "actionsConsumerDaemon", null);
 		for (ShadowApplication.Wrapper wrapper : new ArrayList<ShadowApplication.Wrapper>(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())) {
 			if (wrapper.getBroadcastReceiver().getClass().getName().startsWith("net.miridor.miridorCheckin.background.")) {
 				RuntimeEnvironment.getApplication().unregisterReceiver(wrapper.getBroadcastReceiver());

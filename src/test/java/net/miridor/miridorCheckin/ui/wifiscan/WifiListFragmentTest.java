@@ -84,16 +84,31 @@ public class WifiListFragmentTest {
         shadowOf(locationManager).simulateLocation(location);
     }
 
-    /** The app leaves the screen; the engine's cycle (one per process) ends before the next test. */
+    /** The app leaves the screen; a cycle still running ends before the next test. */
     @After
     public void tearDown() throws InterruptedException {
         if (controller != null) {
             controller.pause().stop();
         }
         WifiEngine.stopLastScan();
-        final AtomicBoolean running = ReflectionHelpers.getField(app.getWifiEngine(), "running");
-        runUntil("the engine's stop", () -> !running.get());
+        awaitCycleEnd(app);
         ReflectionHelpers.<AtomicBoolean>getStaticField(WifiListFragment.class, "CONNECTION_DIALOG_SHOWN").set(false);
+    }
+
+    /**
+     * Waits for the end of the engine's running cycle with the main looper paused, then runs what the
+     * cycle posted there. (While a cycle runs, the receivers on the main thread would race with it.)
+     */
+    public static void awaitCycleEnd(WifiPass app) throws InterruptedException {
+        AtomicBoolean running = ReflectionHelpers.getField(app.getWifiEngine(), "running");
+        long end = System.nanoTime() + 60000L * 1000000L;
+        while (running.get()) {
+            if (System.nanoTime() > end) {
+                fail("timed out waiting for the end of the cycle");
+            }
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
@@ -115,7 +130,8 @@ public class WifiListFragmentTest {
         activity.getSupportActionBar().setSelectedNavigationItem(HolderActivity.TAB_WIFI_LIST_INDEX);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("wifi"));
-        runUntil("the rate prompt after the first cycle", () -> dialogTitled(R.string.rate_title));
+        awaitCycleEnd(app);
+        assertTrue(dialogTitled(R.string.rate_title));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -180,7 +196,7 @@ public class WifiListFragmentTest {
         assertEquals(app.getString(R.string.header_connected_free_zone), ((TextView) header.findViewWithTag("text")).getText().toString());
     }
 
-    /** Taps the row of the BSSID and connects from the dialog with the key. */
+    /** Taps the row of the BSSID and connects from the dialog with the key (null: an open network's dialog). */
     private void connectWithKey(String bssid, String key) throws InterruptedException {
         ListView list = listView();
         int position = -1;
@@ -193,7 +209,11 @@ public class WifiListFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.dialog_connection_title), String.valueOf(shadowOf(dialog).getTitle()));
-        ((EditText) dialog.findViewById(R.id.dialog_input_password)).setText(key);
+        if (key == null) {
+            assertEquals(null, dialog.findViewById(R.id.dialog_input_password));
+        } else {
+            ((EditText) dialog.findViewById(R.id.dialog_input_password)).setText(key);
+        }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
@@ -225,6 +245,17 @@ public class WifiListFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.drabeza.wp", started.getDataString());
+    }
+
+    @Test
+    public void openNetworkAsksToConfirmAndTellsWhenItHasNoInternet() throws Exception {
+        openWifiListAndRunTheFirstCycle();
+
+        connectWithKey("02:00:00:00:00:02", null);
+        runUntil("the result", () -> dialogTitled(R.string.dialog_right_password_invalid_internet_title));
+        assertEquals(app.getString(R.string.dialog_right_password_invalid_internet_message, "PlazaOpen"),
+            String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals("PlazaOpen", ShadowWifiManager.joinedSsid());
     }
 
     @Test
@@ -296,9 +327,10 @@ public class WifiListFragmentTest {
 
         assertTrue(fragment.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.refresh, 0, 0, "refresh")));
         assertEquals(0, app.getLocalData().getBlacklist().getNotDirectInternetCounter("02:00:00:00:00:02"));
-        runUntil("the rescan", () -> ShadowWifiManager.scanCount() > scans);
-        runUntil("the end of the cycle", () -> "CafeOpen".equals(ShadowWifiManager.joinedSsid())
-            && app.getString(R.string.header_connected_free_zone).equals(headerText()));
+        awaitCycleEnd(app);
+        assertTrue(ShadowWifiManager.scanCount() > scans);
+        assertEquals("CafeOpen", ShadowWifiManager.joinedSsid());
+        assertEquals(app.getString(R.string.header_connected_free_zone), headerText());
 
         assertTrue(fragment.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.menu_hidden, 0, 0, "hidden")));
         shadowOf(Looper.getMainLooper()).idle();
