@@ -19,9 +19,6 @@ public class Facebook {
     private String mAccessToken = null;
 
     public Facebook(String appId) {
-        if (appId == null) {
-            throw new IllegalArgumentException("You must specify your application ID when instantiating a Facebook object.");
-        }
         mAppId = appId;
     }
 

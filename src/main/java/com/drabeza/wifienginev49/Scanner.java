@@ -32,32 +32,35 @@ public class Scanner {
     }
 
     public void startScan(int timeoutMs, final ScanResultCallback callback) {
-        this.callback = callback;
-        finished.set(false);
-        thread = new HandlerThread("WifiEngineScanner");
-        thread.start();
-        handler = new Handler(thread.getLooper());
+        // Set up under the lock, so a stop() from another thread waits until there is a scan to end
+        synchronized (this) {
+            this.callback = callback;
+            thread = new HandlerThread("WifiEngineScanner");
+            thread.start();
+            handler = new Handler(thread.getLooper());
 
-        receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (finish()) {
-                    Log.d(WifiUtilities.DEBUG_TAG, "Scan results available");
-                    callback.lastScanDone(wifiManager.getScanResults());
+            receiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (finish()) {
+                        Log.d(WifiUtilities.DEBUG_TAG, "Scan results available");
+                        callback.lastScanDone(wifiManager.getScanResults());
+                    }
                 }
-            }
-        };
-        timeout = new Runnable() {
-            @Override
-            public void run() {
-                if (finish()) {
-                    Log.d(WifiUtilities.DEBUG_TAG, "Scan timeout");
-                    callback.scanTimeout(wifiManager.getScanResults());
+            };
+            timeout = new Runnable() {
+                @Override
+                public void run() {
+                    if (finish()) {
+                        Log.d(WifiUtilities.DEBUG_TAG, "Scan timeout");
+                        callback.scanTimeout(wifiManager.getScanResults());
+                    }
                 }
-            }
-        };
-        context.registerReceiver(receiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION), null, handler);
-        handler.postDelayed(timeout, timeoutMs);
+            };
+            context.registerReceiver(receiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION), null, handler);
+            handler.postDelayed(timeout, timeoutMs);
+            finished.set(false);
+        }
 
         if (!wifiManager.startScan()) {
             if (finish()) {
@@ -73,8 +76,8 @@ public class Scanner {
         }
     }
 
-    /** True only for the first caller: it owns the answer. */
-    private boolean finish() {
+    /** True only for the first caller: it owns the answer. Before startScan, false. */
+    private synchronized boolean finish() {
         boolean first = finished.compareAndSet(false, true);
         if (first) {
             try {

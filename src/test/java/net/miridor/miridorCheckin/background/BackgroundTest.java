@@ -88,7 +88,7 @@ public class BackgroundTest {
 
         final ServiceController<OpenWifiScanService> first = fireScanAlarm();
         WifiListFragmentTest.awaitCycleEnd(app);
-        assertTrue(shadowOf(first.get()).isStoppedBySelf());
+        runUntil("the service's stop", () -> shadowOf(first.get()).isStoppedBySelf());
         // the open network with Internet is joined and saved (each of its access points), counted, its position kept for the upload
         assertEquals("CafeOpen", ShadowWifiManager.joinedSsid());
         assertNotNull(app.getLocalData().getNetworks().getNetwork("02:00:00:00:00:01"));
@@ -101,7 +101,7 @@ public class BackgroundTest {
         // the next run of the alarm finds the device joined and uploads what waits
         final ServiceController<OpenWifiScanService> second = fireScanAlarm();
         WifiListFragmentTest.awaitCycleEnd(app);
-        assertTrue(shadowOf(second.get()).isStoppedBySelf());
+        runUntil("the service's stop", () -> shadowOf(second.get()).isStoppedBySelf());
         runUntil("the upload", () -> CurrentServer.openNetworks().stream().anyMatch(n -> "02:00:00:00:00:01".equals(n.mac)));
         runUntil("the upload mark", () -> app.getLocalData().getNetworksPositions().getNetworksToUpload().isEmpty());
     }

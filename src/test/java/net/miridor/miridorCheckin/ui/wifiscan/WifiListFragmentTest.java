@@ -96,8 +96,8 @@ public class WifiListFragmentTest {
     }
 
     /**
-     * Waits for the end of the engine's running cycle with the main looper paused, then runs what the
-     * cycle posted there. (While a cycle runs, the receivers on the main thread would race with it.)
+     * Waits for the end of the engine's running cycle with the main looper paused (while a cycle runs,
+     * the receivers on the main thread would race with it); its callbacks may still be running then.
      */
     public static void awaitCycleEnd(WifiPass app) throws InterruptedException {
         AtomicBoolean running = ReflectionHelpers.getField(app.getWifiEngine(), "running");
@@ -131,7 +131,7 @@ public class WifiListFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("wifi"));
         awaitCycleEnd(app);
-        assertTrue(dialogTitled(R.string.rate_title));
+        runUntil("the rate prompt", () -> dialogTitled(R.string.rate_title));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -328,9 +328,9 @@ public class WifiListFragmentTest {
         assertTrue(fragment.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.refresh, 0, 0, "refresh")));
         assertEquals(0, app.getLocalData().getBlacklist().getNotDirectInternetCounter("02:00:00:00:00:02"));
         awaitCycleEnd(app);
+        runUntil("the header", () -> app.getString(R.string.header_connected_free_zone).equals(headerText()));
         assertTrue(ShadowWifiManager.scanCount() > scans);
         assertEquals("CafeOpen", ShadowWifiManager.joinedSsid());
-        assertEquals(app.getString(R.string.header_connected_free_zone), headerText());
 
         assertTrue(fragment.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.menu_hidden, 0, 0, "hidden")));
         shadowOf(Looper.getMainLooper()).idle();
