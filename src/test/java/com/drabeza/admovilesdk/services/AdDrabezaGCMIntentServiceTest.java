@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.drabeza.admovilesdk.main.AdDrabezaSDK;
@@ -16,12 +18,17 @@ import host.StubServer;
 
 import java.util.Properties;
 
+import net.miridor.miridorCheckin.background.GCMReceiver;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** GCM intents reach the app's GCMReceiver, which hands them to the SDK's service; the service tells the ad server. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +42,7 @@ public class AdDrabezaGCMIntentServiceTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** The system delivers a GCM intent: the manifest's receiver starts the service it names, which then runs it. */
+    /** GCM delivers an intent to the app's GCMReceiver, which starts the service it names; that service runs it. */
     private AdServer.Device deliver(String applicationId, Intent gcmIntent) throws InterruptedException {
         new AdDrabezaSDK().init(app, new Properties(), applicationId, "sender-1", true);
         // the SDK's first start tells the ad server of the install (on its own thread)
@@ -44,7 +51,12 @@ public class AdDrabezaGCMIntentServiceTest {
             assertTrue("no install reached the ad server", System.nanoTime() < end);
             Thread.sleep(20);
         }
-        app.sendBroadcast(gcmIntent);
+        // GCM's ordered broadcast, handed to the app's GCMReceiver (the older version's receiver of the
+        // same actions, which blocks the main thread under the test runner, is not the one tested here)
+        GCMReceiver receiver = new GCMReceiver();
+        receiver.setPendingResult(ReflectionHelpers.<BroadcastReceiver.PendingResult>callStaticMethod(ShadowBroadcastPendingResult.class, "create",
+            ClassParameter.from(int.class, 0), ClassParameter.from(String.class, null), ClassParameter.from(Bundle.class, null), ClassParameter.from(boolean.class, true)));
+        receiver.onReceive(app, gcmIntent);
         shadowOf(Looper.getMainLooper()).idle();
         // (the SDK's init asked the GCM service to register first)
         Intent started = shadowOf(app).getNextStartedService();

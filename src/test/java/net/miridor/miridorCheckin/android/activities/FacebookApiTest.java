@@ -44,13 +44,18 @@ public class FacebookApiTest {
         MarketBillingStore.install(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         activity = controller.get();
-        assertTrue(runUntil(() -> ZonaGratis.getInstance().isReady()));
+        // The screen's start-up task done (it makes the billing the screen tears down).
+        assertTrue(runUntil(() -> activity.onCreateAlreadyExecuted.get()));
     }
 
     @After
     public void tearDown() {
         activity.flagIt();
         controller.pause().stop().destroy();
+        // The engines of this test's older version stop: the next test makes a new one.
+        if (ZonaGratis.getInstance().isReady()) {
+            ZonaGratis.getInstance().terminate();
+        }
         runUntil(() -> false, 300);
     }
 

@@ -79,6 +79,10 @@ public class SettingsActivityTest {
         // An internal move: the pause does not leave the app (no service start, no exit).
         activity.flagIt();
         controller.pause().stop().destroy();
+        // The engines of this test's older version stop: the next test makes a new one.
+        if (ZonaGratis.getInstance().isReady()) {
+            ZonaGratis.getInstance().terminate();
+        }
         runUntil(() -> false, 300);
     }
 
