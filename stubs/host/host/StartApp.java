@@ -57,6 +57,7 @@ public class StartApp {
         screens.mkdirs();
 
         Application app = RuntimeEnvironment.getApplication();
+        MarketBillingStore.install(app);
         Intent intent = firstIntent(app, System.getProperty("screen", ""));
         ActivityController<? extends Activity> previous = null;
 
