@@ -6,7 +6,8 @@
  * SCAN_RESULTS_AVAILABLE_ACTION; enableNetwork/reconnect/reassociate join a configured network
  * only when its key matches, updating the connection info and sending
  * SUPPLICANT_STATE_CHANGED_ACTION and NETWORK_STATE_CHANGED_ACTION (with NetworkInfo, BSSID and
- * WifiInfo) as Android does; setWifiEnabled sends WIFI_STATE_CHANGED_ACTION. The Connectivity
+ * WifiInfo) as Android does; setWifiEnabled sends WIFI_STATE_CHANGED_ACTION and, as Android of the
+ * app's time did, SUPPLICANT_CONNECTION_CHANGE_ACTION (EXTRA_SUPPLICANT_CONNECTED). The Connectivity
  * manager is kept in step: Wi-Fi is the active network while joined.
  *
  * The radio's state is one per process (every WifiManager instance sees it) and starts again from
@@ -593,6 +594,7 @@ public class ShadowWifiManager extends org.robolectric.shadows.ShadowWifiManager
             intent.putExtra(WifiManager.EXTRA_WIFI_STATE, on ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED);
             intent.putExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, previous);
             intents.add(intent);
+            intents.add(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION).putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, on));
         }
         send(intents);
     }

@@ -1,9 +1,11 @@
 /*
  * The host's start of the app (the README's second command): starts the stand-in servers,
- * launches the manifest's LAUNCHER activity as Android would, follows each activity it starts,
- * lets the main looper run and writes a PNG of each screen shown into target/screens/.
- * -Dscreen=<activity class> (".ui.HolderActivity" or the full name) opens that manifest activity
- * instead. It asserts nothing; its name keeps it out of the test run:
+ * launches the manifest's LAUNCHER activity as Android would, writes a PNG of each screen shown
+ * into target/screens/ and follows it (the main looper runs) until it starts the next activity,
+ * which is followed the same way; activities that finished are destroyed, and the app's task is
+ * reported to ActivityManager.getRunningTasks as Android reports it. At the end it leaves the app
+ * with back on the last screen. -Dscreen=<activity class> (".ui.HolderActivity" or the full name)
+ * opens that manifest activity instead. It asserts nothing; its name keeps it out of the test run:
  *
  *     mvn -B test -Dtest=host.StartApp [-Dscreen=...]
  */
@@ -12,7 +14,10 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -26,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -44,12 +50,18 @@ public class StartApp {
     /** Activities followed at most, in case each starts another. */
     private static final int MAX_SCREENS = 10;
 
-    /** Real time the main looper is run for after each start, for the app's worker threads. */
+    /** Time the main looper is run for after each start before its screen is written, for the app's worker threads. */
     private static final long RUN_MS = 3000;
+
+    /** Time a screen is followed at most until it starts the next activity. */
+    private static final long FOLLOW_MS = 15000;
 
     private final File screens = new File(System.getProperty("screens.dir", "target/screens"));
 
     private int shown;
+
+    /** The app's task: the activities started and not yet destroyed, the top one last. */
+    private final List<ActivityController<? extends Activity>> task = new ArrayList<ActivityController<? extends Activity>>();
 
     @Test
     public void start() throws Exception {
@@ -62,23 +74,64 @@ public class StartApp {
         ActivityController<? extends Activity> previous = null;
 
         for (int i = 0; intent != null && i < MAX_SCREENS; i++) {
-            if (previous != null && !previous.get().isFinishing()) {
+            if (previous != null) {
                 previous.pause().stop();
+                destroyIfFinished(previous);
             }
             Class<? extends Activity> clazz = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             log("starting " + clazz.getName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(clazz, intent).setup();
-            runLooper();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(clazz, intent);
+            task.add(controller);
+            reportTask(app);
+            controller.setup();
+            runLooper(app, RUN_MS);
             Activity activity = controller.get();
             if (activity.isFinishing()) {
                 log(clazz.getSimpleName() + " finished at once");
             } else {
                 writeScreen(activity);
+                runLooper(app, FOLLOW_MS);
             }
             previous = controller;
             intent = shadowOf(app).getNextStartedActivity();
         }
         log(shown + " screen(s) written to " + screens.getAbsolutePath());
+        if (previous != null && !previous.get().isFinishing()) {
+            log("back on " + previous.get().getClass().getSimpleName());
+            previous.get().onBackPressed();
+            runLooper(app, RUN_MS);
+            if (shadowOf(app).peekNextStartedActivity() != null) {
+                log("back started " + shadowOf(app).getNextStartedActivity().getComponent().getClassName() + " (not followed)");
+            }
+        }
+        if (previous != null && previous.get().isFinishing()) {
+            previous.pause().stop();
+            destroyIfFinished(previous);
+        }
+        log(task.isEmpty() ? "left the app" : task.size() + " activity(ies) still open");
+    }
+
+    /** Destroys a stopped activity that finished, as Android does; the task still holds it meanwhile. */
+    private void destroyIfFinished(ActivityController<? extends Activity> controller) {
+        if (controller.get().isFinishing()) {
+            controller.destroy();
+            task.remove(controller);
+            reportTask(RuntimeEnvironment.getApplication());
+        }
+    }
+
+    /** Reports the app's task to ActivityManager.getRunningTasks as Android does (none once it is empty). */
+    private void reportTask(Application app) {
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+        if (!task.isEmpty()) {
+            ActivityManager.RunningTaskInfo info = new ActivityManager.RunningTaskInfo();
+            info.baseActivity = new ComponentName(app, task.get(0).get().getClass());
+            info.topActivity = new ComponentName(app, task.get(task.size() - 1).get().getClass());
+            info.numActivities = task.size();
+            info.numRunning = task.size();
+            tasks.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
     }
 
     /** The LAUNCHER activity of the manifest, or the one named by -Dscreen. */
@@ -95,10 +148,12 @@ public class StartApp {
         return new Intent().setClassName(app, name);
     }
 
-    /** Runs the main looper's due tasks while the app's threads (server calls) answer. */
-    private static void runLooper() throws InterruptedException {
-        long end = System.currentTimeMillis() + RUN_MS;
-        while (System.currentTimeMillis() < end) {
+    /**
+     * Runs the main looper's due tasks for the given time of its clock while the app's threads
+     * (server calls) answer, and stops early once an activity is started.
+     */
+    private static void runLooper(Application app, long millis) throws InterruptedException {
+        for (long run = 0; run < millis && shadowOf(app).peekNextStartedActivity() == null; run += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }

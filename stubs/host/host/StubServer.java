@@ -48,8 +48,14 @@ public final class StubServer {
         server.start();
     }
 
-    /** Starts the server once per process and answers the running one. */
+    /**
+     * Starts the server once per process and answers the running one; points the older ad SDK
+     * (system property freezone.urlBase) at it when nothing else was set.
+     */
     public static synchronized StubServer start() {
+        if (System.getProperty("freezone.urlBase") == null) {
+            System.setProperty("freezone.urlBase", FreeZoneServer.URL_BASE);
+        }
         if (running == null) {
             try {
                 running = new StubServer();

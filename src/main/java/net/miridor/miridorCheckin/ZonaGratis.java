@@ -1043,7 +1043,7 @@ public class ZonaGratis {
 					
 						if(isCancelled() == false) {
 						
-							if(mainStorage.itWasTheFirstTime()) {
+							if(getMainStorage() != null && mainStorage.itWasTheFirstTime()) {
 							
 								getStats().trackInstallApp();
 								

@@ -96,7 +96,7 @@ public class Scanner {
 
     private boolean test(WifiManager wifiManager, Hotspot hotspot) {
         boolean freezone = false;
-        if (hotspot.connect() && waitForConnection(wifiManager, hotspot.getBssid())) {
+        if (hotspot.connect() && waitForConnection(wifiManager, hotspot.getBssid(), true)) {
             freezone = checkInternet();
         }
         LogUtils.debug(this, String.format("%s free zone: %s", hotspot.getSsidFilted(), freezone));
@@ -110,7 +110,7 @@ public class Scanner {
     private Hotspot reconnect(WifiManager wifiManager, WifiInfo connectionBefore, List<ScanResult> scanResults) {
         Hotspot reconnected = null;
         if (wifiManager.enableNetwork(connectionBefore.getNetworkId(), true)
-                && waitForConnection(wifiManager, connectionBefore.getBSSID()) && scanResults != null) {
+                && waitForConnection(wifiManager, connectionBefore.getBSSID(), false) && scanResults != null) {
             for (ScanResult scanResult : scanResults) {
                 if (scanResult.BSSID.equals(connectionBefore.getBSSID())) {
                     reconnected = new Hotspot(context, scanResult);
@@ -120,10 +120,11 @@ public class Scanner {
         return reconnected;
     }
 
-    private boolean waitForConnection(WifiManager wifiManager, String bssid) {
+    /** An interrupt ends the wait only when interruptible: going back after a cancel still waits. */
+    private boolean waitForConnection(WifiManager wifiManager, String bssid, boolean interruptible) {
         long end = System.currentTimeMillis() + CONNECT_TIMEOUT_MS;
         boolean connected = false;
-        while (!connected && !interrupted && System.currentTimeMillis() < end) {
+        while (!connected && !(interruptible && interrupted) && System.currentTimeMillis() < end) {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             connected = WifiUtilities.isConnected(wifiInfo) && bssid.equals(wifiInfo.getBSSID());
             if (!connected) {

@@ -152,6 +152,7 @@ public class WifiScannerService extends AbstractIntentService {
      */
     public class ScanCommand extends Command implements OnScannerListener {
         private Scanner scanner;
+        private volatile boolean cancelled;
         private static final int MAX_SCANNER_HOTSPOT = 10;
 
         @Override
@@ -173,6 +174,7 @@ public class WifiScannerService extends AbstractIntentService {
         @Override
         public void cancel() {
             LogUtils.debug(this, "cancel");
+            cancelled = true;
             if (scanner != null) {
                 scanner.interrupt();
             }
@@ -210,9 +212,9 @@ public class WifiScannerService extends AbstractIntentService {
             Intent intent = new Intent(SCAN_PROCESS_STOP_ACTION);
             sendBroadcast(intent);
 
-            // The service stops itself only when the handler no longer reports this scan as
-            // running.
-            if (!commandHandler.isRunning(scanCommandId)) {
+            // The handler reports this scan as running until execute returns, so a scan that ran to
+            // its end counts as finished; a cancelled one stops the service unless a newer scan waits.
+            if (!cancelled || !commandHandler.isRunning(scanCommandId)) {
                 stopSelf();
             }
         }

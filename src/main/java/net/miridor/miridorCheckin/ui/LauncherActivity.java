@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.drabeza.admovilesdk.HermesAPI;
+import com.drabeza.admovilesdk.api.Hermes;
 import com.drabeza.admovilesdk.main.AdDrabezaSDK;
+import com.drabeza.admovilesdk.services.AdDrabezaGCMIntentService;
 
 import java.util.Properties;
 
@@ -42,6 +44,23 @@ public class LauncherActivity extends Activity
         props.setProperty("NOTIFICATION_ICON", String.valueOf(R.drawable.icon_notification_app));
 
         admovile.init(this, props, getString(R.string.HERMES_APPLICATION_ID), getString(R.string.SENDER_ID), WifiPass.getInstance().isDebugMode());
+
+        /*
+         * Opened from a push notification: tells the ad server.
+         */
+        final String pushId = getIntent().getStringExtra(AdDrabezaGCMIntentService.EXTRA_PUSH_ID);
+        if (pushId != null)
+        {
+            final Hermes hermes = new Hermes(this);
+            new Thread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    hermes.pushOpen(pushId);
+                }
+            }).start();
+        }
     }
 
     /** {@inheritDoc} */

@@ -14,6 +14,8 @@ import android.os.Build;
 
 import com.apsalar.sdk.Apsalar;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -1070,7 +1072,7 @@ public class WifiEngine {
         		MainStorage mStorage = ZonaGratis.getMainStorage();
                 long timestamp = System.currentTimeMillis();
                 String bssid = connectionInfo.getBSSID();
-                String ssid = connectionInfo.getSSID();
+                String ssid = StringUtils.replace(StringUtils.trimToEmpty(connectionInfo.getSSID()), "\"", "");
                 if(mStorage == null){
                 	LogZg.debug(WifiEngine.class, "[MainStorage] It is not Ready yet! Inside WifiEngine.handleConnectionFailed()." +
                 			" Skipping updateWifiFailedConnectionAttemptIfPossible(" + bssid + ", " + timestamp + ").");

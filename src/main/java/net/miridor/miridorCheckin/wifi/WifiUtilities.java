@@ -11,6 +11,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+
 import net.miridor.miridorCheckin.ZonaGratis;
 import net.miridor.miridorCheckin.bean.app.ConnectionInformationBean;
 import net.miridor.miridorCheckin.io.storage.MainStorage;
@@ -540,7 +542,7 @@ public final class WifiUtilities {
         } else {
             // Security and sharing come from the bean built before connecting. Link speed, RSSI,
             // id and MAC come from the live info.
-            connectedInformationBean = new ConnectionInformationBean(connectedInfo.getBSSID(), connectedInfo.getSSID(),
+            connectedInformationBean = new ConnectionInformationBean(connectedInfo.getBSSID(), StringUtils.replace(StringUtils.trimToEmpty(connectedInfo.getSSID()), "\"", ""),
                     connectingInformationBean.getWifiSecurity(), connectingInformationBean.getWifiSharing(), connectedInfo.getLinkSpeed(),
                     connectedInfo.getRssi(), connectedInfo.getNetworkId(), connectedInfo.getMacAddress());
         }
@@ -579,7 +581,7 @@ public final class WifiUtilities {
                 // Derived from the configuration, so a WPA2 network is reported as WPA. Sharing is
                 // always ALL here.
                 final WifiSecurity wifiSecurity = WifiUtilities.getNetworkSecurity(clonedWifiConfiguration);
-                connectedInformationBean = new ConnectionInformationBean(connectedInfo.getBSSID(), connectedInfo.getSSID(), wifiSecurity,
+                connectedInformationBean = new ConnectionInformationBean(connectedInfo.getBSSID(), StringUtils.replace(StringUtils.trimToEmpty(connectedInfo.getSSID()), "\"", ""), wifiSecurity,
                         WifiSharing.ALL, connectedInfo.getLinkSpeed(), connectedInfo.getRssi(), 
                         connectedInfo.getNetworkId(), connectedInfo.getMacAddress());
             }

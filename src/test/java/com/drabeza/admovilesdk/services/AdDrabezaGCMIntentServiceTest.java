@@ -44,7 +44,10 @@ public class AdDrabezaGCMIntentServiceTest {
 
     /** GCM delivers an intent to the app's GCMReceiver, which starts the service it names; that service runs it. */
     private AdServer.Device deliver(String applicationId, Intent gcmIntent) throws InterruptedException {
-        new AdDrabezaSDK().init(app, new Properties(), applicationId, "sender-1", true);
+        // as LauncherActivity gives it: the icon of the push notifications
+        Properties properties = new Properties();
+        properties.setProperty("NOTIFICATION_ICON", String.valueOf(net.miridor.miridorCheckin.R.drawable.icon_notification_app));
+        new AdDrabezaSDK().init(app, properties, applicationId, "sender-1", true);
         // the SDK's first start tells the ad server of the install (on its own thread)
         long end = System.nanoTime() + 20000L * 1000000L;
         while (device(applicationId) == null || !device(applicationId).installed) {

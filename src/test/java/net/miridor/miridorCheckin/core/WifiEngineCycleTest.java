@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
 import com.drabeza.wifienginev49.CycleResultCallback;
 import com.drabeza.wifienginev49.InternetState;
 import com.drabeza.wifienginev49.PasswordState;
@@ -16,17 +21,21 @@ import host.StubServer;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Set;
 
 import net.miridor.miridorCheckin.CommonCycleCallback;
 import net.miridor.miridorCheckin.WifiPass;
+import net.miridor.miridorCheckin.background.NetworkStateReceiver;
 import net.miridor.miridorCheckin.data.bean.local.networks.Network;
 import net.miridor.miridorCheckin.data.bean.local.networks.PrivacyLevel;
+import net.miridor.miridorCheckin.data.handling.WifiPassLocalData;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The test cycle of the engine as WifiPass builds it, through CommonCycleCallback as the Wi-Fi
@@ -117,6 +126,27 @@ public class WifiEngineCycleTest {
         assertEquals(CycleResultCallback.CYCLE_COMPLETED_SUCCESSFULLY, second.result);
         assertTrue(ShadowWifiManager.configuredSsids().isEmpty());
         assertTrue(app.getLocalData().getSsidsToDelete().isEmpty());
+    }
+
+    @Test
+    public void aLateDisconnectionWhenTheTemporaryConfigurationIsListedDoesNotRemoveIt() throws Exception {
+        // the DISCONNECTED of a network left before reaches NetworkStateReceiver as each
+        // configuration is listed for deletion
+        final Intent disconnected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        WifiPassLocalData localData = new WifiPassLocalData(app) {
+            @Override
+            public synchronized void updateSsidsToDelete(Set<String> ssidsToDelete) {
+                super.updateSsidsToDelete(ssidsToDelete);
+                new NetworkStateReceiver().onReceive(app, disconnected);
+            }
+        };
+        CycleRecorder recorder = new CycleRecorder();
+        app.getWifiEngine().makeWifiTestCycle(localData, true, false, false, false, true, false, new CommonCycleCallback(recorder, null));
+
+        assertEquals(CycleResultCallback.CYCLE_COMPLETED_SUCCESSFULLY, recorder.await().result);
+        assertEquals(InternetState.VALID_INTERNET, recorder.tested("CafeOpen").getInternetState());
+        assertEquals("CafeOpen", ShadowWifiManager.joinedSsid());
     }
 
     @Test

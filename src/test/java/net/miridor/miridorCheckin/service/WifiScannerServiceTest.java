@@ -132,6 +132,8 @@ public class WifiScannerServiceTest {
         assertEquals("CafeOpen", last.getSsidFilted());
         assertTrue(last.isFreezone());
         assertEquals(Arrays.asList("CafeOpen 2 1", "PlazaOpen 2 0"), savedHotspots());
+        // a scan that ran to its end stops the service
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
     }
 

@@ -1,15 +1,19 @@
 /*
  * Stand-in for the Google Analytics for Android v1 SDK tracker (analytics service): a plain
- * tracker that keeps its session and the hits it would send, and sends nothing.
+ * tracker that keeps its session and the hits it would send; each hit and each dispatch go to the
+ * log, nothing is sent anywhere.
  */
 package com.google.android.apps.analytics;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleAnalyticsTracker {
+
+    private static final String TAG = "GoogleAnalyticsTracker";
 
     private static final GoogleAnalyticsTracker INSTANCE = new GoogleAnalyticsTracker();
 
@@ -33,17 +37,23 @@ public class GoogleAnalyticsTracker {
 
     public synchronized void trackEvent(String category, String action, String label, int value) {
         if (accountId != null) {
-            pending.add("event " + category + "/" + action + "/" + label + "/" + value);
+            hit("event " + category + "/" + action + "/" + label + "/" + value);
         }
     }
 
     public synchronized void trackPageView(String pageUrl) {
         if (accountId != null) {
-            pending.add("page " + pageUrl);
+            hit("page " + pageUrl);
         }
     }
 
+    private void hit(String hit) {
+        pending.add(hit);
+        Log.d(TAG, "hit " + hit);
+    }
+
     public synchronized boolean dispatch() {
+        Log.d(TAG, "dispatch of " + pending.size() + " hit(s) " + pending + (accountId == null ? " (not started)" : " for " + accountId));
         pending.clear();
         return accountId != null;
     }

@@ -36,6 +36,7 @@ import net.miridor.miridorCheckin.android.androidNotifications.infomessage.InfoM
 import net.miridor.miridorCheckin.android.services.WifiService;
 import net.miridor.miridorCheckin.android.util.Settings;
 import net.miridor.miridorCheckin.bean.app.RunningMode;
+import net.miridor.miridorCheckin.io.server.AutoUpdate;
 import net.miridor.miridorCheckin.io.storage.MainStorage;
 import net.miridor.miridorCheckin.stats.Pages;
 import net.miridor.miridorCheckin.util.DialogHelper;
@@ -60,6 +61,16 @@ public abstract class CommonActivity extends Activity {
 	 * Log listener that prints the messages through debug() with a "[WIFI]" prefix.
 	 */
 	protected LogListener logListener = null;
+
+	/**
+	 * Reloads the page once the HTML5 bundle is updated; AutoUpdate holds it while this screen
+	 * is resumed.
+	 */
+	private AutoUpdate.UpdateListener updateListener = new AutoUpdate.UpdateListener() {
+		public void update() {
+			loadUrlSafely(getMainUrl());
+		}
+	};
 
 	/**
 	 * AsyncTask used to change from one Activity to another on ZG's
@@ -241,6 +252,10 @@ public abstract class CommonActivity extends Activity {
 		
 		isGoingToBackground();
 		
+		if(ZonaGratis.getInstance().isReady()) {
+			ZonaGratis.getAutoUpdate().removeUpdateListener();
+		}
+		
 		cancelAsyncTasks();
 		
 		startServiceOnlyIfLeavingTheApplication();
@@ -256,7 +271,8 @@ public abstract class CommonActivity extends Activity {
 		isGoingToForeground();
 		
 		// Splash and terms screens do not start the engines. Other screens poll readiness every
-		// 100 ms and start the engines once ZonaGratis is ready, unless cancelled first.
+		// 100 ms and start the engines, and listen for HTML5 updates, once ZonaGratis is ready,
+		// unless cancelled first.
 		if(!(this instanceof SplashActivity) && !(this instanceof TermsOfUseActivity)) {
 			new AsyncTask<Void, Void, Void>() {
 				@Override
@@ -272,6 +288,7 @@ public abstract class CommonActivity extends Activity {
 						ZonaGratis.getAccountSync().start();
 						ZonaGratis.getInfoMessage().start();
 						ZonaGratis.getSyncTokens().registerSync();
+						ZonaGratis.getAutoUpdate().setUpdateListener(updateListener);
 					}
 
 					return null;

@@ -14,8 +14,14 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import net.miridor.miridorCheckin.R;
 import net.miridor.miridorCheckin.ZonaGratis;
+import net.miridor.miridorCheckin.android.activities.util.InternalNotification;
+import net.miridor.miridorCheckin.android.androidNotifications.accountsync.AccountSync;
+import net.miridor.miridorCheckin.android.androidNotifications.downloadapk.DownloadApk;
+import net.miridor.miridorCheckin.android.androidNotifications.infomessage.InfoMessage;
 import net.miridor.miridorCheckin.bean.app.RunningMode;
 import net.miridor.miridorCheckin.stats.Pages;
+import net.miridor.miridorCheckin.statemachine.EventListener;
+import net.miridor.miridorCheckin.wifi.WifiState;
 
 /**
  * The main screen: its page opens the network list, the portal, the help, the web map, the
@@ -27,6 +33,19 @@ public class MainActivity extends CommonActivity {
 	 * The screen the page asked for, taken (and cleared) by the change-activity task.
 	 */
 	private AtomicReference<Intent> activityToOpen = new AtomicReference<Intent>(null);
+	
+	/**
+	 * Reaching a ZG network while this screen is in front offers the Facebook share, or the rate
+	 * prompt when no share is offered.
+	 */
+	private EventListener<WifiState> wifiStateListener = new EventListener<WifiState>() {
+		@Override
+		public void changeState(boolean validTransaction, WifiState previousState, WifiState newState) {
+			if (newState.equals(WifiState.CONNECTED_ZG) && !WifiState.CONNECTED_ZG.equals(previousState) && !shareSuccessZgConnectionOnFacebook()) {
+				rateZgAtAndroidMarket();
+			}
+		}
+	};
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +64,7 @@ public class MainActivity extends CommonActivity {
 		// resume task waits for before adding the listener.
 		if (ZonaGratis.getInstance().isReady()) {
 			ZonaGratis.getWifiEngine().removeLogListener(logListener);
+			ZonaGratis.getWifiEngine().getStateMachine().removeEventListener(wifiStateListener);
 		}
 	}
 	
@@ -205,6 +225,24 @@ public class MainActivity extends CommonActivity {
 					
 					// Adding the log listener
 					ZonaGratis.getWifiEngine().addLogListener(logListener);
+					ZonaGratis.getWifiEngine().getStateMachine().addEventListener(wifiStateListener);
+				}
+				
+				// The notes that opening a notification asked for, each shown once
+				if (! isCancelled()) {
+					InternalNotification notes = ZonaGratis.getInternalNotification();
+					if (notes.isSetToShowAccountsSyncCompleteInternalNote()) {
+						notes.setSetToShowAccountsSyncCompleteInternalNote(false);
+						showAnInternalNotification(InternalNotification.ICON_TYPE_ACCOUNT_SYNC, 0, "", "main > internal-note-sync-complete", R.string.internalNotificationSyncComplete, AccountSync.getRegisteredAccountsListMessage());
+					}
+					if (notes.isSetToShowInfoMessageInternalNote()) {
+						notes.setSetToShowInfoMessageInternalNote(false);
+						showAnInternalNotification(InternalNotification.ICON_TYPE_SERVER_INFO, 0, "", "main > internal-note-info-message", R.string.internalNotificationText, InfoMessage.getInfoMessageText());
+					}
+					if (notes.isSetToShowDownloadApkInternalNote()) {
+						notes.setSetToShowDownloadApkInternalNote(false);
+						showAnInternalNotification(InternalNotification.ICON_TYPE_DOWNLOAD_APK, 0, "installDownloadedApk", "main > internal-note-download-apk", R.string.internalNotificationText, DownloadApk.getDownloadApkText());
+					}
 				}
 				
 				if (! isCancelled()) {
@@ -253,6 +291,10 @@ public class MainActivity extends CommonActivity {
 				intent = new Intent(MainActivity.this, TutorialActivity.class);
 				// Tells the tutorial to close back to this screen
 				intent.putExtra("PARENT_ACTIVITY", MainActivity.class.toString());
+			} else if ("installDownloadedApk".equals(action)) {
+				// The APK the download note offered
+				installDownloadedApk(DownloadApk.getDownloadApkName());
+				return true;
 			} else {
 				return false;
 			}

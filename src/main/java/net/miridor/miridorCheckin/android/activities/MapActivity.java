@@ -23,7 +23,7 @@ public class MapActivity extends CommonActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// The layout id is assigned before super.onCreate so it is already in place when the
 		// superclass runs.
-		layoutId = R.layout.map;
+		layoutId = R.layout.webmap;
 		
 		super.onCreate(savedInstanceState);
 	}
@@ -105,7 +105,7 @@ public class MapActivity extends CommonActivity {
 							layout = (RelativeLayout) findViewById(R.id.map_container);
 							
 							if (layout == null) {
-								setContentView(R.layout.map);
+								setContentView(R.layout.webmap);
 								
 								layout = (RelativeLayout) findViewById(R.id.map_container);
 							}

@@ -402,7 +402,7 @@ public class TutorialActivity extends CommonActivity {
 			internalWrapper.setOrientation(LinearLayout.HORIZONTAL);
 			
 			for(Integer pageId: layoutList) {
-				internalWrapper.addView(View.inflate(horizontalScrollView.getContext(), pageId, null));
+				internalWrapper.addView(View.inflate(horizontalScrollView.getContext(), pageId, null), getResources().getDisplayMetrics().widthPixels, LinearLayout.LayoutParams.FILL_PARENT);
 			}
 			// Set the OnTouchListener
 			horizontalScrollView.setOnTouchListener(new View.OnTouchListener() {

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
+import android.text.Html;
 
 import net.miridor.miridorCheckin.R;
 import net.miridor.miridorCheckin.ZonaGratis;
@@ -151,7 +152,7 @@ public class WifiService extends Service {
 					intent.putExtra("accounts-sync-from-notification", true);
 					intent.putExtra("accounts-sync-list-message", AccountSync.getRegisteredAccountsListMessage());
 					postNotification(NOTIFICATION_ACCOUNT_SYNC, getString(R.string.settingsNotificationPopupAccountSyncTitle),
-							AccountSync.getRegisteredAccountsListMessage(), intent);
+							Html.fromHtml(AccountSync.getRegisteredAccountsListMessage()), intent);
 				}
 			}
 		};
@@ -165,6 +166,11 @@ public class WifiService extends Service {
 					intent.putExtra("info-message-text", InfoMessage.getInfoMessageText());
 					postNotification(NOTIFICATION_INFO_MESSAGE, InfoMessage.getInfoMessageNoteTitle(), InfoMessage.getInfoMessageNoteText(), intent);
 				}
+				// the info message's periodic check: a C2DM message asked for a poll (CustomReceiver)
+				if (newState.equals(InfoMessageState.CHECK_SHARED_PREFERENCES) && getSharedPreferences("ZG_FILE", MODE_PRIVATE).getBoolean("ZG_POLL_SERVER", false)) {
+					getSharedPreferences("ZG_FILE", MODE_PRIVATE).edit().putBoolean("ZG_POLL_SERVER", false).commit();
+					ZonaGratis.getInfoMessage().getTimestampForNextServerPoll().set(0);
+				}
 			}
 		};
 
@@ -172,6 +178,7 @@ public class WifiService extends Service {
 		ZonaGratis.getAccountSync().getStateMachine().addEventListener(accountsSyncListener);
 		ZonaGratis.getInfoMessage().getStateMachine().addEventListener(infoMessageListener);
 
+		ZonaGratis.getStats().trackStartService();
 		ZonaGratis.getWifiEngine().start(true);
 		ZonaGratis.getAccountSync().start();
 		ZonaGratis.getInfoMessage().start();
@@ -190,6 +197,7 @@ public class WifiService extends Service {
 		ZonaGratis.getAccountSync().stop();
 		ZonaGratis.getInfoMessage().stop();
 		ZonaGratis.getSyncTokens().abort();
+		ZonaGratis.getStats().trackStopService();
 	}
 
 	/**
@@ -236,7 +244,7 @@ public class WifiService extends Service {
 	private boolean isServiceOn() {
 		try {
 			MainStorage mStorage = ZonaGratis.getMainStorage();
-			return mStorage == null || mStorage.getAppStates().getSettingsService() != 0;
+			return mStorage == null || mStorage.getAppStates().getSettingsService() == 1;
 		} catch (SQLException e) {
 			LogZg.error(WifiService.class, "[SERVICE] " + e, e);
 			return true;
@@ -251,13 +259,13 @@ public class WifiService extends Service {
 			}
 			switch (notice) {
 				case NEW_CONNECTION:
-					return mStorage.getAppStates().getSettingsServiceNotificationNewConnection() != 0;
+					return mStorage.getAppStates().getSettingsServiceNotificationNewConnection() == 1;
 				case ACCOUNT_SYNC:
-					return mStorage.getAppStates().getSettingsServiceNotificationAccountSync() != 0;
+					return mStorage.getAppStates().getSettingsServiceNotificationAccountSync() == 1;
 				case INFO_MESSAGE:
-					return mStorage.getAppStates().getSettingsServiceNotificationInfoMessage() != 0;
+					return mStorage.getAppStates().getSettingsServiceNotificationInfoMessage() == 1;
 				default:
-					return mStorage.getAppStates().getSettingsServiceNotificationDownloadApk() != 0;
+					return mStorage.getAppStates().getSettingsServiceNotificationDownloadApk() == 1;
 			}
 		} catch (SQLException e) {
 			LogZg.error(WifiService.class, "[SERVICE] " + e, e);
@@ -272,7 +280,7 @@ public class WifiService extends Service {
 		return intent;
 	}
 
-	private void postNotification(final int id, final String title, final String text, final Intent intent) {
+	private void postNotification(final int id, final String title, final CharSequence text, final Intent intent) {
 
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -289,10 +297,10 @@ public class WifiService extends Service {
 
 		try {
 			MainStorage mStorage = ZonaGratis.getMainStorage();
-			if (mStorage != null && mStorage.getAppStates().getSettingsVibrateNotification() != 0) {
+			if (mStorage != null && mStorage.getAppStates().getSettingsVibrateNotification() == 1) {
 				defaults |= Notification.DEFAULT_VIBRATE;
 			}
-			if (mStorage != null && mStorage.getAppStates().getSettingsSoundNotification() != 0) {
+			if (mStorage != null && mStorage.getAppStates().getSettingsSoundNotification() == 1) {
 				defaults |= Notification.DEFAULT_SOUND;
 			}
 		} catch (SQLException e) {

@@ -2,6 +2,8 @@ package net.miridor.miridorCheckin.ui.dashboard;
 
 import android.os.Bundle;
 
+import com.drabeza.admovilesdk.HermesAPI;
+
 import net.miridor.miridorCheckin.R;
 import net.miridor.miridorCheckin.ui.CommonActivity;
 
@@ -9,6 +11,8 @@ import net.miridor.miridorCheckin.ui.CommonActivity;
  * Phone screen of the dashboard's row: holds TimeConnectedFragment.
  */
 public class TimeConnectedActivity extends CommonActivity {
+
+	private final HermesAPI hermesAPI = new HermesAPI();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -19,5 +23,17 @@ public class TimeConnectedActivity extends CommonActivity {
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, new TimeConnectedFragment()).commit();
 		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		hermesAPI.onResume(this);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		hermesAPI.onPause(this);
 	}
 }

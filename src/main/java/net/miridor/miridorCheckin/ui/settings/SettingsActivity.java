@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
+import com.drabeza.admovilesdk.HermesAPI;
+
 import net.miridor.miridorCheckin.LogWifiPass;
 import net.miridor.miridorCheckin.R;
 import net.miridor.miridorCheckin.WifiPass;
@@ -15,6 +17,8 @@ import net.miridor.miridorCheckin.WifiPass;
  */
 public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener
 {
+
+    private final HermesAPI hermesAPI = new HermesAPI();
 
     /** {@inheritDoc} */
     @SuppressWarnings("deprecation")
@@ -33,6 +37,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         super.onResume();
 
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
+
+        this.hermesAPI.onResume(this);
     }
 
     /** {@inheritDoc} */
@@ -42,6 +48,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 
         super.onPause();
+
+        this.hermesAPI.onPause(this);
     }
 
     /** {@inheritDoc} */

@@ -1013,8 +1013,15 @@ public class WifiListFragment extends SherlockFragment implements WifiTestCycleR
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        WifiPass.setUIVisible(true);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
+        WifiPass.setUIVisible(false);
         // Pending rescans stop here; scanning starts again from onStart.
         handler.removeCallbacks(makeScanLater);
     }

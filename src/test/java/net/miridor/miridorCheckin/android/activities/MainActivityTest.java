@@ -88,7 +88,8 @@ public class MainActivityTest {
 		Object[][] pages = {
 			{ R.string.termsOfUseLiteIndex, new String[] { "doAction('goToActivity'", "doAction('readTermsOfUse'" } },
 			{ R.string.termsOfUseIndex, new String[] { "doAction('goToActivity'", "doAction('quitApp'" } },
-			{ R.string.mainIndex, new String[] { "go('goToNetwork'", "go('goToPortal'", "go('goToHelp'", "go('goToMap'", "go('goToSettings'", "go('goToTutorial'" } },
+			{ R.string.mainIndex, new String[] { "go('goToNetwork'", "go('goToPortal'", "go('goToHelp'", "go('goToMap'", "go('goToSettings'", "go('goToTutorial'",
+					"openInternalNotification: function" } },
 			{ R.string.networkIndex, new String[] { "showNetworks: function", "openInternalNotification: function", "share: function",
 					"doAction('goBackToMain'", "doAction('refreshNetworkList'", "doAction('share'" } },
 			{ R.string.portalIndex, new String[] { "showPortalActivityArrow: function", "doAction('goBackToMain'",

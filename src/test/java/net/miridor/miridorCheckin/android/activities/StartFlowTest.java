@@ -1,12 +1,14 @@
 package net.miridor.miridorCheckin.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -20,6 +22,7 @@ import org.robolectric.annotation.Config;
 
 import net.miridor.miridorCheckin.R;
 import net.miridor.miridorCheckin.ZgApplication;
+import net.miridor.miridorCheckin.ZonaGratis;
 
 /**
  * The older version's start, terms not accepted yet: splash, lite terms, terms (accepted), the
@@ -78,6 +81,29 @@ public class StartFlowTest {
 		MainActivity main = Screens.follow(Screens.controllerOf(tutorial), MainActivity.class, next).get();
 		Screens.pageLoaded(main, R.string.mainIndex);
 		assertTrue(main.getMainUrl().startsWith("file://"));
+	}
+
+	@Test
+	public void aNotificationsTapShowsItsNotesOnMainOnceAndTheApkNoteOpensTheOfferedApk() {
+		Screens.termsAccepted();
+		Intent tap = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("from-notification", true)
+				.putExtra("info-message-from-notification", true).putExtra("info-message-text", "Free maps")
+				.putExtra("download-apk-from-notification", true).putExtra("download-apk-text", "Get it").putExtra("APK", "offer.apk");
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, tap).setup();
+		Intent next = Screens.nextStarted(splash.get(), 20000);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		final MainActivity main = Screens.follow(splash, MainActivity.class, next).get();
+		Screens.pageLoaded(main, R.string.mainIndex);
+		Screens.runUntil("the notes", 15000, () -> Screens.calls(main, "fromAndroid.openInternalNotification").size() == 2);
+		List<String> notes = Screens.calls(main, "fromAndroid.openInternalNotification");
+		assertTrue(notes.contains("fromAndroid.openInternalNotification('Free maps', '', 'main > internal-note-info-message', '0', 'icon-alert.png');"));
+		assertTrue(notes.contains("fromAndroid.openInternalNotification('Get it', 'installDownloadedApk', 'main > internal-note-download-apk', '0', 'icon-download.png');"));
+		assertFalse(ZonaGratis.getInternalNotification().isSetToShowInfoMessageInternalNote() || ZonaGratis.getInternalNotification().isSetToShowDownloadApkInternalNote());
+
+		Screens.bridge(main).doActionOnAndroid("installDownloadedApk", "", true);
+		next = Screens.nextStarted(main, 5000);
+		assertEquals(ExternalActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("offer.apk", next.getStringExtra("APK"));
 	}
 
 	/** The terms_of_use_already_accepted column of the app's database, read past AppStates' cache. */

@@ -1,10 +1,13 @@
 package net.miridor.miridorCheckin.android.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
@@ -14,8 +17,10 @@ import host.ShadowWifiManager;
 
 import net.miridor.miridorCheckin.OldCoreHarness;
 import net.miridor.miridorCheckin.ZonaGratis;
+import net.miridor.miridorCheckin.android.androidNotifications.infomessage.InfoMessageState;
 import net.miridor.miridorCheckin.bean.app.RunningMode;
 import net.miridor.miridorCheckin.io.storage.MainStorage;
+import net.miridor.miridorCheckin.wifi.WifiState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +101,36 @@ public class WifiServiceTest {
     }
 
     @Test
+    public void serviceStartedWithWifiOffScansOnceTheUserTurnsItOn() {
+        ShadowWifiManager.setWifiOn(false);
+        harness.startService();
+        OldCoreHarness.waitFor("the engine to find Wi-Fi off", new Callable<Boolean>() {
+            public Boolean call() {
+                return ZonaGratis.getWifiEngine().getStateMachine().currentStateIs(WifiState.WIFI_OFF);
+            }
+        });
+
+        ShadowWifiManager.setWifiOn(true);
+        OldCoreHarness.waitFor("a scan", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowWifiManager.scanCount() > 0;
+            }
+        });
+    }
+
+    @Test
+    public void serviceTurnedOffInTheSettingsStartsNoEngine() {
+        MainStorage storage = new MainStorage(RuntimeEnvironment.getApplication());
+        ContentValues off = new ContentValues();
+        off.put("settings_service", 2);
+        storage.getWritableDatabase().update("app_states", off, null, null);
+        storage.close();
+        harness.startService();
+        OldCoreHarness.idle(5000);
+        assertEquals(0, ShadowWifiManager.scanCount());
+    }
+
+    @Test
     public void connectedServicePostsTheServersInfoMessageForTheSplashScreen() {
         harness.startService();
 
@@ -107,12 +142,28 @@ public class WifiServiceTest {
         });
         Notification note = infoMessage(manager);
         assertEquals("A new map of free networks", note.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(Notification.DEFAULT_VIBRATE, note.defaults); // as stored: vibrate 1 = on, sound 2 = off
 
         Intent opens = Shadows.shadowOf(note.contentIntent).getSavedIntent();
         assertEquals("net.miridor.miridorCheckin.android.activities.SplashActivity", opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra("from-notification", false));
         assertTrue(opens.getBooleanExtra("info-message-from-notification", false));
         assertEquals("The map now shows the free networks around you.", opens.getStringExtra("info-message-text"));
+
+        // the info message's next check polls again only when a C2DM message asked for it
+        manager.cancelAll();
+        ZonaGratis.getInfoMessage().getStateMachine().changeState(InfoMessageState.CHECK_SHARED_PREFERENCES);
+        OldCoreHarness.idle(15000);
+        assertNull(infoMessage(manager));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", "NEW_MESSAGE"));
+        OldCoreHarness.idle(100);
+        ZonaGratis.getInfoMessage().getStateMachine().changeState(InfoMessageState.CHECK_SHARED_PREFERENCES);
+        OldCoreHarness.waitFor("the poll the message asked for", new Callable<Boolean>() {
+            public Boolean call() {
+                return infoMessage(manager) != null;
+            }
+        });
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("ZG_FILE", Context.MODE_PRIVATE).getBoolean("ZG_POLL_SERVER", true));
     }
 
     private static Notification infoMessage(NotificationManager manager) {

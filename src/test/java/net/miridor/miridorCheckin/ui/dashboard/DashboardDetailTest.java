@@ -99,7 +99,7 @@ public class DashboardDetailTest {
 
         final Activity scanned = openRow(list, 2, NetworksScannedActivity.class);
         assertEquals(NumberFormat.getInstance().format(1234), text(scanned, R.id.dashboard_simple_number));
-        assertEquals("About 2.4 networks scanned every five minutes", text(scanned, R.id.dashboard_simple_total_text));
+        assertEquals("About 2.4 networks scanned per minute", text(scanned, R.id.dashboard_simple_total_text));
     }
 
     @Test

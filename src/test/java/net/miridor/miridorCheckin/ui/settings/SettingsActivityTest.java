@@ -102,14 +102,14 @@ public class SettingsActivityTest {
         assertFalse("a screen of the app left in front (not stopped) by an earlier test", WifiPass.isUIVisible());
 
         // off until turned on
-        notification.showNotification(1, NotificationType.CONNECTION, "00:11:22:33:44:55");
+        notification.showNotification(1, NotificationType.CONNECTION, "00:11:22:33:44:55", "FreeNet");
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 
         final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         click(settings, "PREF_NOTIFICATION");
         click(settings, "PREF_VIBRATION");
 
-        notification.showNotification(2, NotificationType.CONNECTION, "00:11:22:33:44:66");
+        notification.showNotification(2, NotificationType.CONNECTION, "00:11:22:33:44:66", "FreeNet");
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         final android.app.Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertNull(shown.vibrate);
