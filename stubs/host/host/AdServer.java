@@ -2,8 +2,9 @@
  * Stand-in for the ad/push server of the ad SDK (com.drabeza.admovilesdk.api.Hermes), under
  * /hermes/api on the one stand-in server (the app's string ad_server_url points here). It keeps
  * the devices it heard from (by the deviceId of their MID, else the whole MID), their push
- * tokens, openings, events, feedback and purchases, and answers from them. It holds no ad
- * campaigns, so banner and click answer no success.
+ * tokens, openings, events, feedback and reported purchases, and answers from them; as a billing
+ * stand-in it answers unpaid (billing GET and profile). It holds no ad campaigns, so banner and
+ * click answer no success.
  */
 package host;
 
@@ -96,8 +97,8 @@ public final class AdServer {
         s.register(BASE + "/billing", handler(new Action() {
             public String answer(Device device, Map<String, String> p) {
                 if (p.containsKey("value")) {
-                    // GET: is this product bought on this device?
-                    return success(device.purchases.contains(p.get("value")));
+                    // GET: is this product bought on this device? A billing stand-in answers unpaid.
+                    return success(false);
                 }
                 String product = emptyToNull(p.get("external_product_id"));
                 if (product != null) {
@@ -110,7 +111,8 @@ public final class AdServer {
             public String answer(Device device, Map<String, String> p) {
                 JsonObject json = new JsonObject();
                 json.addProperty("success", true);
-                json.addProperty("message", device.purchases.contains(p.get("external_product_id")) ? "paid" : "free");
+                // a billing stand-in answers unpaid, whatever purchases were reported
+                json.addProperty("message", "free");
                 return json.toString();
             }
         }));
