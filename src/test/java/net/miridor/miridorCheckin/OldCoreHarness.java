@@ -62,6 +62,12 @@ public final class OldCoreHarness {
         if (service != null) {
             service.destroy();
             service = null;
+            // the engine's daemon stops after its current action; until then it still uses the radio
+            waitFor("the engine to stop", new Callable<Boolean>() {
+                public Boolean call() {
+                    return ZonaGratis.getWifiEngine() == null || !ZonaGratis.getWifiEngine().isWifiEngineRunning();
+                }
+            });
             idle(200);
         }
         android.os.AsyncTask.setDefaultExecutor(android.os.AsyncTask.SERIAL_EXECUTOR);
