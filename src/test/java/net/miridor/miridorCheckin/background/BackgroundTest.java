@@ -96,7 +96,7 @@ public class BackgroundTest {
         assertNull(app.getLocalData().getNetworks().getNetwork("02:00:00:00:00:02"));
         assertEquals(Long.valueOf(1), app.getLocalData().getNetworksConnected());
         assertEquals(Long.valueOf(1), app.getLocalData().getNetworksConnectedTotal());
-        runUntil("the position", () -> !app.getLocalData().getNetworksPositions().getNetworksToUpload().isEmpty());
+        runUntil("the positions of both access points", () -> app.getLocalData().getNetworksPositions().getNetworksToUpload().size() == 2);
 
         // the next run of the alarm finds the device joined and uploads what waits
         final ServiceController<OpenWifiScanService> second = fireScanAlarm();
