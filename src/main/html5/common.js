@@ -43,5 +43,27 @@ var util = {
         if (window.android) {
             window.android.showDialog(message);
         }
+    },
+
+    /**
+     * Shows a note at the bottom. Tapping it does its action (when not empty) on Java; timer:
+     * seconds before it closes by itself, 0 = it stays until tapped.
+     */
+    openInternalNotification: function (note, action, analytics, timer, iconType) {
+        var box = document.getElementById('note');
+        document.getElementById('note-text').textContent = note;
+        document.getElementById('note-icon').src = iconType;
+        box.onclick = function () {
+            box.className = 'hidden';
+            util.generalClickTrack(analytics);
+            if (action !== '') {
+                util.doAction(action);
+            }
+        };
+        box.className = '';
+        var seconds = parseInt(timer, 10);
+        if (seconds > 0) {
+            setTimeout(function () { box.className = 'hidden'; }, seconds * 1000);
+        }
     }
 };

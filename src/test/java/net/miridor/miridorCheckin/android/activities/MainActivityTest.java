@@ -85,12 +85,13 @@ public class MainActivityTest {
 		// Every page: util.setLanguage and util.setUserSessionId (CustomWebViewClient)
 		assertTrue(common.contains("setLanguage: function"));
 		assertTrue(common.contains("setUserSessionId: function"));
+		assertTrue(common.contains("openInternalNotification: function"));
 		Object[][] pages = {
 			{ R.string.termsOfUseLiteIndex, new String[] { "doAction('goToActivity'", "doAction('readTermsOfUse'" } },
 			{ R.string.termsOfUseIndex, new String[] { "doAction('goToActivity'", "doAction('quitApp'" } },
 			{ R.string.mainIndex, new String[] { "go('goToNetwork'", "go('goToPortal'", "go('goToHelp'", "go('goToMap'", "go('goToSettings'", "go('goToTutorial'",
-					"openInternalNotification: function" } },
-			{ R.string.networkIndex, new String[] { "showNetworks: function", "openInternalNotification: function", "share: function",
+					"openInternalNotification: util.openInternalNotification" } },
+			{ R.string.networkIndex, new String[] { "showNetworks: function", "openInternalNotification: util.openInternalNotification", "share: function",
 					"doAction('goBackToMain'", "doAction('refreshNetworkList'", "doAction('share'" } },
 			{ R.string.portalIndex, new String[] { "showPortalActivityArrow: function", "doAction('goBackToMain'",
 					"doAction('internetClickEventSearch'", "doAction('internetClickEventButton' + r + c" } },
