@@ -308,7 +308,7 @@ public class WifiEngine {
 	 */
 	public String getFriendlySsidOfConnectedNetwork(){
 		String ssid = getWifiInfo() == null ? null : getWifiInfo().getSSID();
-		return ssid == null ? "Internet" : ssid;
+		return ssid == null ? "Internet" : StringUtils.replace(ssid, "\"", "");
 	}
 
     /**
