@@ -112,6 +112,9 @@ public class FreeZoneSDK {
 
                         Gson gson = new Gson();
                         InstalledResultBean installedResultBean = gson.fromJson(json, InstalledResultBean.class);
+                        if (installedResultBean == null) {
+                            throw new JsonParseException("Empty response");
+                        }
 
                         // Only a successful response sets the flag, so any failure is retried on
                         // the next init.
@@ -227,6 +230,9 @@ public class FreeZoneSDK {
 
                     Gson gson = new Gson();
                     requestAdResultBean = gson.fromJson(json, RequestAdResultBean.class);
+                    if (requestAdResultBean == null) {
+                        throw new JsonParseException("Empty response");
+                    }
 
                     // Puts the caller's credentials in the bean, overwriting any same-named values
                     // from the response.
@@ -276,6 +282,9 @@ public class FreeZoneSDK {
                             error = FreeZoneRequestAdCallback.Error.valueOf(requestAdResultBean.getError());
 
                         } catch (IllegalArgumentException e) {
+
+                            error = FreeZoneRequestAdCallback.Error.UNKNOWN_ERROR;
+                        } catch (NullPointerException e) {
 
                             error = FreeZoneRequestAdCallback.Error.UNKNOWN_ERROR;
                         }
@@ -337,6 +346,9 @@ public class FreeZoneSDK {
                                     Intent it = new Intent(Intent.ACTION_VIEW);
                                     // Reads clickUrl from the task's field when the click happens.
                                     it.setData(Uri.parse(clickUrl));
+                                    if (!(myContext instanceof Activity)) {
+                                        it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    }
                                     myContext.startActivity(it);
 
                                 }
@@ -372,7 +384,10 @@ public class FreeZoneSDK {
                     Gson gson = new Gson();
                     // The server's success field decides the result; a missing field counts as
                     // false.
-                    result.set(gson.fromJson(json, CommonBean.class));
+                    CommonBean bean = gson.fromJson(json, CommonBean.class);
+                    if (bean != null) {
+                        result.set(bean);
+                    }
                 } catch (ConnectionException e) {
                     Log.warn(FreeZoneSDK.class, "Connection error: " + e);
                 } catch (JsonParseException e) {
