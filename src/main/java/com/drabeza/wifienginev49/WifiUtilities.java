@@ -246,6 +246,8 @@ public final class WifiUtilities {
                 try {
                     Thread.sleep(2 * 1000);
                 } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         } while (isChangingWifiState);
