@@ -780,7 +780,7 @@ public class ZonaGratis {
 						LogZg.debug(ZonaGratis.class, "Creating mainStorage...");
 						mainStorage = new MainStorage(ZgApplication.getInstance());
 						
-					} else {
+					} else if (mainStorage != null) {
 						
 						LogZg.debug(ZonaGratis.class, "mainStorage was already CREATED!");
 						// On a later run the same storage object is kept, but its controllables
@@ -1017,9 +1017,10 @@ public class ZonaGratis {
 	
 									// syncTokens is created only near the end of creationInFact,
 									// after this listener is registered. A connected event that
-									// arrives earlier blocks in getSyncTokens for up to 5000 ms,
-									// and the process exits if syncTokens is still null by then.
-									getSyncTokens().forceSyncRightNow();
+									// arrives earlier skips the forced sync.
+									if (syncTokens != null) {
+										syncTokens.forceSyncRightNow();
+									}
 	
 								}
 	
@@ -1468,7 +1469,7 @@ public class ZonaGratis {
 		
 		String r = DEFAULT_DATE_FORMAT.format(date);
 	    
-		r.replace("24:", "00:");
+		r = r.replace(" 24:", " 00:");
 		
 		return r;
 	    
