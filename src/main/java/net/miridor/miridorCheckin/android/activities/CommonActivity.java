@@ -105,6 +105,7 @@ public abstract class CommonActivity extends Activity {
 	protected AsyncTask<Void, Void, Void> onCreateAsyncTask = null;
 	protected AsyncTask<Void, Void, Void> onResumeAsyncTask = null;
 	private AsyncTask<Void, Void, Void> rateZgAsyncTask = null;
+	private AsyncTask<Void, Void, Void> waitReadyAsyncTask = null;
 	private AsyncTask<Void, Void, Void> shareSuccessZgConnectionOnFacebookAsyncTask = null;
 
 	/**
@@ -252,6 +253,11 @@ public abstract class CommonActivity extends Activity {
 		
 		isGoingToBackground();
 		
+		if(waitReadyAsyncTask != null) {
+			waitReadyAsyncTask.cancel(true);
+			waitReadyAsyncTask = null;
+		}
+		
 		if(ZonaGratis.getInstance().isReady()) {
 			ZonaGratis.getAutoUpdate().removeUpdateListener();
 		}
@@ -274,7 +280,7 @@ public abstract class CommonActivity extends Activity {
 		// 100 ms and start the engines, and listen for HTML5 updates, once ZonaGratis is ready,
 		// unless cancelled first.
 		if(!(this instanceof SplashActivity) && !(this instanceof TermsOfUseActivity)) {
-			new AsyncTask<Void, Void, Void>() {
+			waitReadyAsyncTask = new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... voids) {
 					while(!isCancelled() && !ZonaGratis.getInstance().isReady()) {
