@@ -56,7 +56,10 @@ abstract class CommonJavascriptInterface {
             try {
                 Gson gson = new Gson();
                 Type type = new TypeToken<Map<String, String>>() {}.getType();
-                params = gson.fromJson(paramsInJson, type);
+                Map<String, String> parsed = gson.fromJson(paramsInJson, type);
+                if (parsed != null) {
+                    params = parsed;
+                }
             } catch (JsonParseException e) {
                 LogZg.error(CommonJavascriptInterface.class, "Error on action " + action + " invalid params: " + paramsInJson, e);
             }
