@@ -121,6 +121,8 @@ public class CustomWebViewClient extends WebViewClient {
 
                 @Override
                 public void error(Exception e) {
+                    activity.error("" + e, e);
+                    p.dismiss();
                 }
             });
         }
