@@ -42,7 +42,7 @@ public class NetworkActivity extends CommonActivity {
 	 * The list last sent to the page, ordered by signal power. It is written by the scan task and
 	 * read by the JavaScript interface.
 	 */
-	private List<ScanResult> lastScanResults = null;
+	private volatile List<ScanResult> lastScanResults = null;
 	
 	private AsyncTask<Void, Void, Void> updateNetworkListAsyncTask = null;
 
@@ -179,7 +179,9 @@ public class NetworkActivity extends CommonActivity {
 				@Override
 				protected void onCancelled() {
 					debug("[NetworkActivity] updateNetworkListAsyncTask was CANCELED...!!!");
-					updateNetworkListAsyncTask = null;
+					if (updateNetworkListAsyncTask == this) {
+						updateNetworkListAsyncTask = null;
+					}
 				}
 			};
 			updateNetworkListAsyncTask.execute();
