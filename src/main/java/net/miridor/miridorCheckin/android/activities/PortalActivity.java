@@ -144,16 +144,21 @@ public class PortalActivity extends CommonActivity {
 					ZonaGratis.getStats().trackPage(Pages.PORTAL);
 				}
 				if (isCancelled() == false) {
-					configureWebView(R.id.portal_webview);
 					// configureWebView can leave webView null. In that case no clients or bridge
 					// are attached, and loadUrlSafely still runs.
-					if (webView == null) {
-						error("webView is already NULL... We can't use it anymore...!!!");
-					} else {
-						webView.setWebChromeClient(new CustomWebChromeClient(PortalActivity.this, true));
-						webView.setWebViewClient(new PortalCustomWebViewClient(PortalActivity.this, true));
-						webView.addJavascriptInterface(new JavascriptInterface(PortalActivity.this), "android");
-					}
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							configureWebView(R.id.portal_webview);
+							if (webView == null) {
+								error("webView is already NULL... We can't use it anymore...!!!");
+							} else {
+								webView.setWebChromeClient(new CustomWebChromeClient(PortalActivity.this, true));
+								webView.setWebViewClient(new PortalCustomWebViewClient(PortalActivity.this, true));
+								webView.addJavascriptInterface(new JavascriptInterface(PortalActivity.this), "android");
+							}
+						}
+					});
 				}
 				if (isCancelled() == false) {
 					runOnUiThread(new Runnable() {
