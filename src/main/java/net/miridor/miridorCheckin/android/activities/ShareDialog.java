@@ -87,6 +87,7 @@ public final class ShareDialog {
 						}
 						
 						encryptedPassword = encryptedPass;
+						dialog.dismiss();
 						
 						afterShare.run();
 					}
