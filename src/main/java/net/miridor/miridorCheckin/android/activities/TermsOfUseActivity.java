@@ -141,24 +141,37 @@ public class TermsOfUseActivity extends CommonActivity {
 		        
 		        if(!isCancelled()){
 		        		
-		        	configureWebView(R.id.termsofuse_webview);
-		    		// If configuration left no web view, the bridge and clients are skipped, but
-		    		// the URL load below is still attempted.
-		    		if(webView == null){
-		    			error("webView is already NULL... We can't use it anymore...!!!");
-		    		}else{
-		    			webView.setWebChromeClient(new CustomWebChromeClient(TermsOfUseActivity.this, true));
-		    			webView.setWebViewClient(new CustomWebViewClient(TermsOfUseActivity.this, true));
-		    			// The page reaches doAction through the name "android".
-		    			webView.addJavascriptInterface(new JavascriptInterface(TermsOfUseActivity.this), "android");
-		    		}
+		        	// Web view setup must run on the UI thread.
+		        	runOnUiThread(new Runnable() {
+						
+						@Override
+						public void run() {
+				        	configureWebView(R.id.termsofuse_webview);
+				    		// If configuration left no web view, the bridge and clients are skipped, but
+				    		// the URL load below is still attempted.
+				    		if(webView == null){
+				    			error("webView is already NULL... We can't use it anymore...!!!");
+				    		}else{
+				    			webView.setWebChromeClient(new CustomWebChromeClient(TermsOfUseActivity.this, true));
+				    			webView.setWebViewClient(new CustomWebViewClient(TermsOfUseActivity.this, true));
+				    			// The page reaches doAction through the name "android".
+				    			webView.addJavascriptInterface(new JavascriptInterface(TermsOfUseActivity.this), "android");
+				    		}
+						}
+					});
 		    		
 		    	}
 
 		        if(!isCancelled()){
 		        	// Portrait is fixed before the page loads.
-		        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		    		loadUrlSafely(getMainUrl());
+		        	runOnUiThread(new Runnable() {
+						
+						@Override
+						public void run() {
+				        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+				    		loadUrlSafely(getMainUrl());
+						}
+					});
 		    	}
 		        
 		        if(!isCancelled())
