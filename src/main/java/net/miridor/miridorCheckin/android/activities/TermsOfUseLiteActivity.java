@@ -156,23 +156,31 @@ public class TermsOfUseLiteActivity extends CommonActivity  {
 				
 				if (!isCancelled()) {
 					
-					configureWebView(R.id.termsofuselite_webview);
-					if (webView==null)
-						error("webView is already NULL... We can't use it anymore...!!!");
-					else {
-						webView.setWebChromeClient(new CustomWebChromeClient(TermsOfUseLiteActivity.this, true));
+					runOnUiThread(new Runnable() {
+						public void run() {
+							configureWebView(R.id.termsofuselite_webview);
+							if (webView==null)
+								error("webView is already NULL... We can't use it anymore...!!!");
+							else {
+								webView.setWebChromeClient(new CustomWebChromeClient(TermsOfUseLiteActivity.this, true));
 
-						webView.setWebViewClient(new CustomWebViewClient(TermsOfUseLiteActivity.this, true));
-						
-						// Exposes the JavascriptInterface to the page as "android"
-						webView.addJavascriptInterface(new JavascriptInterface(TermsOfUseLiteActivity.this), "android");
-					}	    			
+								webView.setWebViewClient(new CustomWebViewClient(TermsOfUseLiteActivity.this, true));
+								
+								// Exposes the JavascriptInterface to the page as "android"
+								webView.addJavascriptInterface(new JavascriptInterface(TermsOfUseLiteActivity.this), "android");
+							}	    			
+						}
+					});
 				}
 				
 				if (!isCancelled()) {
 					//Lock the rotation 
-					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-					loadUrlSafely(getMainUrl());
+					runOnUiThread(new Runnable() {
+						public void run() {
+							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+							loadUrlSafely(getMainUrl());
+						}
+					});
 				}	 	 
 				
 				if (!isCancelled())
