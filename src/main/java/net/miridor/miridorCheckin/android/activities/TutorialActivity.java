@@ -480,6 +480,7 @@ public class TutorialActivity extends CommonActivity {
 		public void loadPages()
 		{
 			// Warning: The internalWrapper MUST be 'MATCH_PARENT' on size (width and height)
+			horizontalScrollView.removeAllViews();
 			horizontalScrollView.addView(internalWrapper);
 			
 			updateSkipButtonText();

@@ -64,11 +64,15 @@ public class MainActivityTest {
 		assertEquals(MainActivity.class.toString(), next.getStringExtra("PARENT_ACTIVITY"));
 
 		final TutorialActivity tutorial = Screens.follow(main, TutorialActivity.class, next).get();
-		Screens.runUntil("the tutorial's rewind", 10000, new BooleanSupplier() {
+		BooleanSupplier rewound = new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return tutorial.onResumeAlreadyExecuted.get();
 			}
-		});
+		};
+		Screens.runUntil("the tutorial's rewind", 10000, rewound);
+		// resumed again (back from the help link's browser), the pages are laid out once more
+		Screens.controllerOf(tutorial).pause().resume();
+		Screens.runUntil("the tutorial's second rewind", 10000, rewound);
 		Screens.tap(tutorial.findViewById(R.id.tutorial_skip_button_container));
 		Screens.runUntil("the tutorial closing", 5000, new BooleanSupplier() {
 			public boolean getAsBoolean() {
