@@ -187,7 +187,9 @@ public class AccountSync {
 								}
 							}
 						}
-						accountsSyncTask = null;
+						if(accountsSyncTask == this){
+							accountsSyncTask = null;
+						}
 
 					}catch (SQLException e) {
 						LogZg.error(AccountSync.class, "[ACCOUNTS SYNC] Not possible to sync due to "+e, e);
@@ -367,8 +369,6 @@ public class AccountSync {
 					if(!this.isCancelled()){
 						log("Make sure all AsyncTasks are stopped...");
 						stopAccountsSync();
-					}
-					if(!this.isCancelled()){
 						log("Auto request accounts SYNC! (60 minutes)");
 						requestAccountsSync();
 					}
