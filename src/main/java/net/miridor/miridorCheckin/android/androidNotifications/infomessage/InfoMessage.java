@@ -51,6 +51,8 @@ public class InfoMessage {
 	private long SERVER_POLL_01h = 3600000; // 3600000 = 01 hour
 	private long SERVER_POLL_15m = 900000; // 900000 = 15 minuts
 
+	private final AtomicLong lastFailedServerPoll = new AtomicLong(0);
+
 	/**
 	 * Starts at 8 hours. It is set to 1 hour after each completed wait, and back to 8 hours after
 	 * a successful reply. The wait loop reads it on every pass.
@@ -167,14 +169,15 @@ public class InfoMessage {
 
 							InfoMessage.this.log("Getting nextInfoMessageTimestamp...");
 
-							final long infoMessageTimestamp = mStorage
+							final long infoMessageTimestamp = Math.max(mStorage
 									.getAppStates()
-									.getNextInfoMessageTimestamp();
+									.getNextInfoMessageTimestamp(),
+									InfoMessage.this.lastFailedServerPoll.get());
 
 							final int sdkVersion = Build.VERSION.SDK_INT;
 							long forcedServerPollTimestamp = System
 									.currentTimeMillis();
-							// Waits until the poll interval has passed since the stored timestamp.
+							// Waits until the poll interval has passed since the stored timestamp or the last failed poll.
 							// For example, with a timestamp 2 hours old and an 8-hour interval, it
 							// waits about 6 more hours in 5-second slices.
 							while (!this.isCancelled()
@@ -314,14 +317,23 @@ public class InfoMessage {
 
 											// and schedule a new check to
 											// inform...
-											InfoMessage.this.queueShowInfoMessage();
+											synchronized (InfoMessage.this) {
+												if (!isCancelled()) {
+													InfoMessage.this.queueShowInfoMessage();
+												}
+											}
 										}
 
 										@Override
 										public void error(final Exception e) {
 											InfoMessage.this.log("Error when trying to retrieveInfoMessageFromServer()"
 													+ ". e: " + e);
-											InfoMessage.this.queueShowInfoMessage();
+											InfoMessage.this.lastFailedServerPoll.set(System.currentTimeMillis());
+											synchronized (InfoMessage.this) {
+												if (!isCancelled()) {
+													InfoMessage.this.queueShowInfoMessage();
+												}
+											}
 										}
 									});
 								} else {
@@ -335,7 +347,11 @@ public class InfoMessage {
 							// fresh task.
 							if (this.isCancelled()) {
 								InfoMessage.this.log("infoMessageAsyncTask WAS cancelled...!!!");
-								InfoMessage.this.infoMessageAsyncTask = null;
+								synchronized (InfoMessage.this) {
+									if (InfoMessage.this.infoMessageAsyncTask == this) {
+										InfoMessage.this.infoMessageAsyncTask = null;
+									}
+								}
 							}
 						}
 
