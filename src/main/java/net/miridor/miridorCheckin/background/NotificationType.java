@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import net.miridor.miridorCheckin.R;
@@ -43,7 +44,14 @@ public enum NotificationType {
         Bitmap result = notificationBitmap;
         if (result == null) {
             InputStream is = context.getResources().openRawResource(largeIconId);
-            result = BitmapFactory.decodeStream(is);
+            try {
+                result = BitmapFactory.decodeStream(is);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
             notificationBitmap = result;
         }
         return result;
