@@ -29,7 +29,7 @@ public class UserLocation {
 		this.handler = handler;
 		this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-		setGettingPosition(true);
+		gettingPosition.set(true);
 
 		locationListener = new LocationListener() {
 			public void onLocationChanged(Location newLocation) {
@@ -61,7 +61,11 @@ public class UserLocation {
 									if (!isCancelled() && gettingPosition.get()) {
 										registerUpdateLocation();
 									}
-									updateLocationAsyncTask = null;
+									synchronized (UserLocation.this) {
+										if (updateLocationAsyncTask == this) {
+											updateLocationAsyncTask = null;
+										}
+									}
 									return null;
 								}
 							};
@@ -82,7 +86,7 @@ public class UserLocation {
 		registerUpdateLocation();
 	}
 
-	private void unregisterUpdateLocation() {
+	private synchronized void unregisterUpdateLocation() {
 		LogZg.debug(UserLocation.class, "[LOCATION] unregisterUpdateLocation is being EXECUTED!");
 
 		if (updateLocationAsyncTask != null) {
@@ -125,7 +129,13 @@ public class UserLocation {
 	}
 
 	public void setGettingPosition(boolean value) {
-		gettingPosition.set(value);
+		if (gettingPosition.getAndSet(value) != value) {
+			if (value) {
+				registerUpdateLocation();
+			} else {
+				unregisterUpdateLocation();
+			}
+		}
 	}
 
 }
