@@ -237,6 +237,7 @@ public final class ApiHelper {
 								waitTimeInMillis = waitTimeInMillis - ZonaGratis.getSafeSleep().sleep(waitTimeInMillis);
 							} catch (InterruptedException e) {
 								// it's ok...
+								return;
 							}
 						}
 
