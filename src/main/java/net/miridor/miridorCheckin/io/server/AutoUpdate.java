@@ -52,6 +52,10 @@ public class AutoUpdate {
 							String appInfoJson = HttpHelper.makeAnHttpCallToString(infoApi, timeoutInMillis, true, true);
 							Gson gson = new Gson();
 							final AppInfoBean appInfoBean = gson.fromJson(appInfoJson, AppInfoBean.class);
+							if (appInfoBean == null) {
+								LogZg.debug(AutoUpdate.class, "[AUTO-UPDATE] Empty info received, nothing to do");
+								return null;
+							}
 
 							if (appInfoBean.getCurrent_url_version() != null
 									&& storage.getAppStates().getCurrentUrlVersion() != null
