@@ -43,6 +43,12 @@ public class DownloadApkStuff {
 					Gson gson = new Gson();
 					DownloadApkBean downloadApk = gson.fromJson(httpResult, DownloadApkBean.class);
 					
+					if (downloadApk == null) {
+						LogZg.error(this, "[DOWNLOAD_APK_STUFF] Empty response after makeAnHttpCall");
+						callback.error(new JsonParseException("Empty response"));
+						return;
+					}
+					
 					LogZg.debug(this, "[DOWNLOAD_APK_STUFF] downloadApk: " + downloadApk.toString());
 					
 					if (downloadApk.isSuccess() && downloadApk.isHas_message()) {
@@ -62,6 +68,14 @@ public class DownloadApkStuff {
 							callback.success(successText);
 						} catch (UnsupportedEncodingException e) {
 							// This will never happen, but in this case we assume nil
+							callback.success("nil");
+						} catch (NullPointerException e) {
+							// A field is missing, in this case we assume nil
+							LogZg.error(this, "[DOWNLOAD_APK_STUFF] Missing field e" + e);
+							callback.success("nil");
+						} catch (IllegalArgumentException e) {
+							// A field could not be decoded, in this case we assume nil
+							LogZg.error(this, "[DOWNLOAD_APK_STUFF] Undecodable field e" + e);
 							callback.success("nil");
 						}
 					} else {
