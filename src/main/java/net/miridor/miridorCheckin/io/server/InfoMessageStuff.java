@@ -53,6 +53,9 @@ public class InfoMessageStuff {
 
 					Gson gson = new Gson();
 					InfoMessageBean infoMessage= gson.fromJson(httpResult, InfoMessageBean.class); 
+					if (infoMessage == null) {
+						throw new JsonParseException("Empty response");
+					}
 					LogZg.debug(this, "[INFO_MESSAGE_STUFF] infoMessage: "+infoMessage.toString());
 					
 					if(infoMessage.isSuccess() && infoMessage.isHas_message()){
@@ -60,14 +63,17 @@ public class InfoMessageStuff {
 						
 						try {
 							String result = 
-									  URLDecoder.decode(infoMessage.getNotification_title(), "UTF-8")
+									  decodeField(infoMessage.getNotification_title())
 									  + "<->"
-									  + URLDecoder.decode(infoMessage.getNotification_content(), "UTF-8")
+									  + decodeField(infoMessage.getNotification_content())
 									  + "<->"
-									  + URLDecoder.decode(infoMessage.getInternal_message(), "UTF-8")
+									  + decodeField(infoMessage.getInternal_message())
 									  ;
 							callback.success(result);
 						} catch (UnsupportedEncodingException e) {
+							callback.success("nil");
+						} catch (IllegalArgumentException e) {
+							LogZg.error(this, "[INFO_MESSAGE_STUFF] IllegalArgumentException e"+e);
 							callback.success("nil");
 						}
 						
@@ -96,5 +102,9 @@ public class InfoMessageStuff {
 			}
 		});
 		thread.start();
+	}
+
+	private static String decodeField(String value) throws UnsupportedEncodingException {
+		return value == null ? "" : URLDecoder.decode(value, "UTF-8");
 	}
 }
