@@ -86,6 +86,9 @@ public class NetworkStuff {
 					
 					Gson gson = new Gson();
 					ShareWifiResultBean shareWifiResultBean = gson.fromJson(result, ShareWifiResultBean.class);
+					if (shareWifiResultBean == null) {
+						return new JsonParseException("Empty response from server");
+					}
 					
 					if(shareWifiResultBean.isSuccess()){
 						LogZg.debug(this, "Password shared! "+shareWifiResultBean);
