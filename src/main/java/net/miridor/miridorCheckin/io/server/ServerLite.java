@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import net.miridor.miridorCheckin.ZgApplication;
 import net.miridor.miridorCheckin.bean.server.from.CommonBean;
@@ -145,6 +146,11 @@ public class ServerLite {
 					LogZg.debug(this, "[UP] up result: "+result);
 					
 					CommonBean commonBean = gson.fromJson(result, CommonBean.class);
+					if(commonBean == null){
+						LogZg.error(this, "[UP] Error: empty result");
+						callback.success(false);
+						return null;
+					}
 					
 					callback.success(commonBean.isSuccess());
 					if(!commonBean.isSuccess()){
@@ -153,6 +159,10 @@ public class ServerLite {
 					
 				} catch (ConnectionException e) {
 					LogZg.error(this, "[UP] Connection error: "+e);
+					callback.success(false);
+					callback.error(e);
+				} catch (JsonParseException e) {
+					LogZg.error(this, "[UP] Parse error: "+e);
 					callback.success(false);
 					callback.error(e);
 				}
