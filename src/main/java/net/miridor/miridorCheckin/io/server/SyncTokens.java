@@ -180,16 +180,14 @@ public class SyncTokens {
                                             }
                                         }
                                         if (!isCancelled()) {
+                                            // Cleared before syncAfter() below queues its task, so
+                                            // that task can schedule the next wait.
+                                            syncAfterAsyncTask = null;
                                             syncNowIfNeeded();
                                             if (!isCancelled() && syncIsRegistered.get()) {
                                                 syncAfter();
                                             }
                                         }
-                                        // Clearing happens only after syncAfter() above has queued
-                                        // its task. That task finds this field null only if it
-                                        // runs after this one returns, as with AsyncTask's default
-                                        // serial executor. Otherwise the chain stops.
-                                        syncAfterAsyncTask = null;
                                         return null;
                                     }
                                 };
@@ -349,6 +347,7 @@ public class SyncTokens {
             // A second concurrent call does not wait; it returns false at once.
             if (isDoingSyncForUpdateOldTokens.compareAndSet(false, true)) {
                 LogZg.debug(SyncTokens.class, "[SYNC] doSyncForUpdateOldTokens() is being EXECUTED!");
+                try {
                 // Old tokens are refreshed only after a new-token sync has succeeded in this
                 // instance, since that flag lives only in memory and starts true.
                 if (!beforeFirstSyncForNewTokens.get() && serviceMode() && ZonaGratis.getInstance().isReady() && ZonaGratis.isTermsOfUseAlreadyAccepted()) {
@@ -395,7 +394,9 @@ public class SyncTokens {
                     }
                 }
 
-                isDoingSyncForUpdateOldTokens.set(false);
+                } finally {
+                    isDoingSyncForUpdateOldTokens.set(false);
+                }
                 LogZg.debug(SyncTokens.class, "[SYNC] doSyncForUpdateOldTokens() was EXECUTED!");
             }
             // Also reached when this call lost the compareAndSet because another run was active.
@@ -447,8 +448,9 @@ public class SyncTokens {
 
                             boolean exists;
                             TokensBean tokensBean = null;
+                            InputStream is = null;
                             try {
-                                InputStream is = assetManager.open(fileFirstSyncPath, AssetManager.ACCESS_STREAMING);
+                                is = assetManager.open(fileFirstSyncPath, AssetManager.ACCESS_STREAMING);
                                 if (exists = (is != null)) {
                                     String json = IOUtils.toString(is);
                                     Gson gson = new Gson();
@@ -459,6 +461,7 @@ public class SyncTokens {
                                     // after the bundled set.
                                     if (currentPage == tokensBean.getTotal_pages()) {
                                         exists = false;
+                                        tokensBean = null;
                                     } else {
                                         processTokens(tokensBean);
                                     }
@@ -478,6 +481,8 @@ public class SyncTokens {
                                 LogZg.error(SyncTokens.class, "[SYNC] SQLException: " + e, e);
                                 exists = false;
                                 tokensBean = null;
+                            } finally {
+                                IOUtils.closeQuietly(is);
                             }
 
                             from = "file";
@@ -572,6 +577,9 @@ public class SyncTokens {
                     }
                     Gson gson = new Gson();
                     tokensBean = gson.fromJson(json, TokensBean.class);
+                    if (tokensBean == null) {
+                        throw new JsonParseException("Empty response");
+                    }
                     // A response with success false is treated like a failed request, and nothing
                     // from it is stored.
                     if (!tokensBean.isSuccess()) {
