@@ -78,6 +78,7 @@ public class UserStuff {
 
 							Gson gson = new Gson();
 							UserBean user = gson.fromJson(httpResult, UserBean.class); 
+							if(user == null) throw new JsonParseException("Empty response from server");
 							LogZg.debug(this, user.toString());
 							
 							if(user.isSuccess() && user.getSession_id() != null){
