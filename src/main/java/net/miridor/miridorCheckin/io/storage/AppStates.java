@@ -72,14 +72,15 @@ public class AppStates
 		if (current_version >= 1)
 		{
 			// Each column goes through AppStatesBean, so it is read with the cursor getter used
-			// here and stored with that type.
+			// here and stored with that type, except last_synchronization_timestamp, which is
+			// stored straight from the cursor as a long.
 			bean.setClock_server_difference_in_millis(c.getInt(c.getColumnIndex("clock_server_difference_in_millis")));
 			bean.setLast_synchronization_timestamp(c.getInt(c.getColumnIndex("last_synchronization_timestamp")));
 			bean.setSession_id(c.getString(c.getColumnIndex("session_id")));
 			bean.setExtra_info(c.getString(c.getColumnIndex("extra_info")));
 
 			ctv.put("clock_server_difference_in_millis", bean.getClock_server_difference_in_millis());
-			ctv.put("last_synchronization_timestamp", bean.getLast_synchronization_timestamp());
+			ctv.put("last_synchronization_timestamp", c.getLong(c.getColumnIndex("last_synchronization_timestamp")));
 			ctv.put("session_id", bean.getSession_id());
 			ctv.put("extra_info", bean.getExtra_info());
 		}

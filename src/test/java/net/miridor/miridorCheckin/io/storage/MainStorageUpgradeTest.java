@@ -54,7 +54,7 @@ public class MainStorageUpgradeTest {
                         + "last_synchronization_timestamp INT DEFAULT 0, session_id TEXT DEFAULT '', extra_info TEXT DEFAULT ''); ");
                 ContentValues values = new ContentValues();
                 values.put("clock_server_difference_in_millis", 0);
-                values.put("last_synchronization_timestamp", 12345L);
+                values.put("last_synchronization_timestamp", 1700000000000L); // milliseconds, past an int
                 values.put("session_id", sessionId);
                 values.put("extra_info", "");
                 db.insertOrThrow("app_states", null, values);
@@ -119,7 +119,7 @@ public class MainStorageUpgradeTest {
         storage = new MainStorage(context);
         storage.getWritableDatabase();
         assertEquals("session-of-v1", storage.getAppStates().getSessionId());
-        assertEquals(12345L, storage.getAppStates().getLastSyncTimestamp());
+        assertEquals(1700000000000L, storage.getAppStates().getLastSyncTimestamp());
         assertEquals(0, storage.getAppStates().getTermsOfUseAlreadyAccepted());
         assertEquals("1", storage.getAppStates().getCurrentUrlVersion());
         assertEquals(1, storage.getAppStates().getSettingsService());
