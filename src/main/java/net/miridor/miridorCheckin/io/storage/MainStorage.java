@@ -127,7 +127,7 @@ public class MainStorage extends SQLiteOpenHelper {
 						LogZg.error(MainStorage.class, "[MainStorage] An exception occurred during MainStorage.super.closingDb(). This should be because there is a cursor opened! Wait and try again!");
 						try {
 							closeWait -= ZonaGratis.getSafeSleep().sleep(100);
-							if(closeWait == 0){
+							if(closeWait <= 0){
 								wasExecuted = false;
 							}
 						}catch (InterruptedException e1) {}
