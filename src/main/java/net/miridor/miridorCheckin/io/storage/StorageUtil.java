@@ -82,7 +82,7 @@ public final class StorageUtil {
 		doWithDatabaseInThread(storage, type, doWithDatabase, new DefaultCallback<Boolean>() {
 			@Override
 			public void success(Boolean result) {
-				if (callback != null) {
+				if (callback != null && Boolean.TRUE.equals(result)) {
     				callback.success(result);
     			}
 			}
