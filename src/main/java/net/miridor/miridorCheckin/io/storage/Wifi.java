@@ -251,6 +251,8 @@ public class Wifi
                     catch( SQLException e )
                     {
                         error.incrementAndGet();
+                        LogZg.error( Wifi.class, "[DB] It was not possible to update network "
+                                + mWifiBean.getMac(), e );
                     }
                 }
             }
