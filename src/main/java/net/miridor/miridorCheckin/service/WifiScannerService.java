@@ -288,6 +288,10 @@ public class WifiScannerService extends AbstractIntentService {
                 // only scan while wifi is not already connected
                 if (mWifi == null || !mWifi.isConnectedOrConnecting()) {
 
+                    // Read before the scan request; if Wi-Fi is off at this point, it is switched
+                    // off again once the scanner stops.
+                    needPowerOfWifiAfterScan = !myWiFiManager.isWifiEnabled();
+
                     // Scan results are not awaited through a callback; the thread instead blocks
                     // on this object for up to 3000 ms. An interrupt only logs and the scan
                     // carries on.
@@ -306,9 +310,6 @@ public class WifiScannerService extends AbstractIntentService {
                     // for synchronized access.
                     hotspotList = Collections.synchronizedList(new ArrayList<Hotspot>());
 
-                    // Read after the scan request and wait; if Wi-Fi is still off at this point,
-                    // it is switched off again below.
-                    needPowerOfWifiAfterScan = !myWiFiManager.isWifiEnabled();
                     freezoneToNotify = new HashSet<Hotspot>();
 
                     Boolean onlyStrong = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
@@ -318,11 +319,6 @@ public class WifiScannerService extends AbstractIntentService {
                     if (scanner != null) {
                         scanner.setScannerListener(this);
                         scanner.start();
-                    }
-
-                    if (needPowerOfWifiAfterScan) {
-                        LogUtils.debug(this, "Background: power off wifi after test");
-                        myWiFiManager.setWifiEnabled(false);
                     }
 
                 }
@@ -365,6 +361,11 @@ public class WifiScannerService extends AbstractIntentService {
             notifyIfHaveFreezone(locatorBundle);
 
             hotspotList.clear();
+
+            if (needPowerOfWifiAfterScan) {
+                LogUtils.debug(this, "Background: power off wifi after test");
+                myWiFiManager.setWifiEnabled(false);
+            }
         }
 
         @Override
@@ -394,14 +395,14 @@ public class WifiScannerService extends AbstractIntentService {
             // notified at most once per scan.
             hotspotList.add(scannedHotspot);
 
+            boolean newFreezone = false;
             if (scannedHotspot.isFreezone()) {
-                freezoneToNotify.add(scannedHotspot);
+                newFreezone = freezoneToNotify.add(scannedHotspot);
             }
 
 
-            // Once any free zone has been collected, every later stop saves another event, not
-            // only the stop that found it.
-            if (CollectionUtils.isNotEmpty(freezoneToNotify)) {
+            // An event is saved only by the stop that first collects a free zone.
+            if (newFreezone) {
                 ORWELL.saveEvent(new FreeZoneBackgroundEvent(WifiScannerService.this));      
             }
             LogUtils.debug(this, String.format("onHotspotScanStop %s", scannedHotspot.toString()));

@@ -254,6 +254,17 @@ public class WifiScannerServiceTest {
     }
 
     @Test
+    public void backgroundScanRecordsTheFreeZoneOnceWhenWeakerHotspotsAreTestedAfterIt() throws Exception {
+        ShadowWifiManager.setNetworks("StationOpen | 02:00:00:00:01:01 | [ESS] | -60 |  | yes",
+                "StationCaptive | 02:00:00:00:01:03 | [ESS] | -70 |  | no");
+        ServiceController<WifiScannerService> service = create();
+        send(service, WifiScannerService.BACKGROUND_SCANNER_START_ACTION);
+
+        assertEquals(1, countEvents(Event.FREEZONE_BACKGROUND_EVENT));
+        service.destroy();
+    }
+
+    @Test
     public void backgroundScanConnectsByItselfWhenAllowed() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREF_CONNECT_AUTOMATIC", true).commit();
         ServiceController<WifiScannerService> service = create();
