@@ -61,6 +61,8 @@ public class MapFragmentV1 extends ActivityHostFragment {
 
 	private PopulateMapInThread lastTask;
 
+	private boolean fetchCancelledOnPause;
+
 	/**
 	 * Matches the zoom CustomMapView sets at creation, so the first zoom check does not count as a
 	 * change.
@@ -194,7 +196,18 @@ public class MapFragmentV1 extends ActivityHostFragment {
 		myPositionOverlay.enableMyLocation();
 		myPositionOverlay.setAnimate(true);
 
+		fetchCancelledOnPause = false;
 		populateNetworksInThread();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		zoomChecker.run();
+		if (fetchCancelledOnPause) {
+			fetchCancelledOnPause = false;
+			populateNetworksInThread();
+		}
 	}
 
 	@Override
@@ -211,7 +224,9 @@ public class MapFragmentV1 extends ActivityHostFragment {
 		PopulateMapInThread task = lastTask;
 		if (task != null && !task.itWasFinished()) {
 			task.finish();
+			fetchCancelledOnPause = true;
 		}
+		handler.removeCallbacks(zoomChecker);
 		super.onPause();
 	}
 
