@@ -396,6 +396,14 @@ public class MapFragmentV2 extends SherlockMapFragment {
       ToastControl.makeText(getActivity(), getString(R.string.loading_map), Style.INFO, 0);
     }
     repositionWhenLocationUpdated = true;
+    if (mMap != null) {
+      handler.removeCallbacks(timer);
+      handler.post(timer);
+    }
+    if (zoomChecker != null) {
+      handler.removeCallbacks(zoomChecker);
+      handler.post(zoomChecker);
+    }
     populateNetworksInThread();
   }
 
@@ -405,6 +413,9 @@ public class MapFragmentV2 extends SherlockMapFragment {
     WifiPass.setUIVisible(false);
     // The location timer sees this on its next run and stops.
     repositionWhenLocationUpdated = false;
+    if (zoomChecker != null) {
+      handler.removeCallbacks(zoomChecker);
+    }
     super.onStop();
   }
 
