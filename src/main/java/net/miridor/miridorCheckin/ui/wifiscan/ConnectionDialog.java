@@ -12,6 +12,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.LayoutInflater;
@@ -293,6 +294,9 @@ public class ConnectionDialog extends SherlockDialogFragment
                         else{
                             flurryConnectionResult(result, "PRIVATE_NETWORK_CONNECTION_CANCELLED");
                         }
+                        if (activity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) {
+                            return;
+                        }
                         progressDialog.dismiss();
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         final AlertDialog alert = builder
@@ -310,7 +314,11 @@ public class ConnectionDialog extends SherlockDialogFragment
 
                     @Override
                     protected void onPostExecute(final NetworkState result) {
-                        progressDialog.dismiss();
+                        final boolean windowGone = activity.isFinishing()
+                                || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed());
+                        if (!windowGone) {
+                            progressDialog.dismiss();
+                        }
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setCancelable(true)
                             .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -325,6 +333,9 @@ public class ConnectionDialog extends SherlockDialogFragment
                         }
                         else{
                         	flurryConnectionResult(result, "PRIVATE_NETWORK_CONNECTION_RESULT");
+                        }
+                        if (windowGone) {
+                            return;
                         }
                         // A valid password with BAD_INTERNET shows a warning. Any other internet
                         // state offers to hand the password to the other app.
