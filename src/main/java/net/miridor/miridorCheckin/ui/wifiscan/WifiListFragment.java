@@ -100,6 +100,7 @@ public class WifiListFragment extends SherlockFragment implements WifiTestCycleR
      */
     private final Handler handler = new Handler();
     private boolean recreation;
+    private volatile boolean started;
     private BroadcastReceiver networkStateChangeReceiver;
     private MenuItem refreshMenuItem;
     /**
@@ -109,8 +110,10 @@ public class WifiListFragment extends SherlockFragment implements WifiTestCycleR
     private final Runnable makeScanLater = new Runnable() {
         @Override
         public void run() {
-            LogWifiPass.debug(this, "Will scan...");
-            startScan(false);
+            if (started) {
+                LogWifiPass.debug(this, "Will scan...");
+                startScan(false);
+            }
         }
     };
 
@@ -140,7 +143,7 @@ public class WifiListFragment extends SherlockFragment implements WifiTestCycleR
     public void onCreate(Bundle activityCreated) {
         super.onCreate(activityCreated);
         setHasOptionsMenu(true);
-        // A restored instance never takes over the static instance; only a fresh creation does.
+        // A fresh creation takes over the static instance; a restored one does so only when it stays.
         if ((activityCreated != null) && activityCreated.getBoolean("recreation")) {
             recreation = true;
         } else {
@@ -153,14 +156,17 @@ public class WifiListFragment extends SherlockFragment implements WifiTestCycleR
         if (recreation && activity != null &&
                 (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) <= Configuration.SCREENLAYOUT_SIZE_NORMAL) {
             activity.getSupportFragmentManager().beginTransaction().remove(this).commit();
+        } else if (recreation) {
+            instance = this;
         }
     }
 
     @Override
     public void onDestroy() {
-        // This is cleared even when this fragment was not the one stored, so getInstance may
-        // return null while another instance is alive.
-        instance = null;
+        // This is cleared only when this fragment is the one stored.
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
@@ -321,6 +327,7 @@ public class WifiListFragment extends SherlockFragment implements WifiTestCycleR
     @Override
     public void onStart() {
         super.onStart();
+        started = true;
         SherlockFragmentActivity activity = getSherlockActivity();
         if (activity != null) {
             LogWifiPass.debug(this, "onStart() of WifiScan Fragment");
@@ -358,6 +365,7 @@ public class WifiListFragment extends SherlockFragment implements WifiTestCycleR
         Crouton.cancelAllCroutons();
         // Stops the engine's scan and drops pending croutons once the fragment is no longer
         // visible.
+        started = false;
         WifiEngine.stopLastScan();
         super.onStop();
     }
@@ -1004,7 +1012,9 @@ public class WifiListFragment extends SherlockFragment implements WifiTestCycleR
                 changeTextOnBody(R.string.no_wifi_list, false, new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
-                        startScan(true);
+                        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                            startScan(true);
+                        }
                         return true;
                     }
                 });
