@@ -55,10 +55,16 @@ class NetworkStateReceiver extends BroadcastReceiver {
                 // 2500.
                 for(timeLeft = delayAfterDisconnectionTime; timeLeft > 0; timeLeft -= ZonaGratis.getSafeSleep().sleep(timeLeft));
 
+                synchronized(NetworkStateReceiver.this) {
+                    // Canceled right as the delay ended, or no longer the pending thread.
+                    if(Thread.currentThread().isInterrupted() || delayAfterDisconnectionThread != Thread.currentThread()) {
+                        throw new InterruptedException();
+                    }
+                    delayAfterDisconnectionThread = null;
+                }
                 wifiEngine.log("[DELAY_DISCONNECT] Acting - calling disconnectAndTryNextWifi()");
                 // Reached only if no interrupt arrived during the whole delay.
                 wifiEngine.disconnectAndTryNextWifi(WifiState.EXTERNAL_DISCONNECTED);
-                delayAfterDisconnectionThread = null;
             } catch(InterruptedException ie) {
                 // Interrupted when wifi was turned off or the link came back during the delay, so
                 // no next wifi is tried.
@@ -154,8 +160,10 @@ class NetworkStateReceiver extends BroadcastReceiver {
                 wifiEngine.log("[SUPPLICANT_CONNECTION] Broadcast WIFI OFF - user turned off the wifi - clearing actions and setting state to WIFI_OFF");
                 // Interrupting the pending delay makes it skip disconnectAndTryNextWifi.
                 actionsConsumerDaemon.clearPreviousActions(WifiState.WIFI_OFF);
-                if(delayAfterDisconnectionThread != null) {
-                    delayAfterDisconnectionThread.interrupt();
+                synchronized(this) {
+                    if(delayAfterDisconnectionThread != null) {
+                        delayAfterDisconnectionThread.interrupt();
+                    }
                 }
             }
         }
@@ -235,9 +243,7 @@ class NetworkStateReceiver extends BroadcastReceiver {
                             || currentSupplicantState.equals(SupplicantState.FOUR_WAY_HANDSHAKE)
                             || currentSupplicantState.equals(SupplicantState.GROUP_HANDSHAKE)
                             || currentSupplicantState.equals(SupplicantState.COMPLETED)
-                )) {
-                    delayAfterDisconnectionThread.interrupt();
-                    delayAfterDisconnectionThread = null;
+                ) && cancelDelayAfterDisconnection()) {
                     WifiState currentState = wifiEngine.getStateMachine().getCurrentState();
                     // If something else already changed the state since scheduling, it is left
                     // alone.
@@ -282,6 +288,15 @@ class NetworkStateReceiver extends BroadcastReceiver {
         }
     }
 
+    private synchronized boolean cancelDelayAfterDisconnection() {
+        if(delayAfterDisconnectionThread == null) {
+            return false;
+        }
+        delayAfterDisconnectionThread.interrupt();
+        delayAfterDisconnectionThread = null;
+        return true;
+    }
+
     /**
      * An internal disconnect immediately queues the next wifi test. A disconnect while connected
      * waits 4 seconds first. Any other disconnect is ignored.
@@ -297,10 +312,12 @@ class NetworkStateReceiver extends BroadcastReceiver {
             wifiEngine.log("[SUPPLICANT_STATE] Disconnected while connected. Scheduling \"test next\"...");
             // Repeated disconnects during the delay neither start a second thread nor restart the
             // 4 seconds.
-            if(delayAfterDisconnectionThread == null) {
-                delayAfterDisconnectionThread = new Thread(delayAfterDisconnectionRunnable);
-                delayAfterDisconnectionState = wifiEngine.getStateMachine().getCurrentState();
-                delayAfterDisconnectionThread.start();
+            synchronized(this) {
+                if(delayAfterDisconnectionThread == null) {
+                    delayAfterDisconnectionThread = new Thread(delayAfterDisconnectionRunnable);
+                    delayAfterDisconnectionState = wifiEngine.getStateMachine().getCurrentState();
+                    delayAfterDisconnectionThread.start();
+                }
             }
         } else {
             wifiEngine.log("[SUPPLICANT_STATE] Disconnected ignored - was not connected.");
