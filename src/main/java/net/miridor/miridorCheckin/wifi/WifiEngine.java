@@ -455,8 +455,10 @@ public class WifiEngine {
     // SystemHandler (Wrapper of the Wifi State on Android, its notifications and others important events)
     // --------------------------------------------------------------------------------------------------------
 	private void registerNetworkState(){
+		boolean acquired = false;
 		try {
 			networkStateReceiverSemaphore.acquire();
+			acquired = true;
 			// The semaphore and the flag keep registration single. A receiver is never registered
 			// twice or unregistered while not registered; Android throws on unregistering an
 			// unknown receiver.
@@ -471,7 +473,9 @@ public class WifiEngine {
 		} catch (InterruptedException e) {
 			log(e + "");
 		}finally{
-			networkStateReceiverSemaphore.release();
+			if(acquired){
+				networkStateReceiverSemaphore.release();
+			}
 		}
 	}
 
@@ -842,7 +846,7 @@ public class WifiEngine {
 			}
 			// Reads the volatile field once, so the size check and get() use the same list.
 			final List<ScanResult> scanResultList = lastScanResult;
-        	if (position.get() < scanResultList.size()) {
+        	if (!forceMaxSleep && position.get() < scanResultList.size()) {
             	int p = position.getAndIncrement();
             	final ScanResult scanResult = scanResultList.get(p);
             	log("[TEST_NEXT] " + p + ") Testing " + scanResult.SSID + "...");
@@ -852,11 +856,11 @@ public class WifiEngine {
             	log("[TEST_NEXT] Finished to test all networks!");
 	            stateMachine.changeState(WifiState.TESTING_EACH_WIFI);
 	            ZonaGratis.getInternalNotification().setScanListFinished(true);
-            	if (scanResultList.size() == 0) {
+            	if (scanResultList.size() == 0 || forceMaxSleep) {
 	            	log("[TEST_NEXT] scanResultList size is ZERO!");
 		            // When the list is empty the wait grows by 3 s each round: 1, 4, 7, ... After
 		            // it passes 60 it is reset to 60 each time, so it stays at 60 s. forceMaxSleep
-		            // only affects this empty-list branch.
+		            // also leads to this branch and waits 60 s.
 		            if(secondsToWaitWhenResultIsZero.get() > 60 || forceMaxSleep){
 			            log("[TEST_NEXT] Waiting 60 secs! forceMaxSleep: " + forceMaxSleep);
 			            secondsToWaitWhenResultIsZero.set(60);
@@ -910,7 +914,8 @@ public class WifiEngine {
 			}
 	        final boolean isOpen = (WifiUtilities.getNetworkSecurity(scanResult) == WifiSecurity.OPEN);
 	        // Only open networks are checked against the bad-network list of connection attempts.
-	        if(isOpen && ZonaGratis.getMainStorage().getConnectionAttempts().isBadNetwork(scanResult.BSSID)){
+	        final MainStorage attemptsStorage = ZonaGratis.getMainStorage();
+	        if(isOpen && attemptsStorage != null && attemptsStorage.getConnectionAttempts().isBadNetwork(scanResult.BSSID)){
 	        	log("[TRY_CONNECT] " + scanResult.SSID + " is OPEN but it is on blacklist! Trying the next one...");
 		        actionsConsumerDaemon.putOnTheQueueToDoNext(Action.TEST_NEXT_WIFI_OF_SCAN_RESULT);
 	        }else if(null != wifiConfiguration){
@@ -1065,6 +1070,8 @@ public class WifiEngine {
 	 */
 	public void registerSuccessOrFailure(final WifiInfo connectionInfo, final boolean success) {
 		LogZg.debug(this, "[ATT] registerSuccessOrFailure " + connectionInfo + " - " + success);
+		// Openness is read from the connection current when this method is called.
+		final boolean isOpen = isConnectedInOpenNetwork();
         // Runs off the calling thread. Only open networks with a known user location are recorded.
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -1077,8 +1084,6 @@ public class WifiEngine {
                 	LogZg.debug(WifiEngine.class, "[MainStorage] It is not Ready yet! Inside WifiEngine.handleConnectionFailed()." +
                 			" Skipping updateWifiFailedConnectionAttemptIfPossible(" + bssid + ", " + timestamp + ").");
                 }else {
-		            // Openness is read from the connection current when the task runs.
-		            final boolean isOpen = isConnectedInOpenNetwork();
 		            if(!isOpen){ // only open networks are registered
 			            LogZg.debug(this, "[ATT] Not open to register...");
 		            }else{
@@ -1286,6 +1291,8 @@ public class WifiEngine {
 			// No callback arrived within the limit. Reporting failure here clears the alternative
 			// list and restores any backed-up user configuration.
 			resultCallbackOfChangeConnectedNetworkTo(false);
+			// The callback interrupted this same thread; its interrupt flag is cleared.
+			Thread.interrupted();
 		}
 		// Cleared after the wait so that later callbacks find no waiting thread and do nothing.
 		tryingAlternativeNetworkThread = null;
@@ -1440,7 +1447,9 @@ public class WifiEngine {
 						actionsConsumerDaemon.putOnTheQueueToDoNext(Action.TEST_NEXT_WIFI_OF_SCAN_RESULT);
 					}
 				}
-			    waitDisconnectionThread = null;
+			    if (waitDisconnectionThread == Thread.currentThread()) {
+				    waitDisconnectionThread = null;
+			    }
 		    }
 		},"disconnectAndTryNextWifi Auxiliary");
 		waitDisconnectionThread.start();
