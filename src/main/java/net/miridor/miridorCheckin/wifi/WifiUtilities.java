@@ -258,10 +258,9 @@ public final class WifiUtilities {
 
         boolean removedConfiguration = false;
         for (WifiConfiguration configuration : configurationsList) {
-            // removeWifiConfigurationsFromZG is not called once removedConfiguration is true.
-            removedConfiguration = !removedConfiguration 
-                                        ?  removeWifiConfigurationsFromZG(wifiManager, configuration)
-                                        : true;
+            // removeWifiConfigurationsFromZG is called for every configuration in the list.
+            removedConfiguration = removeWifiConfigurationsFromZG(wifiManager, configuration)
+                                        || removedConfiguration;
         }
         
         // Saving...
@@ -606,7 +605,7 @@ public final class WifiUtilities {
             final List<NetworkBasicInfo> userConfiguredNetworkList = getUserConfiguredBssidList(wifiManager);
             
             for(NetworkBasicInfo n : userConfiguredNetworkList) {
-            	if (n.BSSID.equals(wifiInfo.getBSSID())) {
+            	if (wifiInfo.getBSSID().equals(n.BSSID)) {
             		isUserConfiguredNetwork = true;
             		break;
             	}
@@ -635,7 +634,7 @@ public final class WifiUtilities {
                         // SSID and security. scanResult.BSSID must not be null.
                         if (scanResult.SSID != null && scanResult.SSID.equals(networkInfo.SSID) &&
                                 (networkInfo.BSSID == null || scanResult.BSSID.equals(networkInfo.BSSID)) &&
-                                getNetworkSecurity(scanResult).equals(networkInfo.security)) {
+                                (getNetworkSecurity(scanResult) == WifiSecurity.WPA2 ? WifiSecurity.WPA : getNetworkSecurity(scanResult)).equals(networkInfo.security)) {
                             foundConfiguredNetwork = true;
                             LogZg.debug(WifiUtilities.class, "[IS_USER_CONFIGURED] ScanList's \"" + scanResult.SSID + "\" is user-configured!");
                             break;
@@ -666,9 +665,9 @@ public final class WifiUtilities {
         
         NetworkBasicInfo basicInfo;
         for (WifiConfiguration configuration : configurationsList) {
-        	// Keep named networks not marked with the Zone Gratis priority, plus those on the internal list
-            if (!(configuration.priority == ZG_CONFIGURATION_PRIORITY || configuration.SSID == null)
-            		|| isConfigurationInInternalList(configuration)) {
+        	// Keep named networks not marked with the Zone Gratis priority and not on the internal list
+            if (!(configuration.priority == ZG_CONFIGURATION_PRIORITY || configuration.SSID == null
+            		|| isConfigurationInInternalList(configuration))) {
             	basicInfo = new NetworkBasicInfo(configuration.BSSID, dequote(configuration.SSID),
             			getNetworkSecurity(configuration));
             	userConfiguredBssidList.add(basicInfo);
