@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 
 import com.j256.ormlite.dao.Dao;
 
+import java.util.Calendar;
 import java.util.Date;
 
 import net.miridor.miridorCheckin.db.dao.OrwellEventDAO;
@@ -39,10 +40,16 @@ public class Orwell
 			if (preferences != null && preferences.contains(ORWELL_INSTALL_EVENT))
 			{
 				long installTime = preferences.getLong(ORWELL_INSTALL_EVENT, 0);
-				// The constructor sets midnight of today, and setDate below replaces that with the
-				// stored install time.
+				// The constructor sets midnight of today, and setDate below replaces that with
+				// midnight of the stored install day.
 				InstallEvent installEvent = new InstallEvent(context);
-				installEvent.setDate(new Date(installTime));
+				Calendar calendar = Calendar.getInstance();
+				calendar.setTimeInMillis(installTime);
+				calendar.set(Calendar.HOUR_OF_DAY, 0);
+				calendar.set(Calendar.MINUTE, 0);
+				calendar.set(Calendar.SECOND, 0);
+				calendar.set(Calendar.MILLISECOND, 0);
+				installEvent.setDate(new Date(calendar.getTimeInMillis()));
 				// Saved before the key is removed, so if saving throws, the key stays and the next
 				// call tries again.
 				saveEvent(installEvent);

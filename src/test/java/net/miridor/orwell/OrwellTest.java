@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.util.Calendar;
 import java.util.Date;
 
 import net.miridor.miridorCheckin.db.dao.OrwellEventDAO;
@@ -51,6 +52,22 @@ public class OrwellTest {
         assertEquals(Integer.valueOf(1), orwell.getInstallEventDaysOffset());
         assertTrue(orwell.isNextDay());
         assertFalse(orwell.isD0());
+    }
+
+    @Test
+    public void installedLateYesterdayIsTheNextDayThisMorning() {
+        Calendar lastMinuteOfYesterday = Calendar.getInstance();
+        lastMinuteOfYesterday.set(Calendar.HOUR_OF_DAY, 0);
+        lastMinuteOfYesterday.set(Calendar.MINUTE, 0);
+        lastMinuteOfYesterday.set(Calendar.SECOND, 0);
+        lastMinuteOfYesterday.set(Calendar.MILLISECOND, 0);
+        lastMinuteOfYesterday.add(Calendar.MINUTE, -1);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putLong("ORWELL_INSTALL_EVENT", lastMinuteOfYesterday.getTimeInMillis()).commit();
+
+        orwell.migrateEvents(app);
+
+        assertEquals(Integer.valueOf(1), orwell.getInstallEventDaysOffset());
     }
 
     @Test
