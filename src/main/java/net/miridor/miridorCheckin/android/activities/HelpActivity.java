@@ -135,17 +135,22 @@ public class HelpActivity extends CommonActivity {
 				
 				if (! isCancelled()) {
 					// Setting our webView....
-					configureWebView(R.id.help_webview);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							configureWebView(R.id.help_webview);
 					
-					if (webView == null) {
-						error("webView is already NULL... We can't use it anymore...!!!");
-					}else {
-						webView.setWebChromeClient(new CustomWebChromeClient(HelpActivity.this, true));
-						webView.setWebViewClient(new CustomWebViewClient(HelpActivity.this, true));
-						// Registered under the name "android", so page scripts reach it as
-						// window.android.
-						webView.addJavascriptInterface(new JavascriptInterface(HelpActivity.this), "android");
-					}
+							if (webView == null) {
+								error("webView is already NULL... We can't use it anymore...!!!");
+							}else {
+								webView.setWebChromeClient(new CustomWebChromeClient(HelpActivity.this, true));
+								webView.setWebViewClient(new CustomWebViewClient(HelpActivity.this, true));
+								// Registered under the name "android", so page scripts reach it as
+								// window.android.
+								webView.addJavascriptInterface(new JavascriptInterface(HelpActivity.this), "android");
+							}
+						}
+					});
 				}
 				
 				if (! isCancelled()) {

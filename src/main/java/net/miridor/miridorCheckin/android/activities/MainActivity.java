@@ -158,17 +158,22 @@ public class MainActivity extends CommonActivity {
 				
 				if (! isCancelled()) {
 					// Setting our webView....
-					configureWebView(R.id.main_webview);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							configureWebView(R.id.main_webview);
 					
-					if (webView == null) {
-						error("webView is already NULL... We can't use it anymore...!!!");
-					}else {
-						webView.setWebChromeClient(new CustomWebChromeClient(MainActivity.this, true));
-						webView.setWebViewClient(new CustomWebViewClient(MainActivity.this, true));
-						// Registered under the name "android", so page scripts reach it as
-						// window.android.
-						webView.addJavascriptInterface(new JavascriptInterface(MainActivity.this), "android");
-					}
+							if (webView == null) {
+								error("webView is already NULL... We can't use it anymore...!!!");
+							}else {
+								webView.setWebChromeClient(new CustomWebChromeClient(MainActivity.this, true));
+								webView.setWebViewClient(new CustomWebViewClient(MainActivity.this, true));
+								// Registered under the name "android", so page scripts reach it as
+								// window.android.
+								webView.addJavascriptInterface(new JavascriptInterface(MainActivity.this), "android");
+							}
+						}
+					});
 				}
 				
 				if (! isCancelled()) {

@@ -134,27 +134,32 @@ public class MapActivity extends CommonActivity {
 				
 				if (! isCancelled()) {
 					// Setting our webView....
-					configureWebView(R.id.map_webview);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							configureWebView(R.id.map_webview);
 					
-					if (webView == null) {
-						error("webView is already NULL... We can't use it anymore...!!!");
-					}else {
-						webView.setWebChromeClient(new CustomWebChromeClient(MapActivity.this, true));
-						webView.setWebViewClient(new CustomWebViewClient(MapActivity.this, true));
-						// Page scripts call this object as window.android.
-						webView.addJavascriptInterface(new JavascriptInterface(MapActivity.this), "android");
+							if (webView == null) {
+								error("webView is already NULL... We can't use it anymore...!!!");
+							}else {
+								webView.setWebChromeClient(new CustomWebChromeClient(MapActivity.this, true));
+								webView.setWebViewClient(new CustomWebViewClient(MapActivity.this, true));
+								// Page scripts call this object as window.android.
+								webView.addJavascriptInterface(new JavascriptInterface(MapActivity.this), "android");
 						
-						// requestFocus touches the view hierarchy, so it is posted to the UI
-						// thread.
-						runOnUiThread(new Runnable() {
+								// requestFocus touches the view hierarchy, so it is posted to the UI
+								// thread.
+								runOnUiThread(new Runnable() {
 							
-							@Override
-							public void run() {
-								webView.requestFocus(View.FOCUS_DOWN);
+									@Override
+									public void run() {
+										webView.requestFocus(View.FOCUS_DOWN);
 								
+									}
+								});
 							}
-						});
-					}
+						}
+					});
 				}
 				
 				if (! isCancelled()) {

@@ -436,14 +436,19 @@ public class NetworkActivity extends CommonActivity {
 				}
 
 				if (!isCancelled()) {
-					configureWebView(R.id.network_webview);
-					if (webView == null) {
-						error("webView is already NULL... We can't use it anymore...!!!");
-					} else {
-						webView.setWebChromeClient(new CustomWebChromeClient(NetworkActivity.this, true));
-						webView.setWebViewClient(new NetworkCustomWebViewClient(NetworkActivity.this, true));
-						webView.addJavascriptInterface(new JavascriptInterface(NetworkActivity.this), "android");
-					}
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							configureWebView(R.id.network_webview);
+							if (webView == null) {
+								error("webView is already NULL... We can't use it anymore...!!!");
+							} else {
+								webView.setWebChromeClient(new CustomWebChromeClient(NetworkActivity.this, true));
+								webView.setWebViewClient(new NetworkCustomWebViewClient(NetworkActivity.this, true));
+								webView.addJavascriptInterface(new JavascriptInterface(NetworkActivity.this), "android");
+							}
+						}
+					});
 				}
 
 				if (!isCancelled()) {
