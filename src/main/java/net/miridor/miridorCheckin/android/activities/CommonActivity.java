@@ -1565,7 +1565,9 @@ public abstract class CommonActivity extends Activity {
 				@Override
 				protected void onCancelled() {
 					debug("["+getClass().getSimpleName()+"] rateZgAsyncTask was CANCELED...!!!");
-					rateZgAsyncTask = null;
+					if (rateZgAsyncTask == this) {
+						rateZgAsyncTask = null;
+					}
 				}
 			};
 			rateZgAsyncTask.execute();
@@ -1707,7 +1709,9 @@ public abstract class CommonActivity extends Activity {
 					@Override
 					protected void onCancelled() {
 						debug("["+getClass().getSimpleName()+"] shareSuccessZgConnectionOnFacebookAsyncTask was CANCELED...!!!");
-						shareSuccessZgConnectionOnFacebookAsyncTask = null;
+						if (shareSuccessZgConnectionOnFacebookAsyncTask == this) {
+							shareSuccessZgConnectionOnFacebookAsyncTask = null;
+						}
 					}
 				};
 				shareSuccessZgConnectionOnFacebookAsyncTask.execute();
