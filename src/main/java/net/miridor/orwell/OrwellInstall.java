@@ -27,7 +27,7 @@ class OrwellInstall extends Orwell
 		{
 			// queryForFirst yields null when no install event exists, and valueOf passes that null
 			// through.
-			InstallEvent event = InstallEvent.valueOf((Event) dao.queryBuilder().where().eq("event_id", Event.INSTALL_EVENT).queryForFirst());
+			InstallEvent event = InstallEvent.valueOf(dao.queryBuilder().where().eq("event_id", Event.INSTALL_EVENT).queryForFirst());
 			if(event != null)
 			{
 				DateTime dt1 = new DateTime(event.getDate());
@@ -65,7 +65,7 @@ class OrwellInstall extends Orwell
 		Integer returnValue = null;
 		InstallEvent event = null;
 		try {
-			event = InstallEvent.valueOf((Event) OrwellEventDAO.getDao().queryBuilder().where().eq("event_id", Event.INSTALL_EVENT).queryForFirst());
+			event = InstallEvent.valueOf(OrwellEventDAO.getDao().queryBuilder().where().eq("event_id", Event.INSTALL_EVENT).queryForFirst());
 		} catch (SQLException e) {
 			LogUtils.error(this, e);
 		}

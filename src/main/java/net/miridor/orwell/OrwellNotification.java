@@ -15,7 +15,7 @@ public class OrwellNotification extends Orwell {
 		{
 			// The highest id among available-notification events is taken as the latest one.
 			long lastId = dao.queryRawValue("select max(id) from " + "orwell_event" + " where event_id = " + Event.AVAILABLE_NOTIFICATION_EVENT);
-			event = AvailableNotificationEvent.valueOf((Event)dao.queryForId(lastId));
+			event = AvailableNotificationEvent.valueOf(dao.queryForId(lastId));
 			
 		} catch (SQLException e) 
 		{

@@ -273,7 +273,7 @@ public class ZGStats {
 	 * Dispatcher will not dispatch GA stats if WifiState is different of CONNECTED_ZG or CONNECTED_NOT_ZG
 	 */
 	private void dispatchIfPossible() {
-		WifiState currentRealState = (WifiState) ZonaGratis.getWifiEngine().getStateMachine().getCurrentState();
+		WifiState currentRealState = ZonaGratis.getWifiEngine().getStateMachine().getCurrentState();
 		// Any other state, including WIFI_OFF and CONNECTED_BUT_WITHOUT_INTERNET, leaves the stats
 		// unsent.
 		if (WifiState.CONNECTED_NOT_ZG.equals(currentRealState) || WifiState.CONNECTED_ZG.equals(currentRealState)) {
@@ -289,7 +289,7 @@ public class ZGStats {
 				@Override
 				protected Void doInBackground(final Void... params) {
 
-					WifiState currentRealState = (WifiState) ZonaGratis.getWifiEngine().getStateMachine().getCurrentState();
+					WifiState currentRealState = ZonaGratis.getWifiEngine().getStateMachine().getCurrentState();
 					SimplifiedState currentState = SimplifiedState.simplify(currentRealState);
 
 					getCurrentStats().trackEvent(Category.CONNECTION_STATUS.makeStringToStats(),

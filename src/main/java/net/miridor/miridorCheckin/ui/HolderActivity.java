@@ -204,7 +204,7 @@ public class HolderActivity extends CommonActivity implements MapFragmentV2.MapF
              */
             actionBar.addTab(dashboardTab, TAB_DASHBOARD_INDEX, currentSelectedTab == TAB_DASHBOARD_INDEX);
             actionBar.addTab(wifiScanTab,  TAB_WIFI_LIST_INDEX, currentSelectedTab == TAB_WIFI_LIST_INDEX);
-            actionBar.addTab(mapTab,  TAB_MAP_INDEX, currentSelectedTab == TAB_MAP_INDEX ? true : false);
+            actionBar.addTab(mapTab,  TAB_MAP_INDEX, currentSelectedTab == TAB_MAP_INDEX);
         }
 
         /*
@@ -327,8 +327,7 @@ public class HolderActivity extends CommonActivity implements MapFragmentV2.MapF
 
     private static Intent getDefaultShareIntent()
     {
-        final Intent intent = new Intent(Intent.ACTION_SEND);
-        return intent;
+        return new Intent(Intent.ACTION_SEND);
     }
 
     @Override

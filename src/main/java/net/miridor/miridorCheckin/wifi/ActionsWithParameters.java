@@ -38,7 +38,7 @@ class ActionsWithParameters<T>
 
         ActionsWithParameters that = (ActionsWithParameters) o;
 
-        return (!action.equals(that.action) ? false : true);
+        return action.equals(that.action);
     }
 
     @Override

@@ -1491,7 +1491,7 @@ public abstract class CommonActivity extends Activity {
 					// After about 5 s the prompt appears only if the app is still connected to a
 					// ZG network. Otherwise the field is cleared so a later call can try again.
 					if(!isCancelled()) {
-						if(((WifiState) ZonaGratis.getWifiEngine().getStateMachine().getCurrentState()).equals(WifiState.CONNECTED_ZG)) {
+						if(ZonaGratis.getWifiEngine().getStateMachine().getCurrentState().equals(WifiState.CONNECTED_ZG)) {
 							ZonaGratis.getStats().trackPage(Pages.RATE_ZG_AT_ANDROID_MARKET_DIALOG);
 							
 							Apsalar.event ("View Main RateZgPopup");
@@ -1638,7 +1638,7 @@ public abstract class CommonActivity extends Activity {
 						if(!isCancelled()) {
 							// After about 5 s the prompt appears only if the app is still
 							// connected to a ZG network.
-							if(((WifiState) ZonaGratis.getWifiEngine().getStateMachine().getCurrentState()).equals(WifiState.CONNECTED_ZG)) {
+							if(ZonaGratis.getWifiEngine().getStateMachine().getCurrentState().equals(WifiState.CONNECTED_ZG)) {
 								ZonaGratis.getStats().trackPage(Pages.SHARE_SUCCESS_ZG_CONNECTION_ON_FACEBOOK_DIALOG);
 								ZonaGratis.getStats().generalClickTrack("main > show shareSuccessZgConnectionOnFacebookMessage popup");
 								

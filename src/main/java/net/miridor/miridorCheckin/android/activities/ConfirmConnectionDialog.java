@@ -50,10 +50,7 @@ public class ConfirmConnectionDialog extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        boolean connected;
-        WifiEngine wifiEngine = ZonaGratis.getWifiEngine();
-        connected = wifiEngine.changeConnectedNetworkTo(this.bssid, this.networkScanList, this.encryptedPassword);
-        return connected;
+        return ZonaGratis.getWifiEngine().changeConnectedNetworkTo(this.bssid, this.networkScanList, this.encryptedPassword);
     }
 
     @Override

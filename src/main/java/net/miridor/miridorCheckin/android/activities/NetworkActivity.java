@@ -138,7 +138,7 @@ public class NetworkActivity extends CommonActivity {
 					// flag and may open the share page; the one-time notes are skipped whenever it
 					// did.
 					if (!isCancelled() && !executingQuickShare()) {
-						final WifiState currentState = (WifiState) ZonaGratis.getWifiEngine().getStateMachine().getCurrentState();
+						final WifiState currentState = ZonaGratis.getWifiEngine().getStateMachine().getCurrentState();
 						// Show a InternalNotification if it is not already shown
 						if (!ZonaGratis.getInternalNotification().isNetworkListConnectedZGNoteShown() && currentState.equals(WifiState.CONNECTED_ZG)) {
 							if (!isCancelled()) {
@@ -271,7 +271,7 @@ public class NetworkActivity extends CommonActivity {
 		debug("[NetworkActivity] updateScreenInformation() - Calling updateNetworkList!");
 		updateNetworkList();
 		if (onPageFinishedWasCalled.get()) {
-			final WifiState currentState = (WifiState) ZonaGratis.getWifiEngine().getStateMachine().getCurrentState();
+			final WifiState currentState = ZonaGratis.getWifiEngine().getStateMachine().getCurrentState();
 			if(!currentState.equals(WifiState.CONNECTED_NOT_ZG) && currentState.equals(WifiState.CONNECTED_ZG)) {
 			}
 			debug("[NetworkActivity] updateScreenInformation() - Calling showAd!");
@@ -303,7 +303,7 @@ public class NetworkActivity extends CommonActivity {
 		@Override
 		public boolean doAction(String action, Map<String, String> params) {
 			boolean ok = true;
-			final WifiState currentState = (WifiState) ZonaGratis.getWifiEngine().getStateMachine().getCurrentState();
+			final WifiState currentState = ZonaGratis.getWifiEngine().getStateMachine().getCurrentState();
 			if("goBackToMain".equals(action)) {
 				Apsalar.event("View Network Back");
 				executeAsyncTaskChangeActivity();

@@ -77,7 +77,7 @@ public class PortalActivity extends CommonActivity {
 		// is called both from onPageFinished and from the resume task, so whichever comes last
 		// does the work.
 		if(onPageFinishedWasCalled.get() == true){
-			WifiState currentState = (WifiState) ZonaGratis.getWifiEngine().getStateMachine().getCurrentState();
+			WifiState currentState = ZonaGratis.getWifiEngine().getStateMachine().getCurrentState();
 			if (currentState.equals(WifiState.CONNECTED_NOT_ZG) == false && currentState.equals(WifiState.CONNECTED_ZG) == true) {
 			}
 			debug("[PortalActivity] updateScreenInformation() - Calling showAd!");			

@@ -407,7 +407,7 @@ public class SettingsActivity extends CommonActivity {
 				for ( int i = 0; i < typeList.length; i++ ) {
 					// checkList, typeList and itemList are matched by index. The dialog's "which"
 					// indexes typeList, so all three arrays must keep the same length and order.
-					checkList[i] = ZonaGratis.getSettings().getOptionValue( typeList[i] ).equals( net.miridor.miridorCheckin.android.util.Settings.VALUE.ON ) ? true : false;
+					checkList[i] = ZonaGratis.getSettings().getOptionValue( typeList[i] ).equals( net.miridor.miridorCheckin.android.util.Settings.VALUE.ON );
 				}
 				addingArrow( convertView, getString( R.string.settingsNotificationTitle ), typeList, itemList, checkList );
 			}

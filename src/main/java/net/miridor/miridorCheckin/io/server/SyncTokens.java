@@ -493,7 +493,7 @@ public class SyncTokens {
                                 // state machine reports CONNECTED_ZG or CONNECTED_NOT_ZG.
                                 // Otherwise no request is made for this page.
                                 if (runningMode.equals(RunningMode.SERVICE)) {
-                                    WifiState currentState = (WifiState) ZonaGratis.getWifiEngine().getStateMachine().getCurrentState();
+                                    WifiState currentState = ZonaGratis.getWifiEngine().getStateMachine().getCurrentState();
                                     if (!currentState.equals(WifiState.CONNECTED_NOT_ZG) && !currentState.equals(WifiState.CONNECTED_ZG)) {
                                         allowToContinue = false;
                                         LogZg.debug(SyncTokens.class, "[SYNC] Service mode is not connected with wi-fi, so the sync will not be done");

@@ -396,12 +396,12 @@ public class MainStorage extends SQLiteOpenHelper {
 	}
 
 	public static boolean isEmpty(String string){
-		return (string == null || string.equals("") ? true:false);
+		return (string == null || string.equals(""));
 	}
 
 	public static<T> boolean isEmpty(T value, T defaultValue) {
 		// defaultValue must not be null, or this throws when value is non-null.
-		return (value == null || defaultValue.equals(value) ? true:false);
+		return (value == null || defaultValue.equals(value));
 	}
 
 	public static String chooseTheBestString(String newString, String oldString) {

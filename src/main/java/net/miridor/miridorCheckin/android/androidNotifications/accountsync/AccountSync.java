@@ -158,7 +158,7 @@ public class AccountSync {
 								if(value.equals(Settings.VALUE.ON)){
 									LogZg.debug(AccountSync.class, "[SETTINGS] Executing AccountSync.requestSync() because "+
 											"Settings.TYPE.ACCOUNTS_SYNCHRONIZATION = "+value);
-									WifiState state = (WifiState) ZonaGratis.getWifiEngine().getStateMachine().getCurrentState();
+									WifiState state = ZonaGratis.getWifiEngine().getStateMachine().getCurrentState();
 									//Only request a SYNC while Wifi is connected.
 									if(state.equals(WifiState.CONNECTED_ZG) || state.equals(WifiState.CONNECTED_NOT_ZG)){
 										// requestSync returns true only if at least one syncable

@@ -246,7 +246,7 @@ public class InfoMessage {
 								// only proceeding if the connection is detected as a valid one.
 								//This is useful for the case when a connection was listed as valid
 								// but the network link has been dropped...
-								final WifiState state = (WifiState) ZonaGratis
+								final WifiState state = ZonaGratis
 										.getWifiEngine().getStateMachine()
 										.getCurrentState();
 								// The Wi-Fi state is read again here because it may have changed
