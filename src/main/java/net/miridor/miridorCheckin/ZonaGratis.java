@@ -333,17 +333,17 @@ public class ZonaGratis {
 			
 		}
 		
-		MainStorage r = null;
+		MainStorage storage = null;
 		
 		// Callers must handle null, which is returned when storage is still not ready after the
 		// budget. Every caller in this class either falls back to a fixed answer or retries.
 		if(maxWaitingTime <= 0) {
 			LogZg.debug(ZonaGratis.class, "[MainStorage] Return null instead of mainStorage!");
 		} else {
-			r = instance.mainStorage;
+			storage = instance.mainStorage;
 		}
 
-		return r;
+		return storage;
 
 	}
 
@@ -733,7 +733,7 @@ public class ZonaGratis {
 						
 					}
 					
-					if(isCancelled() == false && ZonaGratis.isDebugModeMode() == false) {
+					if(isCancelled() == false && ZonaGratis.isDebugMode() == false) {
 						
 						LogZg.turnOffDebug();
 						
@@ -950,15 +950,15 @@ public class ZonaGratis {
 
 						eventListenerUserSessionId = new EventListener<WifiState>() {
 	
-							public void changeState(boolean validTransaction, final WifiState previousState, final WifiState newStateCALLED) {
+							public void changeState(boolean validTransaction, final WifiState previousState, final WifiState newState) {
 
 								// Only the two connected states trigger a retrieval. Passing false
 								// lets a cached session id answer at once. The listener keeps
 								// reacting on each connect until a non-empty id comes back, and
 								// then it removes itself.
-								if (newStateCALLED.equals(WifiState.CONNECTED_NOT_ZG) || newStateCALLED.equals(WifiState.CONNECTED_ZG)) {
+								if (newState.equals(WifiState.CONNECTED_NOT_ZG) || newState.equals(WifiState.CONNECTED_ZG)) {
 	
-									LogZg.debug(this, "retrieveSessionIdFromServer() called with newStateCALLED = " + newStateCALLED);
+									LogZg.debug(this, "retrieveSessionIdFromServer() called with newState = " + newState);
 	
 									retrieveSessionIdFromServer(new DefaultCallback<String>() {
 	
@@ -1007,13 +1007,13 @@ public class ZonaGratis {
 
 						generalEventListener = new EventListener<WifiState>() {
 	
-							public void changeState(boolean validTransaction, final WifiState previousState, final WifiState newStateCALLED) {
+							public void changeState(boolean validTransaction, final WifiState previousState, final WifiState newState) {
 
-								getStats().changeConnectionStatus(previousState, newStateCALLED);
+								getStats().changeConnectionStatus(previousState, newState);
 								
-								ZonaGratis.getAutoUpdate().changeStateTo(newStateCALLED);
+								ZonaGratis.getAutoUpdate().changeStateTo(newState);
 								
-								if (newStateCALLED.equals(WifiState.CONNECTED_NOT_ZG) || newStateCALLED.equals(WifiState.CONNECTED_ZG)) {
+								if (newState.equals(WifiState.CONNECTED_NOT_ZG) || newState.equals(WifiState.CONNECTED_ZG)) {
 	
 									// syncTokens is created only near the end of creationInFact,
 									// after this listener is registered. A connected event that
@@ -1415,7 +1415,7 @@ public class ZonaGratis {
 
 	}
 	
-	public static boolean isDebugModeMode() {
+	public static boolean isDebugMode() {
 		
 		return (isDebugMode.get());
 		
@@ -1526,14 +1526,14 @@ public class ZonaGratis {
 							
 						} else {
 						
-							boolean a = mStorage.getWifi().isThisNetworkZonaGratis(bssid);
-							boolean c = WifiSecurity.OPEN.equals(networkSecurity);
+							boolean storedAsZonaGratis = mStorage.getWifi().isThisNetworkZonaGratis(bssid);
+							boolean isOpen = WifiSecurity.OPEN.equals(networkSecurity);
 							
-							LogZg.debug(this, "[Network List] - isZonaGratis(): " + bssid + " - (a=" + a + ";c=" + c + ")");			
+							LogZg.debug(this, "[Network List] - isZonaGratis(): " + bssid + " - (storedAsZonaGratis=" + storedAsZonaGratis + ";isOpen=" + isOpen + ")");			
 							
 							// A network counts as ZonaGratis if storage lists its BSSID or if its
 							// security is OPEN. On SQLException the answer stays false.
-							isZonaGratis.set(a || c);							
+							isZonaGratis.set(storedAsZonaGratis || isOpen);							
 						
 						}
 						

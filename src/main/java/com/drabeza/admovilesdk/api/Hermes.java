@@ -128,7 +128,7 @@ public class Hermes {
 			/**
 			 * Encode all informations
 			 */
-			String mob = URLEncoder.encode(this.MIDJson, "UTF-8");
+			String encodedMid = URLEncoder.encode(this.MIDJson, "UTF-8");
 			String app = URLEncoder.encode(Hermes.applicationId, "UTF-8");
 			String push = URLEncoder.encode(senderId, "UTF-8");
 			String version = URLEncoder
@@ -137,7 +137,7 @@ public class Hermes {
 			/**
 			 * Build URL connection informing all parameters
 			 */
-			url.append("mid=" + mob);
+			url.append("mid=" + encodedMid);
 			url.append("&application_id=" + app);
 			url.append("&push=" + push);
 			url.append("&v=" + version);
@@ -193,7 +193,7 @@ public class Hermes {
 				/**
 				 * Encode all informations
 				 */
-				String msg = URLEncoder.encode(MIDJson, "UTF-8");
+				String encodedMid = URLEncoder.encode(MIDJson, "UTF-8");
 				String app = URLEncoder.encode(applicationId, "UTF-8");
 				String version = URLEncoder
 						.encode(this.mid.getSdkVersion() + "", "UTF-8");
@@ -202,7 +202,7 @@ public class Hermes {
 				/**
 				 * Build URL connection informing all parameters
 				 */
-				url.append("mid=" + msg);
+				url.append("mid=" + encodedMid);
 				url.append("&application_id=" + app);
 				url.append("&v=" + version);
 				url.append("&extra=" + extra);
@@ -253,7 +253,7 @@ public class Hermes {
 				/**
 				 * Encode all informations
 				 */
-				String msg = URLEncoder.encode(MIDJson, "UTF-8");
+				String encodedMid = URLEncoder.encode(MIDJson, "UTF-8");
 				String app = URLEncoder.encode(applicationId, "UTF-8");
 				String version = URLEncoder
 						.encode(this.mid.getSdkVersion() + "", "UTF-8");
@@ -262,7 +262,7 @@ public class Hermes {
 				/**
 				 * Build URL connection informing all parameters
 				 */
-				url.append("mid=" + msg);
+				url.append("mid=" + encodedMid);
 				url.append("&application_id=" + app);
 				url.append("&push=" + senderID);
 				url.append("&v=" + version);
@@ -314,7 +314,7 @@ public class Hermes {
 				/**
 				 * Encode all informations
 				 */
-				String msg = URLEncoder.encode(MIDJson, "UTF-8");
+				String encodedMid = URLEncoder.encode(MIDJson, "UTF-8");
 				String app = URLEncoder.encode(applicationId, "UTF-8");
 				String version = URLEncoder
 						.encode(this.mid.getSdkVersion() + "", "UTF-8");
@@ -323,7 +323,7 @@ public class Hermes {
 				/**
 				 * Build URL connection informing all parameters
 				 */
-				url.append("mid=" + msg);
+				url.append("mid=" + encodedMid);
 				url.append("&application_id=" + app);
 				url.append("&event_type=" + messageType);
 				url.append("&v=" + version);
@@ -383,7 +383,7 @@ public class Hermes {
 				/**
 				 * Encode all informations
 				 */
-				String msg = URLEncoder.encode(MIDJson, "UTF-8");
+				String encodedMid = URLEncoder.encode(MIDJson, "UTF-8");
 				String app = URLEncoder.encode(applicationId, "UTF-8");
 				String version = URLEncoder
 						.encode(this.mid.getSdkVersion() + "", "UTF-8");
@@ -392,7 +392,7 @@ public class Hermes {
 				/**
 				 * Build URL connection informing all parameters
 				 */
-				url.append("mid=" + msg);
+				url.append("mid=" + encodedMid);
 				url.append("&application_id=" + app);
 				url.append("&push_id=" + push);
 				url.append("&v=" + version);
@@ -451,7 +451,7 @@ public class Hermes {
 				/**
 				 * Encode all informations
 				 */
-				String msg = URLEncoder.encode(MIDJson, "UTF-8");
+				String encodedMid = URLEncoder.encode(MIDJson, "UTF-8");
 				String app = URLEncoder.encode(applicationId, "UTF-8");
 				String version = URLEncoder
 						.encode(this.mid.getSdkVersion() + "", "UTF-8");
@@ -466,7 +466,7 @@ public class Hermes {
 				/**
 				 * Build parameters to send in the request body
 				 */
-				form += "mid=" + msg;
+				form += "mid=" + encodedMid;
 				form += "&application_id=" + app;
 				form += "&v=" + version;
 				form += "&like=" + likeStr;
@@ -481,8 +481,8 @@ public class Hermes {
 					form += "&email=" + formEmail;
 				}
 				if (comment != null) {
-					String comt = URLEncoder.encode(comment, "UTF-8");
-					form += "&comment=" + comt;
+					String encodedComment = URLEncoder.encode(comment, "UTF-8");
+					form += "&comment=" + encodedComment;
 				}
 				if (extra_info != null) {
 					String extraInfo = URLEncoder.encode(extra_info, "UTF-8");
@@ -535,7 +535,7 @@ public class Hermes {
 				/**
 				 * Encode all informations
 				 */
-				String msg = URLEncoder.encode(MIDJson, "UTF-8");
+				String encodedMid = URLEncoder.encode(MIDJson, "UTF-8");
 				String app = URLEncoder.encode(applicationId, "UTF-8");
 				String version = URLEncoder
 						.encode(this.mid.getSdkVersion() + "", "UTF-8");
@@ -545,7 +545,7 @@ public class Hermes {
 				/**
 				 * Build URL connection informing all parameters
 				 */
-				url.append("mid=" + msg);
+				url.append("mid=" + encodedMid);
 				url.append("&application_id=" + app);
 				url.append("&value=" + value);
 				url.append("&v=" + version);
@@ -668,7 +668,7 @@ public class Hermes {
 				/**
 				 * Encode all informations
 				 */
-				String msg = URLEncoder.encode(MIDJson, "UTF-8");
+				String encodedMid = URLEncoder.encode(MIDJson, "UTF-8");
 				String app = URLEncoder.encode(applicationId, "UTF-8");
 				String extProdId = URLEncoder.encode(
 						String.valueOf(extProductId), "UTF-8");
@@ -676,7 +676,7 @@ public class Hermes {
 				/**
 				 * Build URL connection informing all parameters
 				 */
-				url.append("mid=" + msg);
+				url.append("mid=" + encodedMid);
 				url.append("&application_id=" + app);
 				url.append("&external_product_id=" + extProdId);
 
@@ -729,21 +729,21 @@ public class Hermes {
 				/**
 				 * Encode all informations
 				 */
-				String msg = URLEncoder.encode(MIDJson, "UTF-8");
+				String encodedMid = URLEncoder.encode(MIDJson, "UTF-8");
 				String app = URLEncoder.encode(applicationId, "UTF-8");
 				String version = URLEncoder
 						.encode(this.mid.getSdkVersion() + "", "UTF-8");
-				String locl = URLEncoder.encode(locale, "UTF-8");
-				String returnM = URLEncoder.encode(returnMode, "UTF-8");
+				String encodedLocale = URLEncoder.encode(locale, "UTF-8");
+				String encodedReturnMode = URLEncoder.encode(returnMode, "UTF-8");
 
 				/**
 				 * Build URL connection informing all parameters
 				 */
-				url.append("mid=" + msg);
+				url.append("mid=" + encodedMid);
 				url.append("&application_id=" + app);
 				url.append("&v=" + version);
-				url.append("&locale=" + locl);
-				url.append("&returnMode=" + returnM);
+				url.append("&locale=" + encodedLocale);
+				url.append("&returnMode=" + encodedReturnMode);
 				/**
 				 * Do HTTP get using this URL
 				 */
@@ -794,23 +794,23 @@ public class Hermes {
 				/**
 				 * Encode all informations
 				 */
-				String msg = URLEncoder.encode(MIDJson, "UTF-8");
+				String encodedMid = URLEncoder.encode(MIDJson, "UTF-8");
 				String app = URLEncoder.encode(applicationId, "UTF-8");
 				String version = URLEncoder
 						.encode(this.mid.getSdkVersion() + "", "UTF-8");
-				String locl = URLEncoder.encode(locale, "UTF-8");
-				String returnM = URLEncoder.encode(returnMode, "UTF-8");
+				String encodedLocale = URLEncoder.encode(locale, "UTF-8");
+				String encodedReturnMode = URLEncoder.encode(returnMode, "UTF-8");
 				String campaignIdEncrypted = URLEncoder
 						.encode(campaignId, "UTF-8");
 
 				/**
 				 * Build URL connection informing all parameters
 				 */
-				url.append("mid=" + msg);
+				url.append("mid=" + encodedMid);
 				url.append("&application_id=" + app);
 				url.append("&v=" + version);
-				url.append("&locale=" + locl);
-				url.append("&returnMode=" + returnM);
+				url.append("&locale=" + encodedLocale);
+				url.append("&returnMode=" + encodedReturnMode);
 				url.append("&campaign_id=" + campaignIdEncrypted);
 
 				/**

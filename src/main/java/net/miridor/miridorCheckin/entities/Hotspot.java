@@ -27,7 +27,7 @@ public class Hotspot implements Serializable {
     private String bssid;
 
     @DatabaseField(columnName = "ssid")
-    private String ssidFilted;
+    private String filteredSsid;
 
     @DatabaseField(columnName = "level")
     private int level;
@@ -61,7 +61,7 @@ public class Hotspot implements Serializable {
         this.context = context;
         this.scanResult = scanResult;
         this.bssid = scanResult.BSSID;
-        this.ssidFilted = WifiUtilities.filterSsid(scanResult);
+        this.filteredSsid = WifiUtilities.filterSsid(scanResult);
         this.level = scanResult.level;
     }
 
@@ -69,8 +69,8 @@ public class Hotspot implements Serializable {
         return bssid;
     }
 
-    public String getSsidFilted() {
-        return ssidFilted;
+    public String getFilteredSsid() {
+        return filteredSsid;
     }
 
     public void setStatus(int status) {

@@ -99,7 +99,7 @@ public class Scanner {
         if (hotspot.connect() && waitForConnection(wifiManager, hotspot.getBssid(), true)) {
             freezone = checkInternet();
         }
-        LogUtils.debug(this, String.format("%s free zone: %s", hotspot.getSsidFilted(), freezone));
+        LogUtils.debug(this, String.format("%s free zone: %s", hotspot.getFilteredSsid(), freezone));
         return freezone;
     }
 

@@ -445,14 +445,14 @@ public class WifiScannerService extends AbstractIntentService {
                     if (myWiFiManagerScanResults != null) {
                         if (CollectionUtils.isNotEmpty(myWiFiManagerScanResults)) {
                             for (ScanResult result : myWiFiManagerScanResults) {
-                                // Filtered the same way as getSsidFilted so the two sides compare
+                                // Filtered the same way as getFilteredSsid so the two sides compare
                                 // equal.
                                 ssidList.add(WifiUtilities.filterSsid(result));
                             }
                         }
 
                         for (Hotspot freezone : freezoneToNotify) {
-                            if (ssidList.contains(freezone.getSsidFilted())) {
+                            if (ssidList.contains(freezone.getFilteredSsid())) {
                                 boolean connected = false;
                                 boolean connectAuto = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
                                         "PREF_CONNECT_AUTOMATIC", false);
@@ -476,7 +476,7 @@ public class WifiScannerService extends AbstractIntentService {
                                     boolean notify = new AvailableNotification().notifyNow();
                                     if (notify) {
                                         PreferenceUtils.setLastNotificationFreeZoneTime(System.currentTimeMillis());
-                                        PreferenceUtils.setLastNotificationFreeZone(freezone.getSsidFilted());
+                                        PreferenceUtils.setLastNotificationFreeZone(freezone.getFilteredSsid());
                                     }
                                 }
 

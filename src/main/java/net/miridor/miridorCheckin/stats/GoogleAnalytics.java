@@ -47,7 +47,7 @@ public class GoogleAnalytics implements Stats {
         try {
             if (!isRunning.get()) {
                 LogZg.debug(GoogleAnalytics.class, "[STATS] Trying to track event " + action + " when it is not running!");
-            } else if (ZonaGratis.isDebugModeMode()) {
+            } else if (ZonaGratis.isDebugMode()) {
                 LogZg.debug(GoogleAnalytics.class, "[STATS] Tracking action=" + action + " ; label=" + label);
             } else {
                 MainStorage mStorage = ZonaGratis.getMainStorage();
@@ -80,7 +80,7 @@ public class GoogleAnalytics implements Stats {
         try {
             if (!isRunning.get()) {
                 LogZg.debug(GoogleAnalytics.class, "[STATS] Trying to track page " + path + " when it is not running!");
-            } else if (ZonaGratis.isDebugModeMode()) {
+            } else if (ZonaGratis.isDebugMode()) {
                 LogZg.debug(GoogleAnalytics.class, "[STATS] Tracking page=" + path);
             } else {
                 MainStorage mStorage = ZonaGratis.getMainStorage();

@@ -210,8 +210,8 @@ public class HolderActivity extends CommonActivity implements MapFragmentV2.MapF
         /*
          * Sets the Roboto font on all views
          */
-        final ViewGroup godfatherView = (ViewGroup) getWindow().getDecorView();
-        FontUtils.setRobotoFont(this, godfatherView, FontUtils.FontFamily.ROBOTO_CONDENSED);
+        final ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
+        FontUtils.setRobotoFont(this, decorView, FontUtils.FontFamily.ROBOTO_CONDENSED);
 
         handleNewIntent(getIntent());
     }

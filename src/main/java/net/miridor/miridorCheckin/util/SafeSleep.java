@@ -36,14 +36,14 @@ public final class SafeSleep
         try
         {
             long beginningTime = SystemClock.elapsedRealtime();
-            final Semaphore sleepSemophore = new Semaphore(0);
+            final Semaphore sleepSemaphore = new Semaphore(0);
 
             sleepRunnable = new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    sleepSemophore.release(1);
+                    sleepSemaphore.release(1);
                 }
             };
 
@@ -59,13 +59,13 @@ public final class SafeSleep
                     @Override
                     public void run()
                     {
-                        sleepSemophore.release(1);
+                        sleepSemaphore.release(1);
                     }
                 };
 
                 timer.schedule(timerTask, milliSecsToWait);
 
-                sleepSemophore.acquire(1);
+                sleepSemaphore.acquire(1);
 
                 mainHandler.removeCallbacks(sleepRunnable);
 

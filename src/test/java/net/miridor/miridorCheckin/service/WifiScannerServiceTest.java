@@ -129,7 +129,7 @@ public class WifiScannerServiceTest {
         // the open networks, one per name: PlazaOpen (-50) and CafeOpen (-55), tested in that order
         assertEquals(2, scanBroadcasts().get(1).getIntExtra(WifiScannerService.TOTAL_HOTSPOT_EXTRA, -1));
         Hotspot last = (Hotspot) scanBroadcasts().get(2).getSerializableExtra(WifiScannerService.HOTSPOT_EXTRA);
-        assertEquals("CafeOpen", last.getSsidFilted());
+        assertEquals("CafeOpen", last.getFilteredSsid());
         assertTrue(last.isFreezone());
         assertEquals(Arrays.asList("CafeOpen 2 1", "PlazaOpen 2 0"), savedHotspots());
         // a scan that ran to its end stops the service
@@ -146,7 +146,7 @@ public class WifiScannerServiceTest {
         List<String> actions = scanActions();
         assertEquals(Arrays.asList("SCAN_PROCESS_RECONNECTED_ACTION", "SCAN_PROCESS_STOP_ACTION"), actions.subList(actions.size() - 2, actions.size()));
         Hotspot reconnected = (Hotspot) scanBroadcasts().get(actions.size() - 2).getSerializableExtra(WifiScannerService.HOTSPOT_EXTRA);
-        assertEquals("HomeSecure", reconnected.getSsidFilted());
+        assertEquals("HomeSecure", reconnected.getFilteredSsid());
         assertEquals("HomeSecure", ShadowWifiManager.joinedSsid());
         assertEquals(Arrays.asList("CafeOpen 2 1", "HomeSecure 0 0", "PlazaOpen 2 0"), savedHotspots());
         service.destroy();

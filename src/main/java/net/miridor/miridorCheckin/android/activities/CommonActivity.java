@@ -251,7 +251,7 @@ public abstract class CommonActivity extends Activity {
 		super.onPause();
 		debug("["+getClass().getSimpleName()+"] onPause() called");
 		
-		isGoingToBackground();
+		onGoingToBackground();
 		
 		if(waitReadyAsyncTask != null) {
 			waitReadyAsyncTask.cancel(true);
@@ -274,7 +274,7 @@ public abstract class CommonActivity extends Activity {
 		
 		thingsToCreate();
 		
-		isGoingToForeground();
+		onGoingToForeground();
 		
 		// Splash and terms screens do not start the engines. Other screens poll readiness every
 		// 100 ms and start the engines, and listen for HTML5 updates, once ZonaGratis is ready,
@@ -635,7 +635,7 @@ public abstract class CommonActivity extends Activity {
 		// own screens or dialogs. When it is set, this pause is an internal transition, so the
 		// service is not started and the ads are kept.
 		if(!ZonaGratis.getActivityStarted().get()) {
-			removedAdView();
+			removeAdView();
 			
 			Settings.VALUE value = ZonaGratis.getSettings().getOptionValue(Settings.TYPE.SERVICE);
 			if(!value.equals(Settings.VALUE.ON)) {
@@ -973,7 +973,7 @@ public abstract class CommonActivity extends Activity {
 		});
 	}
 	
-	private void isGoingToBackground() {
+	private void onGoingToBackground() {
 		debug("["+getClass().getSimpleName()+"] is going to Background!");
 		
 		dismissWaitingDialog();
@@ -984,7 +984,7 @@ public abstract class CommonActivity extends Activity {
 		ZonaGratis.getInstance().cancelWaitServiceDestructionAsyncTask();
 	}
 	
-	private void isGoingToForeground() {
+	private void onGoingToForeground() {
 		debug("["+getClass().getSimpleName()+"] is going to Foreground!");
 		showWaitingDialog();
 		
@@ -1235,15 +1235,15 @@ public abstract class CommonActivity extends Activity {
 		Settings.VALUE value = ZonaGratis.getSettings().getOptionValue(Settings.TYPE.SHOW_ADS);
 		if(!value.equals(Settings.VALUE.ON)) {
 			LogZg.debug(CommonActivity.class, "[SETTINGS] NOT executing CommonActivity.showAd() because Settings.TYPE.SHOW_ADS = "+value);
-			removedMeuChipAdView();
-			removedAdView();
+			removeMeuChipAdView();
+			removeAdView();
 		} else {
 			LogZg.debug(CommonActivity.class, "[SETTINGS] Executing CommonActivity.showAd() because Settings.TYPE.SHOW_ADS = "+value);
 			// Ads are left untouched while an ad click action is running. The flag is cleared
 			// again in onResume().
 			if(!executingTapjoyAdAction.get()) {
 				if(tapjoyAd != null) {
-					removedMeuChipAdView();
+					removeMeuChipAdView();
 					
 					// tapjoyAdAdded is set before posting to the UI thread, so repeated showAd()
 					// calls do not add the same view twice.
@@ -1264,7 +1264,7 @@ public abstract class CommonActivity extends Activity {
 									layout.addView(buildInvisibleClickArea());
 								} catch(Exception e) {
 									LogZg.debug(CommonActivity.class, "[CommonActivity] (AdView) Removing tapjoyAdAdded and Showing meuChipAdAdded - meuChipAdAdded: "+meuChipAdAdded.get()+" tapjoyAdAdded: "+tapjoyAdAdded.get());
-									removedAdView();
+									removeAdView();
 									meuChipAdAdded.set(true);
 									setMeuChipAdVisibility(View.VISIBLE);
 								}
@@ -1337,31 +1337,31 @@ public abstract class CommonActivity extends Activity {
 		return layout.getChildAt(1).getLayoutParams().height;
 	}
 
-	protected void removedAdView() {
+	protected void removeAdView() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				LogZg.debug(CommonActivity.class, "[CommonActivity] (AdView) BEFORE removedAdView()");
+				LogZg.debug(CommonActivity.class, "[CommonActivity] (AdView) BEFORE removeAdView()");
 				if(layout != null) {
 					if(tapjoyAd != null) {
 						layout.removeView(tapjoyAd);
-						LogZg.debug(CommonActivity.class, "[CommonActivity] (AdView) removedAdView().tapjoyAd");
+						LogZg.debug(CommonActivity.class, "[CommonActivity] (AdView) removeAdView().tapjoyAd");
 					}
 					if(invisibleClickArea != null) {
 						layout.removeView(invisibleClickArea);
-						LogZg.debug(CommonActivity.class, "[CommonActivity] (AdView) removedAdView().invisibleClickArea");
+						LogZg.debug(CommonActivity.class, "[CommonActivity] (AdView) removeAdView().invisibleClickArea");
 					}
 					// Restores the full web view height and allows the ad to be added again.
 					setWebViewHeight(layout.getHeight());
 					tapjoyAdAdded.set(false);
 				}
-				LogZg.debug(CommonActivity.class, "[CommonActivity] (AdView) AFTER removedAdView()");
+				LogZg.debug(CommonActivity.class, "[CommonActivity] (AdView) AFTER removeAdView()");
 			}
 		});
 	}
 	
-	protected void removedMeuChipAdView() {
-		LogZg.debug(CommonActivity.class, "[CommonActivity] (AdView) BEFORE removedMeuChipAdView()");
+	protected void removeMeuChipAdView() {
+		LogZg.debug(CommonActivity.class, "[CommonActivity] (AdView) BEFORE removeMeuChipAdView()");
 		if(meuchipAd != null) {
 			if(meuChipAdAdded.get()) {
 				meuChipAdAdded.set(false);
@@ -1376,7 +1376,7 @@ public abstract class CommonActivity extends Activity {
 				});
 			}
 		}
-		LogZg.debug(CommonActivity.class, "[CommonActivity] (AdView) AFTER removedMeuChipAdView()");
+		LogZg.debug(CommonActivity.class, "[CommonActivity] (AdView) AFTER removeMeuChipAdView()");
 	}
 
 	private View buildTapjoyAd() {

@@ -252,7 +252,7 @@ public class NetworkActivity extends CommonActivity {
 			@Override
 			protected void onPostExecute(final Intent result) {
 				debug("[NetworkActivity] Finishing NetworkActivity and Creating the new Activity");
-				removedAdView();
+				removeAdView();
 				openPortal();
 			}
 

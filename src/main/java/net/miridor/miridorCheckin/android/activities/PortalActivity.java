@@ -60,7 +60,7 @@ public class PortalActivity extends CommonActivity {
 			@Override
 			protected void onPostExecute(Intent newIntent) {
 				debug("[PortalActivity] Finishing PortalActivity and Creating the new Activity");
-				removedAdView();
+				removeAdView();
 				finishActivityAndFlagIt();
 			}
 			

@@ -282,25 +282,25 @@ public class TutorialActivity extends CommonActivity {
 	
 	private abstract class ClickableObject {
 		private int CLICK_MIN_DISTANCE = 30;
-		private float x1 = 0;
-		private float y1 = 0;
+		private float pressX = 0;
+		private float pressY = 0;
 		/**
 		 * With press coordinates at 0 and release coordinates at 31, wasValidClick() is false
 		 * until a real press and release have both been recorded.
 		 */
-		private float x2 = CLICK_MIN_DISTANCE + 1;
-		private float y2 = CLICK_MIN_DISTANCE + 1;
+		private float releaseX = CLICK_MIN_DISTANCE + 1;
+		private float releaseY = CLICK_MIN_DISTANCE + 1;
 		
 		protected abstract void setTouchListener();
 		
 		protected void savePressCoords(float x, float y) {
-			this.x1 = x;
-			this.y1 = y;
+			this.pressX = x;
+			this.pressY = y;
 		}
 		
 		protected void saveReleaseCoords(float x, float y) {
-			this.x2 = x;
-			this.y2 = y;
+			this.releaseX = x;
+			this.releaseY = y;
 		}
 		
 		/**
@@ -309,7 +309,7 @@ public class TutorialActivity extends CommonActivity {
 		 * does not.
 		 */
 		protected boolean wasValidClick() {
-			return (x2 > x1 - CLICK_MIN_DISTANCE) && (x2 < x1 + CLICK_MIN_DISTANCE) && (y2 > y1 - CLICK_MIN_DISTANCE) && (y2 < y1 + CLICK_MIN_DISTANCE);
+			return (releaseX > pressX - CLICK_MIN_DISTANCE) && (releaseX < pressX + CLICK_MIN_DISTANCE) && (releaseY > pressY - CLICK_MIN_DISTANCE) && (releaseY < pressY + CLICK_MIN_DISTANCE);
 		}
 		
 	}

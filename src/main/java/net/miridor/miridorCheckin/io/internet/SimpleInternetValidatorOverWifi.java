@@ -58,11 +58,11 @@ public class SimpleInternetValidatorOverWifi implements InternetValidator {
 	public InternetState checkInternet(final String ssid) {
 		InternetState result;
 		WifiInfo info = wifiManager.getConnectionInfo();
-		boolean wrongStateAndBroken = !WifiUtilities.isConnected(WifiPass.getInstance());
+		boolean notConnected = !WifiUtilities.isConnected(WifiPass.getInstance());
 		// A null ssid skips both name checks, so the test runs on whatever Wi-Fi network is
 		// connected.
 		boolean wrongNetwork = ssid != null && !ssid.equals(WifiUtilities.filterSsid(info));
-		if (wrongStateAndBroken || wrongNetwork) {
+		if (notConnected || wrongNetwork) {
 			result = InternetState.NOT_TESTED;
 		} else {
 			// Written from several threads. One matching URL is enough.

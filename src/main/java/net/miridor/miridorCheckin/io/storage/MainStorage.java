@@ -22,7 +22,7 @@ public class MainStorage extends SQLiteOpenHelper {
 	private ConnectionAttempts		connectionAttempts 	= new ConnectionAttempts(this);
 	private AppStates				appStates 			= new AppStates(this);
 	private Wifi					wifi 				= new Wifi(this);
-	private AtomicBoolean			bdReady			  	= new AtomicBoolean(false);
+	private AtomicBoolean			dbReady			  	= new AtomicBoolean(false);
 	private AtomicBoolean			dbClosed				= new AtomicBoolean(false);
 	private AtomicBoolean			destroyProcess			= new AtomicBoolean(false);
 	//
@@ -157,7 +157,7 @@ public class MainStorage extends SQLiteOpenHelper {
 	 * Runs its body only on the first open since the last resetControlables; later opens only log.
 	 */
 	public synchronized void openingDb(SQLiteDatabase db) {
-		if(bdReady.get()) {
+		if(dbReady.get()) {
 			LogZg.debug(MainStorage.class, "[MainStorage] MainStorage was already opened...!!!");
 		} 
 		else {
@@ -167,7 +167,7 @@ public class MainStorage extends SQLiteOpenHelper {
 			if(currentVersion.get() == 0) {
 				currentVersion.set(db.getVersion());
 			}
-			bdReady.set(true);
+			dbReady.set(true);
 			// Reopening clears the closed flag so isClosed matches the live handle.
 			dbClosed.set(false);
 			LogZg.debug(MainStorage.class, "[MainStorage] openingDb was EXECUTED!");
@@ -439,7 +439,7 @@ public class MainStorage extends SQLiteOpenHelper {
 	}
 
 	public boolean isReady(){
-		return bdReady.get();
+		return dbReady.get();
 	}
 
 	public boolean isClosed(){
@@ -451,7 +451,7 @@ public class MainStorage extends SQLiteOpenHelper {
 	 */
 	public void resetControlables() {
 		LogZg.debug(MainStorage.class,"[MainStorage] Main storage controlable variables were RESET!");
-		bdReady.set(false);
+		dbReady.set(false);
 		dbClosed.set(false);
 		destroyProcess.set(false);
 	}

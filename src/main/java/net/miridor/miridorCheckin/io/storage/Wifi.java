@@ -221,7 +221,7 @@ public class Wifi
         final AtomicInteger oldOnes = new AtomicInteger( 0 );
         final AtomicInteger error = new AtomicInteger( 0 );
 
-        DoWithDatabase mInsertor = new DoWithDatabase()
+        DoWithDatabase inserter = new DoWithDatabase()
         {
             @Override
             public void doWith( SQLiteDatabase db )
@@ -265,7 +265,7 @@ public class Wifi
             try
             {
                 StorageUtil.doWithDatabase(
-                        mainStorage, StorageUtil.Type.WRITABLE, mInsertor );
+                        mainStorage, StorageUtil.Type.WRITABLE, inserter );
             }
             catch( SQLException e )
             {
@@ -277,7 +277,7 @@ public class Wifi
         {
             // Returns at once. The counts in the callback are read after the inserter has run.
             StorageUtil.doWithDatabaseWhenPossible(
-                    mainStorage, StorageUtil.Type.WRITABLE, mInsertor, new DefaultCallback<Boolean>()
+                    mainStorage, StorageUtil.Type.WRITABLE, inserter, new DefaultCallback<Boolean>()
                     {
                         @Override
                         public void success( Boolean result )

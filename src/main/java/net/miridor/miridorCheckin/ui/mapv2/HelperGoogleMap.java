@@ -27,23 +27,23 @@ public class HelperGoogleMap {
    * corners of the visible region.
    */
   public Pair<Pair<Double, Double>, Pair<Double, Double>> getMapCorners(GoogleMap mMap) {
-    Pair<Pair<Double, Double>, Pair<Double, Double>> retorno = null;
+    Pair<Pair<Double, Double>, Pair<Double, Double>> corners = null;
     if (mMap != null && mMap.getProjection() != null) {
       VisibleRegion vr = mMap.getProjection().getVisibleRegion();
       double upper_right_lat = vr.farRight.latitude;
       double upper_right_lon = vr.farRight.longitude;
       double lower_left_lat = vr.nearLeft.latitude;
       double lower_left_lon = vr.nearLeft.longitude;
-      retorno = new Pair<Pair<Double, Double>, Pair<Double, Double>>(new Pair<Double, Double>(
+      corners = new Pair<Pair<Double, Double>, Pair<Double, Double>>(new Pair<Double, Double>(
           upper_right_lat, upper_right_lon), new Pair<Double, Double>(lower_left_lat,
           lower_left_lon));
     } else {
       // Without a map or projection all four corners are 0, and the request is still built from
       // them.
-      retorno = new Pair<Pair<Double, Double>, Pair<Double, Double>>(new Pair<Double, Double>(0d,
+      corners = new Pair<Pair<Double, Double>, Pair<Double, Double>>(new Pair<Double, Double>(0d,
           0d), new Pair<Double, Double>(0d, 0d));
     }
-    return retorno;
+    return corners;
   }
 
 }

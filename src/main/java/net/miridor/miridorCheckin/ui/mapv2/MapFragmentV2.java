@@ -269,7 +269,7 @@ public class MapFragmentV2 extends SherlockMapFragment {
 
       map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
         @Override
-        public void onCameraChange(CameraPosition posicionInfo) {
+        public void onCameraChange(CameraPosition cameraPosition) {
           // I don't know why, but we receive a lot of asynchronous messages about the
           // camera change.
           populateNetworksInThread();
@@ -319,14 +319,14 @@ public class MapFragmentV2 extends SherlockMapFragment {
 
       map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
         @Override
-        public boolean onMarkerClick(Marker argMarker) {
+        public boolean onMarkerClick(Marker marker) {
           // Titled markers are single networks and open their info window; untitled ones are
           // clusters, and tapping one zooms a level in on it. Returning true stops the map's
           // default marker handling.
-          if (argMarker.getTitle() != null && !"".equals(argMarker.getTitle())) {
-            argMarker.showInfoWindow();
+          if (marker.getTitle() != null && !"".equals(marker.getTitle())) {
+            marker.showInfoWindow();
           } else {
-            LatLng latLngCluster = argMarker.getPosition();
+            LatLng latLngCluster = marker.getPosition();
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLngCluster, zoomLevelBefore + 1));
           }
           return true;

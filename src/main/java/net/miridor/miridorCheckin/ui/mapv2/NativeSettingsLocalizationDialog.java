@@ -58,16 +58,16 @@ public class NativeSettingsLocalizationDialog {
      * device without GPS is not flagged for it.
      */
     private boolean localizationIsDisabled(LocationManager service) {
-        boolean handyField = false;
+        boolean disabled = false;
         List<String> providers = service.getProviders(false);
         boolean networkProviderDisabled =   providers.contains(LocationManager.NETWORK_PROVIDER) &&
                                             !service.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         boolean gpsProviderDisabled =       providers.contains(LocationManager.GPS_PROVIDER) &&
                                             !service.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (networkProviderDisabled || gpsProviderDisabled) {
-            handyField = true;
+            disabled = true;
         }
-        return handyField;
+        return disabled;
     }
 
 }

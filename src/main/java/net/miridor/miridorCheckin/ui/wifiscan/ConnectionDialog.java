@@ -57,18 +57,18 @@ public class ConnectionDialog extends SherlockDialogFragment
     private Bundle wifiCharacteristics;
 
     @Override
-	public Dialog onCreateDialog(Bundle sSavedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
     {
     	AlertDialog.Builder builder = new AlertDialog.Builder(getSherlockActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
 		
         // After recreation the bundles come from the saved state. Each one is replaced only when a
         // saved value exists, so values from setData otherwise stay.
-        if (sSavedInstanceState != null && sSavedInstanceState.getParcelable("scanResultByMac") != null) {
-            innerScanResultByMac = sSavedInstanceState.getParcelable("scanResultByMac");
+        if (savedInstanceState != null && savedInstanceState.getParcelable("scanResultByMac") != null) {
+            innerScanResultByMac = savedInstanceState.getParcelable("scanResultByMac");
         }
-        if (sSavedInstanceState != null && sSavedInstanceState.getParcelable("wifiCharacteristics") != null) {
-            wifiCharacteristics = sSavedInstanceState.getParcelable("wifiCharacteristics");
+        if (savedInstanceState != null && savedInstanceState.getParcelable("wifiCharacteristics") != null) {
+            wifiCharacteristics = savedInstanceState.getParcelable("wifiCharacteristics");
         }
 		final AlertDialog result;
 
@@ -218,10 +218,10 @@ public class ConnectionDialog extends SherlockDialogFragment
      * Connect to the specified network, and remove it on AndroidConfiguration if
      * the password is to be updated
      *
-     * @param pPassword 	password for target network
+     * @param password 	password for target network
      * @param privacyLevel  share network passwod with
      */
-    private void onConnectIntent(final String pPassword, final PrivacyLevel privacyLevel) {
+    private void onConnectIntent(final String password, final PrivacyLevel privacyLevel) {
         // Does nothing when the fragment is detached or when no scan result is stored for the
         // network's MAC.
         final SherlockFragmentActivity activity = getSherlockActivity();
@@ -262,7 +262,7 @@ public class ConnectionDialog extends SherlockDialogFragment
                             }
                             if (idToDelete != null) {
                             	// remove the previous saved network in case of new password
-                                if (pPassword != null) {
+                                if (password != null) {
                                     myWifiManager.removeNetwork(idToDelete);
                                 }
                                 myWifiManager.saveConfiguration();
@@ -275,7 +275,7 @@ public class ConnectionDialog extends SherlockDialogFragment
                             this.cancel(false);
                         	return null;
                         }
-                        NetworkState connectionResult = WifiPass.getInstance().getWifiEngine().connect(new CommonCycleCallback(listInstance, privacyLevel), pPassword, WifiPass.getInstance().getLocalData(), scanResult);
+                        NetworkState connectionResult = WifiPass.getInstance().getWifiEngine().connect(new CommonCycleCallback(listInstance, privacyLevel), password, WifiPass.getInstance().getLocalData(), scanResult);
                         if (connectionResult.getInternetState() == InternetState.VALID_INTERNET) {
                         	LogWifiPass.info(this, String.format("Forced to connect to %s, %s, valid Internet!", connectionResult.getScanResult().SSID, connectionResult.getScanResult().BSSID));
                         } else {

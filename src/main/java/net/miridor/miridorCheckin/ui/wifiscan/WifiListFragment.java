@@ -430,7 +430,7 @@ public class WifiListFragment extends SherlockFragment implements WifiTestCycleR
     /**
      * The test cycle starts even when there is no activity; only the UI changes are skipped.
      */
-    private void startScan(final boolean diconnectFirstIfConnected) {
+    private void startScan(final boolean disconnectFirstIfConnected) {
         LogWifiPass.debug(this, "Starting scan...");
         showLoadingWheel();
         WifiEngine wifiEngine = WifiPass.getInstance().getWifiEngine();
@@ -447,7 +447,7 @@ public class WifiListFragment extends SherlockFragment implements WifiTestCycleR
             });
         }
         wifiEngine.makeWifiTestCycle(WifiPass.getInstance().getLocalData(),
-                true, false, diconnectFirstIfConnected,
+                true, false, disconnectFirstIfConnected,
                 false, true, false, new CommonCycleCallback(this, null));
     }
 
@@ -519,11 +519,11 @@ public class WifiListFragment extends SherlockFragment implements WifiTestCycleR
                     @Override
                     public void onClick(View view) {
                         // This assumes the hosting activity is a HolderActivity.
-                        HolderActivity holdeAct = (HolderActivity) activity;
+                        HolderActivity holderActivity = (HolderActivity) activity;
                         ActionBar actionBar = activity.getSupportActionBar();
                         // Navigation item 2 is selected only when there is an action bar and the
                         // layout is not for a tablet.
-                        if ((actionBar != null) && (!holdeAct.isTablet())) {
+                        if ((actionBar != null) && (!holderActivity.isTablet())) {
                             actionBar.setSelectedNavigationItem(2);
                         }
                     }
@@ -1043,7 +1043,7 @@ public class WifiListFragment extends SherlockFragment implements WifiTestCycleR
     private class OnTouchToTurnWifiOn implements View.OnTouchListener {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            boolean retorno = false;
+            boolean consumed = false;
             final SherlockFragmentActivity activity = WifiListFragment.this.getSherlockActivity();
             if ((activity != null) && (event.getAction() == MotionEvent.ACTION_DOWN)) {
                 final WifiManager wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
@@ -1078,9 +1078,9 @@ public class WifiListFragment extends SherlockFragment implements WifiTestCycleR
                         }
                     }
                 }.execute();
-                retorno = true;
+                consumed = true;
             }
-            return retorno;
+            return consumed;
         }
     }
 }
