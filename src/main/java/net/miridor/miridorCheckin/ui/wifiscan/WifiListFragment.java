@@ -521,10 +521,10 @@ public class WifiListFragment extends SherlockFragment implements WifiTestCycleR
                         // This assumes the hosting activity is a HolderActivity.
                         HolderActivity holderActivity = (HolderActivity) activity;
                         ActionBar actionBar = activity.getSupportActionBar();
-                        // Navigation item 2 is selected only when there is an action bar and the
+                        // The map tab is selected only when there is an action bar and the
                         // layout is not for a tablet.
                         if ((actionBar != null) && (!holderActivity.isTablet())) {
-                            actionBar.setSelectedNavigationItem(2);
+                            actionBar.setSelectedNavigationItem(HolderActivity.TAB_MAP_INDEX);
                         }
                     }
                 });
