@@ -147,16 +147,7 @@ public class MapActivity extends CommonActivity {
 								// Page scripts call this object as window.android.
 								webView.addJavascriptInterface(new JavascriptInterface(MapActivity.this), "android");
 						
-								// requestFocus touches the view hierarchy, so it is posted to the UI
-								// thread.
-								runOnUiThread(new Runnable() {
-							
-									@Override
-									public void run() {
-										webView.requestFocus(View.FOCUS_DOWN);
-								
-									}
-								});
+								webView.requestFocus(View.FOCUS_DOWN);
 							}
 						}
 					});
