@@ -33,8 +33,9 @@ public class ExtendedWifiBean extends WifiBean {
 	private String extra_info;
 
 	public ExtendedWifiBean(String bssid) {
-		// The implicit super() call leaves the inherited fields at WifiBean's defaults: empty
+		// The implicit super() call leaves the other inherited fields at WifiBean's defaults: empty
 		// strings and 0.0 coordinates.
+		setMac(bssid);
 		initializeClassFieldsToInvalidValues();
 	}
 

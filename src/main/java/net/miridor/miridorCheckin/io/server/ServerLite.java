@@ -136,7 +136,7 @@ public class ServerLite {
 					
 					LogZg.debug(this, "[UP] Will upload "+networksJson);
 					
-					String urlString = "http://www.api-host.example/lite/api/put/networks";
+					String urlString = "https://www.api-host.example/lite/api/put/networks";
 					
 					String result = HttpHelper.makeAnHttpCallToString(urlString, 1000 * 10, false, true,
 						new PairParam("device_from", UserStuff.getUserId(ZgApplication.getInstance()))
